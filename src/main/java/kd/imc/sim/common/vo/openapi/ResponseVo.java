@@ -1,0 +1,26 @@
+package kd.imc.sim.common.vo.openapi;
+
+import kd.bos.entity.api.ApiResult;
+
+/**
+ * 开放接口返回结果
+ */
+public class ResponseVo {
+
+    private ResponseVo() {
+    }
+
+    public static ApiResult success(String data) {
+        return ApiResult.success(data);
+    }
+
+    public static ApiResult success(String message, Object data) {
+        ApiResult result = ApiResult.success(data);
+        result.setMessage(message);
+        return result;
+    }
+
+    public static ApiResult fail(String errorCode, String message) {
+        return ApiResult.fail(message, errorCode);
+    }
+}

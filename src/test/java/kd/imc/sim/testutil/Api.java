@@ -1,0 +1,75 @@
+package kd.imc.sim.testutil;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.stub.Store;
+import kd.imc.sim.formplugin.openapi.OpenApiController;
+import kd.imc.sim.formplugin.openapi.dto.OpenApiV2RequestDTO;
+
+/** Seeds a data folder and calls the web API as the host does. */
+public final class Api {
+
+    /** A business system that OpenApiPlugin does not check: its data is plain Base64. */
+    public static final String BASE64_SYSTEM = "KINGDEECLOUD";
+
+    private Api() {
+    }
+
+    /**
+     * Opens a new data folder holding the given entities: pairs of entity name and JSON array text,
+     * beside a context.json for user 1 in org 1.
+     */
+    public static Path seed(Path dir, String... entityAndJson) {
+        try {
+            Files.write(dir.resolve("context.json"),
+                    "{\"userId\":\"1\",\"orgId\":1,\"tenantId\":\"t1\",\"accountId\":\"a1\"}".getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < entityAndJson.length; i += 2) {
+                Files.write(dir.resolve(entityAndJson[i] + ".json"), entityAndJson[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Store.open(dir);
+        return dir;
+    }
+
+    /** Posts a request with the data already in its transport form. */
+    public static CustomApiResult<String> post(String interfaceCode, String businessSystemCode, String data) {
+        OpenApiV2RequestDTO request = new OpenApiV2RequestDTO();
+        request.setRequestId("test");
+        request.setInterfaceCode(interfaceCode);
+        request.setBusinessSystemCode(businessSystemCode);
+        request.setData(data);
+        return new OpenApiController().doBusiness(request);
+    }
+
+    /** Posts plain JSON data through the Base64 path. */
+    public static CustomApiResult<String> call(String interfaceCode, String json) {
+        return post(interfaceCode, BASE64_SYSTEM, Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The answer's data, decoded from Base64. */
+    public static String data(CustomApiResult<String> result) {
+        String data = result.getData();
+        return data == null || data.isEmpty() ? data : new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8);
+    }
+
+    /** What the data folder holds of an entity, as written back by the saves. */
+    public static JSONArray records(Path dir, String entity) {
+        try {
+            Path file = dir.resolve(entity + ".json");
+            return Files.exists(file) ? JSON.parseArray(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)) : new JSONArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+}

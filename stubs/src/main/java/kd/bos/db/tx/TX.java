@@ -1,0 +1,13 @@
+// Stand-in for the host platform (kd.bos): transactions over the in-memory store.
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform (kd.bos): the result of a custom open-API controller method.
+package kd.bos.openapi.common.result;
+
+import java.io.Serializable;
+
+public class CustomApiResult<T> implements Serializable {
+
+    private boolean status;
+    private String errorCode;
+    private String message;
+    private T data;
+
+    public static <T> CustomApiResult<T> success(T data) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = true;
+        result.errorCode = "0";
+        result.data = data;
+        return result;
+    }
+
+    public static <T> CustomApiResult<T> fail(String errorCode, String message) {
+        CustomApiResult<T> result = new CustomApiResult<>();
+        result.status = false;
+        result.errorCode = errorCode;
+        result.message = message;
+        return result;
+    }
+
+    public boolean isStatus() {
+        return status;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public T getData() {
+        return data;
+    }
+}

@@ -1,0 +1,106 @@
+// Stand-in for the host platform (kd.bos): runs an operation on records: save, submit, audit, delete and pushandsave
+// act on the in-memory store; other operations (plug-in operations of the host) are logged and answered success.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.stub.Store;
+
+public class OperationServiceHelper {
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pks,
+                                                 OperateOption option) {
+        List<DynamicObject> objects = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject obj = Store.loadById(entityNumber, pk);
+            if (obj != null) {
+                objects.add(obj);
+            }
+        }
+        return executeOperate(operationKey, entityNumber, objects.toArray(new DynamicObject[0]), option);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+                                                 OperateOption option) {
+        OperationResult result = new OperationResult();
+        try {
+            boolean hasStatus = EntityMetadataCache.getDataEntityType(entityNumber).getProperty("billstatus") != null;
+            switch (operationKey) {
+                case "save":
+                    Store.save(dataEntities);
+                    break;
+                case "submit":
+                case "audit":
+                    for (DynamicObject obj : dataEntities) {
+                        if (hasStatus) {
+                            obj.set("billstatus", "submit".equals(operationKey) ? "B" : "C");
+                        }
+                    }
+                    Store.save(dataEntities);
+                    break;
+                case "delete":
+                    List<Object> ids = new ArrayList<>();
+                    for (DynamicObject obj : dataEntities) {
+                        ids.add(obj.getPkValue());
+                    }
+                    Store.delete(entityNumber, ids);
+                    break;
+                case "pushandsave":
+                    push(entityNumber, dataEntities);
+                    break;
+                default:
+                    System.err.println("[host] operation " + operationKey + " on " + entityNumber + ": "
+                        + dataEntities.length + " record(s)");
+            }
+            for (DynamicObject obj : dataEntities) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.getAllErrorOrValidateInfo().add(new IOperateInfo(e.getMessage()));
+        }
+        return result;
+    }
+
+    /**
+     * The host's push: makes a record of the target entity from each source record by the conversion rule of
+     * botp.json ({source: {target, entries: {source entry: target entry}}}), fields of the same name
+     * copied, saves it and records the link.
+     */
+    private static void push(String source, DynamicObject[] dataEntities) {
+        JSONObject rules = Store.classpathJson("botp.json");
+        JSONObject rule = rules == null ? null : rules.getJSONObject(source);
+        if (rule == null) {
+            throw new IllegalStateException("no conversion rule from " + source + " in botp.json");
+        }
+        String target = rule.getString("target");
+        MainEntityType targetType = EntityMetadataCache.getDataEntityType(target);
+        JSONObject entries = rule.getJSONObject("entries");
+        for (DynamicObject obj : dataEntities) {
+            DynamicObject full = Store.loadById(source, obj.getPkValue());
+            DynamicObject made = Store.copy(full, targetType);
+            made.set("id", 0L);
+            for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
+                DynamicObjectCollection rows = made.getDynamicObjectCollection(entries.getString(entry));
+                for (DynamicObject row : full.getDynamicObjectCollection(entry)) {
+                    DynamicObject madeRow = Store.copy(row, rows.getDynamicObjectType());
+                    madeRow.set("id", 0L);
+                    rows.add(madeRow);
+                }
+            }
+            Store.save(new DynamicObject[]{made});
+            Store.link(source, full.getPkValue(), target, made.getPkValue());
+        }
+    }
+}
