@@ -32,6 +32,7 @@ import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiMapping;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.custom.annotation.ApiRequestBody;
+import kd.bos.stub.Dispatched;
 import kd.bos.stub.Store;
 
 public class Launcher {
@@ -124,6 +125,7 @@ public class Launcher {
     private static void handle(HttpExchange exchange, Method method) throws IOException {
         byte[] answer;
         int status = 200;
+        int dispatched = Dispatched.list().size();
         try {
             if (!"POST".equals(exchange.getRequestMethod())) {
                 throw new IllegalArgumentException("POST only");
@@ -146,6 +148,10 @@ public class Launcher {
             error.put("status", false);
             error.put("message", String.valueOf(cause));
             answer = JSON.toJSONString(error).getBytes(StandardCharsets.UTF_8);
+        }
+        List<String> calls = Dispatched.list();
+        for (String call : calls.subList(dispatched, calls.size())) {
+            System.out.println("dispatched: " + call);
         }
         exchange.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
         exchange.sendResponseHeaders(status, answer.length);

@@ -1,6 +1,7 @@
 package kd.imc.sim.common.vo.openapi;
 
 import kd.bos.entity.api.ApiResult;
+import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 
 /**
  * 开放接口返回结果
@@ -22,5 +23,9 @@ public class ResponseVo {
 
     public static ApiResult fail(String errorCode, String message) {
         return ApiResult.fail(message, errorCode);
+    }
+
+    public static ApiResult fail(ApiErrCodeEnum errCode) {
+        return fail(errCode.getCode(), errCode.getMsg());
     }
 }

@@ -1,0 +1,4 @@
+package kd.imc.bdm.common.dto.allelespecial;
+
+public class BillEstateSaleInfoVo {
+}

@@ -1,0 +1,19 @@
+package kd.imc.bdm.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 单据推送时物料到开票项映射的线程内缓存，推送结束时清除
+ */
+public class MaterialInfoUtil {
+
+    private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
+
+    private MaterialInfoUtil() {
+    }
+
+    public static void clear() {
+        CACHE.remove();
+    }
+}

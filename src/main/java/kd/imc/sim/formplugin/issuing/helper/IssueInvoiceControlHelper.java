@@ -1,0 +1,145 @@
+package kd.imc.sim.formplugin.issuing.helper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.dto.merge.MergeRequestDTO;
+import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
+import kd.imc.bdm.common.dto.split.SplitRequestDTO;
+import kd.imc.bdm.common.enums.IssueStatusEnum;
+import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.util.PropertieUtil;
+import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
+import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeHelper;
+import kd.imc.sim.formplugin.bill.splitMerge.helper.BillSplitHelper;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * 开票申请单开票：合并、按拆分规则拆为待开发票，保存发票及单据发票关系，提交开票队列
+ */
+public class IssueInvoiceControlHelper {
+
+    private static final Log LOG = LogFactory.getLog(IssueInvoiceControlHelper.class);
+
+    public static List<DynamicObject> issueInvoice(DynamicObject[] bills, int issueType, boolean isMergeBill,
+            boolean isMergeBillDetail) {
+        return issueInvoice(bills, issueType, isMergeBill, isMergeBillDetail, null);
+    }
+
+    /**
+     * @param bills             开票申请单
+     * @param issueType         开具方式，记入发票的 issuetype
+     * @param isMergeBill       是否合并单据
+     * @param isMergeBillDetail 是否合并明细
+     * @param issueSource       开票来源（如 IMAC），记入发票的 issuesource
+     * @return 提交开具的发票
+     */
+    public static List<DynamicObject> issueInvoice(DynamicObject[] bills, int issueType, boolean isMergeBill,
+            boolean isMergeBillDetail, String issueSource) {
+        if (bills == null || bills.length == 0) {
+            return Collections.emptyList();
+        }
+        List<DynamicObject> issueBills = new ArrayList<>(bills.length);
+        for (DynamicObject bill : bills) {
+            // 已开票完成或已生成待开发票的单据不再重复开具
+            if ("2".equals(bill.getString("validstate"))
+                    || QueryServiceHelper.exists("sim_bill_inv_relation", new QFilter("sbillid", "=", bill.getPkValue()).toArray())) {
+                LOG.info("issueInvoice, 单据已开票，跳过:" + bill.getString("billno"));
+                continue;
+            }
+            issueBills.add(bill);
+        }
+        if (issueBills.isEmpty()) {
+            return Collections.emptyList();
+        }
+        MergeRequestDTO request = new MergeRequestDTO.Builder()
+                .bills(issueBills.toArray(new DynamicObject[0]))
+                .mergeBill(isMergeBill)
+                .mergeBillDetail(isMergeBillDetail)
+                .setJqbh(null)
+                .build();
+        MergeResponseDTO mergeResponse = new BillMergeHelper().mergeBill(request);
+        Map<String, List<Long>> billNoMap = mergeResponse.getBillNoMap();
+
+        List<DynamicObject> invoices = new ArrayList<>(issueBills.size());
+        List<String> mergeBillNos = new ArrayList<>(issueBills.size());
+        for (DynamicObject mergeBill : mergeResponse.getBills()) {
+            SplitRequestDTO splitRequest = new SplitRequestDTO();
+            splitRequest.setBill(mergeBill);
+            splitRequest.setRuleObj(loadSplitRule(mergeBill.getString("splitrule")));
+            splitRequest.setBillNoMap(billNoMap);
+            List<DynamicObject> splitInvoices = BillSplitHelper.splitBill(splitRequest, mergeBill.getString("jqbh")).getInvoices();
+            for (DynamicObject invoice : splitInvoices) {
+                invoice.set("orderno", UUID.next());
+                invoice.set("issuestatus", IssueStatusEnum.submit.getCode());
+                invoice.set("issuetype", String.valueOf(issueType));
+                if (StringUtils.isNotBlank(issueSource)) {
+                    invoice.set("issuesource", issueSource);
+                }
+                invoices.add(invoice);
+                mergeBillNos.add(mergeBill.getString("billno"));
+            }
+        }
+        if (invoices.isEmpty()) {
+            throw new MsgException(ResManager.loadKDString("单据没有可开票的明细", "IssueInvoiceControlHelper_0", "imc-sim-service", new Object[0]));
+        }
+        ImcSaveServiceHelper.save(invoices.toArray(new DynamicObject[0]));
+
+        List<DynamicObject> relations = new ArrayList<>(invoices.size());
+        for (int i = 0; i < invoices.size(); i++) {
+            DynamicObject invoice = invoices.get(i);
+            for (Long billId : billNoMap.get(mergeBillNos.get(i))) {
+                DynamicObject bill = findBill(issueBills, billId);
+                DynamicObject relation = BusinessDataServiceHelper.newDynamicObject("sim_bill_inv_relation");
+                relation.set("sbillid", billId);
+                relation.set("sbillno", bill == null ? null : bill.getString("billno"));
+                relation.set("stable", "sim_original_bill");
+                relation.set("tbillid", invoice.getPkValue());
+                relation.set("tbillno", invoice.getString("billno"));
+                relation.set("ttable", "sim_vatinvoice");
+                relations.add(relation);
+            }
+        }
+        ImcSaveServiceHelper.save(relations.toArray(new DynamicObject[0]));
+
+        // 单据进入开票中
+        for (DynamicObject bill : issueBills) {
+            bill.set("validstate", "1");
+        }
+        ImcSaveServiceHelper.update(issueBills);
+
+        IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
+        LOG.info(String.format("issueInvoice, 单据数:%s, 提交发票数:%s", issueBills.size(), invoices.size()));
+        return invoices;
+    }
+
+    private static DynamicObject loadSplitRule(String splitRule) {
+        if (StringUtils.isBlank(splitRule)) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bdm_inv_split_rule_strate",
+                PropertieUtil.getAllPropertiesSplitByComma("bdm_inv_split_rule_strate", true),
+                new QFilter("number", "=", splitRule).toArray());
+    }
+
+    private static DynamicObject findBill(List<DynamicObject> bills, Long billId) {
+        for (DynamicObject bill : bills) {
+            if (billId != null && billId.equals(bill.getPkValue())) {
+                return bill;
+            }
+        }
+        return null;
+    }
+}

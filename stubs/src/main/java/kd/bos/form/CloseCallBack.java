@@ -1,0 +1,14 @@
+// Stand-in for the host platform (kd.bos): whom to tell, under which action id, when a child form closes.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.actionId = actionId;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}
