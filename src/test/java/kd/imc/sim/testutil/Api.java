@@ -5,6 +5,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -14,6 +17,7 @@ import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.stub.Store;
 import kd.imc.sim.formplugin.openapi.OpenApiController;
 import kd.imc.sim.formplugin.openapi.dto.OpenApiV2RequestDTO;
+import replacement.Replacements;
 
 /** Seeds a data folder and calls the web API as the host does. */
 public final class Api {
@@ -40,6 +44,23 @@ public final class Api {
         }
         Store.open(dir);
         return dir;
+    }
+
+    /**
+     * Starts the replacement servers on free loopback ports, with the replacements' data of
+     * examples/data/replacement copied into the folder. Stop them with Replacements.stop().
+     */
+    public static void startOutside(Path dir) {
+        try (Stream<Path> files = Files.list(Paths.get("examples/data/replacement"))) {
+            Files.createDirectories(dir.resolve("replacement"));
+            for (Object f : files.toArray()) {
+                Path file = (Path) f;
+                Files.copy(file, dir.resolve("replacement").resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        Replacements.start(dir);
     }
 
     /** Posts a request with the data already in its transport form. */
