@@ -135,15 +135,6 @@ public class FormRunner {
             System.err.println("usage: form --data DIR FORMID PLUGINCLASS [EVENT ...]");
             System.exit(2);
         }
-        Path dataDir = Paths.get(args[1]);
-        Store.open(dataDir);
-        try {
-            Replacements.start(dataDir);
-        } catch (UncheckedIOException e) {
-            System.err.println("replacement servers not started (" + e.getMessage() + "): the running ones are used");
-        }
-        Map<String, String> before = snapshot(dataDir);
-        FormRunner runner = new FormRunner(args[2], Class.forName(args[3]).newInstance());
         Map<String, Object> params = new LinkedHashMap<>();
         String pk = null;
         List<String> events = new ArrayList<>();
@@ -158,15 +149,27 @@ public class FormRunner {
                 events.add(args[i]);
             }
         }
-        runner.open(params, pk);
-        for (String event : events) {
-            runner.fire(event);
+        Path dataDir = Paths.get(args[1]);
+        Store.open(dataDir);
+        try {
+            Replacements.start(dataDir);
+        } catch (UncheckedIOException e) {
+            System.err.println("replacement servers not started (" + e.getMessage() + "): the running ones are used");
         }
-        if (runner.view != null && runner.view.getModel() != null) {
-            System.out.println("data: " + FormView.json(runner.view.getModel().getDataEntity()));
+        try {
+            Map<String, String> before = snapshot(dataDir);
+            FormRunner runner = new FormRunner(args[2], Class.forName(args[3]).newInstance());
+            runner.open(params, pk);
+            for (String event : events) {
+                runner.fire(event);
+            }
+            if (runner.view != null && runner.view.getModel() != null) {
+                System.out.println("data: " + FormView.json(runner.view.getModel().getDataEntity()));
+            }
+            printSaved(before, snapshot(dataDir));
+        } finally {
+            Replacements.stop();
         }
-        printSaved(before, snapshot(dataDir));
-        Replacements.stop();
     }
 
     private void open(Map<String, Object> params, String pk) {

@@ -416,12 +416,17 @@ public class TaxBureau extends Replacement {
                     && (blank(otherTaxNo) || otherTaxNo.equals(matter.getString("conOtherSideTaxNo")))
                     && (blank(otherName) || otherName.equals(matter.getString("conOtherSideTaxName")))
                     && (blank(area) || area.equals(matter.getString("crossCityAreaCode")))
-                    && (blank(start) || matter.getString("taxValidityEndDate").compareTo(start) >= 0)
-                    && (blank(end) || matter.getString("taxValidityStartDate").compareTo(end) <= 0)) {
+                    && (blank(start) || matter.getString("taxValidityEndDate").compareTo(day(start)) >= 0)
+                    && (blank(end) || matter.getString("taxValidityStartDate").compareTo(day(end)) <= 0)) {
                 found.add(matter);
             }
         }
         return found;
+    }
+
+    /** The day of a date that may carry a time ("yyyy-MM-dd HH:mm:ss"). */
+    private static String day(String date) {
+        return date.length() > 10 ? date.substring(0, 10) : date;
     }
 
     private JSONObject lqpt(String apiType, JSONObject body) {

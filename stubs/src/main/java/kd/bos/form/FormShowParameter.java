@@ -8,7 +8,6 @@ public class FormShowParameter {
     private String formId;
     private String pageId;
     private String caption;
-    private boolean hasRight;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -37,8 +36,8 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The stand-in checks no rights. */
     public void setHasRight(boolean hasRight) {
-        this.hasRight = hasRight;
     }
 
     public CloseCallBack getCloseCallBack() {

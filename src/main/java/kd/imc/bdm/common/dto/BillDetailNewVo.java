@@ -2,7 +2,7 @@ package kd.imc.bdm.common.dto;
 
 import java.math.BigDecimal;
 
-public class BillDetailNewVo {
+public class BillDetailNewVo extends BillDetailVo {
 
     private String applicant;
     private String goodsDiscript;

@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.imc.bdm.common.dto.allelespecial.BillEstateSaleInfoVo;
 
-public class BillNewVo {
+public class BillNewVo extends BillVo {
 
     private AgriculGoodsInfoVo agriculGoodsInfo;
     private String applyOrgCode;

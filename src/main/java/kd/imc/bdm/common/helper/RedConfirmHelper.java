@@ -14,6 +14,6 @@ public class RedConfirmHelper {
      * 组织下按红字确认单编号查询
      */
     public static QFilter getFilter(String redConfirmBillNo, Long orgId) {
-        return new QFilter("billno", "=", redConfirmBillNo).and("org", "=", orgId);
+        return new QFilter("number", "=", redConfirmBillNo).and("org", "=", orgId);
     }
 }

@@ -70,7 +70,9 @@ public class InvoiceVo implements Serializable {
     private String remark;
     @BeanFieldAnnotation(dynamicFiled = "reviewer")
     private String reviewer;
+    @BeanFieldAnnotation(dynamicFiled = "saleraddr")
     private String sellerAddressAndTel;
+    @BeanFieldAnnotation(dynamicFiled = "salerbank")
     private String sellerBankAndAccount;
     @BeanFieldAnnotation(dynamicFiled = "salername")
     private String sellerName;

@@ -57,7 +57,7 @@ public class DateUtils {
     }
 
     /**
-     * 按常见格式依次解析，全部失败返回null
+     * 按常见格式依次解析，全部失败抛出IllegalArgumentException
      */
     public static Date stringToDate(String dateStr) {
         if (StringUtils.isBlank(dateStr)) {
@@ -68,12 +68,13 @@ public class DateUtils {
             if (pattern.length() != str.length()) {
                 continue;
             }
-            Date date = stringToDate(str, pattern);
-            if (date != null) {
-                return date;
+            try {
+                return stringToDate(str, pattern);
+            } catch (IllegalArgumentException e) {
+                // 下一个格式
             }
         }
-        return null;
+        throw new IllegalArgumentException("日期格式有误:" + dateStr);
     }
 
     public static Date stringToDate(String dateStr, String pattern) {
@@ -86,7 +87,7 @@ public class DateUtils {
             return format.parse(dateStr.trim());
         } catch (ParseException e) {
             LOGGER.info(String.format("日期解析失败:%s,%s", dateStr, pattern));
-            return null;
+            throw new IllegalArgumentException(String.format("日期格式有误:%s,%s", dateStr, pattern), e);
         }
     }
 
@@ -94,7 +95,11 @@ public class DateUtils {
      * 接口传入的日期字符串转为日期，无法解析时返回null
      */
     public static Date handleDate(String dateStr) {
-        return stringToDate(dateStr);
+        try {
+            return stringToDate(dateStr);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     /**

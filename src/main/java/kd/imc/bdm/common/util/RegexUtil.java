@@ -10,7 +10,7 @@ import org.apache.commons.lang3.StringUtils;
 public class RegexUtil {
 
     /** 纳税人识别号：15、17、18、20位数字或大写字母 */
-    private static final Pattern NSRSBH = Pattern.compile("^([0-9A-Z]{15}|[0-9A-Z]{17}|[0-9A-Z]{18}|[0-9A-Z]{20})$");
+    private static final Pattern NSRSBH = Pattern.compile("^([0-9A-Za-z]{15}|[0-9A-Za-z]{17}|[0-9A-Za-z]{18}|[0-9A-Za-z]{20})$");
 
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$");
 

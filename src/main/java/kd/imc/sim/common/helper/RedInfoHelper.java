@@ -178,9 +178,9 @@ public class RedInfoHelper {
             redInfo.set("invoicetype", str(hzxxb.getInvoicetype()));
             BigDecimal amount = toDecimal(hzxxb.getHjje());
             BigDecimal tax = toDecimal(hzxxb.getHjse());
-            redInfo.set("totalamount", amount);
+            redInfo.set("totalamount", amount.add(tax));
             redInfo.set("totaltax", tax);
-            redInfo.set("invoiceamount", amount.add(tax));
+            redInfo.set("invoiceamount", amount);
             Object date = hzxxb.getDate();
             redInfo.set("infodate", date instanceof Date ? date : new Date());
             redInfo.set("createtime", new Date());

@@ -79,6 +79,10 @@ public class DynamicObject extends DataEntityBase implements JSONAware {
         if (v == null || v instanceof String) {
             return (String) v;
         }
+        if (v instanceof Date) {
+            // a date-time value reads as the database's timestamp text, yyyy-MM-dd HH:mm:ss.f
+            return new java.sql.Timestamp(((Date) v).getTime()).toString();
+        }
         return v instanceof BigDecimal ? ((BigDecimal) v).toPlainString() : String.valueOf(v);
     }
 

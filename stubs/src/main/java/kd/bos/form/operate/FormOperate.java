@@ -8,7 +8,7 @@ import kd.bos.form.IFormView;
 public class FormOperate {
     private String operateKey;
     private IFormView view;
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+    private final ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
     private final OperateOption option = OperateOption.create();
 
     public String getOperateKey() {
@@ -29,10 +29,6 @@ public class FormOperate {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 
     public OperateOption getOption() {

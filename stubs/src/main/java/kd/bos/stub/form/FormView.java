@@ -1,7 +1,7 @@
 // Stand-in for the host platform (kd.bos): the view of an open form. It hands the plug-in its controls,
 // model and page cache, passes events to it, and records what the plug-in asks of it (messages, forms
-// opened, values set, controls shown, hidden or locked, operations invoked, closes, returned data) so
-// that the launcher can print it.
+// opened, values changed, controls shown, hidden or locked, labels, page-cache values, operations
+// invoked, list refreshes, closes, returned data) so that the launcher can print it.
 package kd.bos.stub.form;
 
 import java.util.ArrayList;
@@ -55,7 +55,6 @@ public class FormView implements IFormView {
     private FormModel model;
     private AbstractFormPlugin plugin;
     private FormView parent;
-    private Object returnData;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
 
@@ -87,10 +86,6 @@ public class FormView implements IFormView {
 
     public List<String> getRecords() {
         return records;
-    }
-
-    public Object getReturnData() {
-        return returnData;
     }
 
     public void record(String line) {
@@ -265,7 +260,6 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        returnData = data;
         record("return data to parent: " + json(data));
     }
 

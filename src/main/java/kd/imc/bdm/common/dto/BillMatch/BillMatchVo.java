@@ -4,21 +4,28 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.imc.bdm.common.annotation.BeanFieldAnnotation;
+
 public class BillMatchVo {
 
+    @BeanFieldAnnotation(dynamicFiled = "billno")
     private String billNo;
     private String blueInvoiceCode;
     private String blueInvoiceNo;
+    @BeanFieldAnnotation(dynamicFiled = "buyername")
     private String buyerName;
+    @BeanFieldAnnotation(dynamicFiled = "buyertaxno")
     private String buyerTaxNo;
     private String callbackUrl;
     private JSONObject extJson;
     private String fillValueRule;
+    @BeanFieldAnnotation(dynamicFiled = "invoicetype")
     private String invoiceType;
     private List<MatchBillDetailVo> items;
     private String orgCode;
     private String pushMatchRules;
     private String redReason;
+    @BeanFieldAnnotation(dynamicFiled = "salertaxno")
     private String salerTaxNo;
     private String sellerName;
     private JSONObject headExtJson;

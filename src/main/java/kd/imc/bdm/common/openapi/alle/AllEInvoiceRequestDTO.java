@@ -82,6 +82,18 @@ public class AllEInvoiceRequestDTO {
     private String batch;
     @BeanFieldAnnotation(dynamicFiled = "systemsource")
     private String systemSource;
+    @BeanFieldAnnotation(dynamicFiled = "remark")
+    private String remark;
+    @BeanFieldAnnotation(dynamicFiled = "buyerphone")
+    private String buyerPhone;
+    @BeanFieldAnnotation(dynamicFiled = "invoicecode")
+    private String invoiceCode;
+    @BeanFieldAnnotation(dynamicFiled = "invoiceno")
+    private String invoiceNum;
+    @BeanFieldAnnotation(dynamicFiled = "issuetime")
+    private String invoiceDate;
+    @BeanFieldAnnotation(dynamicFiled = "invoicestatus")
+    private String invoiceStatus;
 
     public String getAccount() {
         return account;
@@ -473,5 +485,53 @@ public class AllEInvoiceRequestDTO {
 
     public void setSystemSource(String systemSource) {
         this.systemSource = systemSource;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getBuyerPhone() {
+        return buyerPhone;
+    }
+
+    public void setBuyerPhone(String buyerPhone) {
+        this.buyerPhone = buyerPhone;
+    }
+
+    public String getInvoiceCode() {
+        return invoiceCode;
+    }
+
+    public void setInvoiceCode(String invoiceCode) {
+        this.invoiceCode = invoiceCode;
+    }
+
+    public String getInvoiceNum() {
+        return invoiceNum;
+    }
+
+    public void setInvoiceNum(String invoiceNum) {
+        this.invoiceNum = invoiceNum;
+    }
+
+    public String getInvoiceDate() {
+        return invoiceDate;
+    }
+
+    public void setInvoiceDate(String invoiceDate) {
+        this.invoiceDate = invoiceDate;
+    }
+
+    public String getInvoiceStatus() {
+        return invoiceStatus;
+    }
+
+    public void setInvoiceStatus(String invoiceStatus) {
+        this.invoiceStatus = invoiceStatus;
     }
 }

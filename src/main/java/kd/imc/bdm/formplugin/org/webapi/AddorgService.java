@@ -42,7 +42,7 @@ public class AddorgService {
     /**
      * 新增与平台组织同主键的开票组织；传入税号时关联（必要时新建）纳税主体
      *
-     * @param parent 上级组织，0 为无上级
+     * @param parent 上级组织，0 为无上级（集团，上级记为自身）
      * @param name   平台组织没有编码名称时使用的名称
      */
     public void addBdmOrg(long parent, Long orgId, String name, String simpleName, String taxNo, String entName) {
@@ -56,9 +56,8 @@ public class AddorgService {
             bdmOrg.set("id", orgId);
             bdmOrg.set("number", org == null ? name : org.getString("number"));
             bdmOrg.set("name", org == null ? StringUtils.defaultIfBlank(simpleName, name) : org.getString("name"));
-            if (parent != 0L) {
-                bdmOrg.set("parent", parent);
-            }
+            // 无上级（集团）时上级为其自身
+            bdmOrg.set("parent", parent != 0L ? parent : orgId);
         }
         if (StringUtils.isNotBlank(taxNo)) {
             bdmOrg.set("epinfo", getOrAddEnterprise(taxNo, entName, orgId).getPkValue());

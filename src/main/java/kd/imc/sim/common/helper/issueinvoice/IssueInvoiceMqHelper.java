@@ -9,6 +9,9 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.util.MqPublishUtils;
+import kd.imc.bdm.common.util.UUID;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 提交待开发票到开票队列：发票记为开票中，订单号发布到队列 imc.sim.sim_queue
@@ -29,6 +32,9 @@ public class IssueInvoiceMqHelper {
         List<String> orderNos = new ArrayList<>(invoices.length);
         for (DynamicObject invoice : invoices) {
             invoice.set("issuestatus", IssueStatusEnum.submit.getCode());
+            if (StringUtils.isBlank(invoice.getString("orderno"))) {
+                invoice.set("orderno", UUID.next());
+            }
             orderNos.add(invoice.getString("orderno"));
         }
         SaveServiceHelper.save(invoices);

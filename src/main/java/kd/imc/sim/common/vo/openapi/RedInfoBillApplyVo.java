@@ -14,7 +14,7 @@ public class RedInfoBillApplyVo {
     private String buyerName;
     private String buyerTaxpayerId;
     private String deviceNo;
-    private int includeTaxFlag;
+    private Integer includeTaxFlag;
     private String invoiceAmount;
     private String invoiceType;
     private String orgCode;
@@ -88,11 +88,11 @@ public class RedInfoBillApplyVo {
         this.deviceNo = deviceNo;
     }
 
-    public int getIncludeTaxFlag() {
+    public Integer getIncludeTaxFlag() {
         return includeTaxFlag;
     }
 
-    public void setIncludeTaxFlag(int includeTaxFlag) {
+    public void setIncludeTaxFlag(Integer includeTaxFlag) {
         this.includeTaxFlag = includeTaxFlag;
     }
 

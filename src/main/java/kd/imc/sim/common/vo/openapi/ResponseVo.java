@@ -1,5 +1,7 @@
 package kd.imc.sim.common.vo.openapi;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.api.ApiResult;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 
@@ -16,7 +18,7 @@ public class ResponseVo {
     }
 
     public static ApiResult success(String message, Object data) {
-        ApiResult result = ApiResult.success(data);
+        ApiResult result = ApiResult.success(data == null || data instanceof String ? data : JSON.toJSONString(data));
         result.setMessage(message);
         return result;
     }

@@ -91,7 +91,7 @@ public class BillPreviewServiceImpl implements OpenApiService {
             }
             // Replaces the org reference with its numeric id before the bill goes into merge and
             // split.
-            data.set("orgId", data.getDynamicObject("orgId").getLong("id"));
+            data.set("orgid", data.getDynamicObject("orgid").getLong("id"));
             bills.add(data);
         }
         return billPreviewDataHandle(bills, form);

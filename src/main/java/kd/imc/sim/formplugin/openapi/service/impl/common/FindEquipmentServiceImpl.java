@@ -111,7 +111,7 @@ public class FindEquipmentServiceImpl implements OpenApiService {
         if (devList != null && devList.size() > 0) {
             filter = new QFilter("id", "in", devList.toArray());
         } else {
-            filter = new QFilter("taxno", "=", taxNo);
+            filter = new QFilter("epinfo.number", "=", taxNo);
         }
         // Only authorised (authstatus "1") and enabled devices are returned, whichever filter was
         // chosen above.

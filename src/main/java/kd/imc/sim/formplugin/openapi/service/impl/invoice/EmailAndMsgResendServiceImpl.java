@@ -200,6 +200,7 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
             result.setData(String.format(ResManager.loadKDString("请求参数\'params\'不正确：%s", "EmailAndMsgResendServiceImpl_5", "imc-sim-webapi", new Object[0]), e));
             return result;
         }
+        result.setSuccess(true);
         result.setErrorCode(EmailAndMsgErrorType.SUCCESS.getCode());
         result.setMessage(EmailAndMsgErrorType.SUCCESS.getName());
         return result;

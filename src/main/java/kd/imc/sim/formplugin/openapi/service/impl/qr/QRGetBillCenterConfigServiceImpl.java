@@ -1,5 +1,7 @@
 package kd.imc.sim.formplugin.openapi.service.impl.qr;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,8 +50,9 @@ public class QRGetBillCenterConfigServiceImpl implements OpenApiService {
             map.put("remarktips",config.get("remarktips"));
         }
         ApiResult result = new ApiResult();
+        result.setSuccess(true);
         result.setErrorCode("0");
-        result.setData(map);
+        result.setData(new JSONObject(map));
         return result;
     }
 

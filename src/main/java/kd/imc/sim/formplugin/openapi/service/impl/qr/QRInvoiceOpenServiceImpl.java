@@ -76,8 +76,12 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
             billVo.setWxId(scanInvoiceVo.getUserId());
             billList.add(billVo);
             requestVo.setData(JSON.toJSONString(billList));
+            // the push runs as the qrKey's business system; the answer still goes back to the caller's system
+            String callerSystemCode = requestVo.getBusinessSystemCode();
             requestVo.setBusinessSystemCode(qrKeyDO.getString("systemcode"));
-            return billPushService.processer(requestVo);
+            ApiResult pushResult = billPushService.processer(requestVo);
+            requestVo.setBusinessSystemCode(callerSystemCode);
+            return pushResult;
         }
         // 更新买方信息
         billDO.set("buyername" ,billVo.getBuyerName());

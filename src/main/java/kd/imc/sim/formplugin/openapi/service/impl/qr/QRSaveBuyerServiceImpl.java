@@ -71,7 +71,7 @@ public class QRSaveBuyerServiceImpl implements OpenApiService {
                             }
                             boolean flag = this.dealCheckContainsFieldMethod(key, fieldKeyList);
                             if(flag){
-                                buyer.set(key, value);
+                                buyer.set(key.toLowerCase(), value);
                                 continue;
                             }
                             if("customMsg".equalsIgnoreCase(key)){
