@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos): the shared cache of one region, a map in this JVM.
+// Stand-in for the host platform (kd.bos): the shared cache of one region, a map in this JVM. A removal
+// is recorded (kd.bos.stub.Dispatched) so that the launcher shows it.
 package kd.bos.cache;
 
 import java.util.HashMap;
@@ -22,6 +23,7 @@ public class DistributeSessionlessCache {
     }
 
     public synchronized void remove(String key) {
+        kd.bos.stub.Dispatched.record("cache remove " + key);
         values.remove(key);
         expiries.remove(key);
     }
@@ -37,7 +39,8 @@ public class DistributeSessionlessCache {
     private Object live(String key) {
         Long expiry = expiries.get(key);
         if (expiry != null && expiry < System.currentTimeMillis()) {
-            remove(key);
+            values.remove(key);
+            expiries.remove(key);
         }
         return values.get(key);
     }

@@ -1,4 +1,5 @@
 // Stand-in for the host platform (kd.bos): entity types, read from the schemas metadata/<entity>.json on the classpath.
+// An entry field whose type is an object is a sub-entry of that entry (its rows' fields).
 package kd.bos.entity;
 
 import java.util.Map;
@@ -44,7 +45,11 @@ public class EntityMetadataCache {
         }
         if (fields != null) {
             for (Map.Entry<String, Object> field : fields.entrySet()) {
-                if (type.getProperty(field.getKey()) == null) {
+                if (field.getValue() instanceof JSONObject) {
+                    DynamicObjectType subRowType = new DynamicObjectType(field.getKey());
+                    addFields(subRowType, (JSONObject) field.getValue(), true);
+                    type.addProperty(new EntryProp(subRowType));
+                } else if (type.getProperty(field.getKey()) == null) {
                     type.addProperty(FieldProp.of(field.getKey(), String.valueOf(field.getValue())));
                 }
             }

@@ -489,7 +489,7 @@ public class RedConfirmBillHelper {
         redConfirm.set("systemsource", blueInvoice.getString("systemsource"));
         redConfirm.set("redreason", redReason);
         redConfirm.set("account", account);
-        if ("02".equals(blueInvoice.getString("specialtype"))) {
+        if (DynamicObjectUtil.checkDynamicObjectHasField(blueInvoice, "specialtype") && "02".equals(blueInvoice.getString("specialtype"))) {
             redConfirm.set("applicant", RedInfoConstant.ApplicantEnum.BUYERNODEDUCTED.getCode());
             redConfirm.set("enteridentity", "1");
         } else {
