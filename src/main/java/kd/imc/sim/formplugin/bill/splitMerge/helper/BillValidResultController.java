@@ -41,10 +41,10 @@ public class BillValidResultController {
                 PropertieUtil.getAllPropertiesSplitByComma("sim_original_bill", true), qFilter.toArray());
         if (billDB != null) {
             if ("2".equals(billDB.getString("validstate"))) {
-                return ResponseVo.success(ResManager.loadKDString("开票申请单推送成功", "BillValidResultController_3",
+                return withRow(ResManager.loadKDString("开票申请单推送成功", "BillValidResultController_3",
                         "imc-sim-service", new Object[0]), billDB);
             }
-            return ResponseVo.success(ResManager.loadKDString("单据已存在，更新单据", "BillValidResultController_1",
+            return withRow(ResManager.loadKDString("单据已存在，更新单据", "BillValidResultController_1",
                     "imc-sim-service", new Object[0]), billDB);
         }
         String key = REPEAT_PUSH_KEY + billNo;
@@ -55,6 +55,15 @@ public class BillValidResultController {
         }
         CacheHelper.put(key, billNo, REPEAT_PUSH_TIMEOUT);
         return ResponseVo.success(ResManager.loadKDString("校验通过", "BillValidResultController_2", "imc-sim-service", new Object[0]), null);
+    }
+
+    /**
+     * 成功结果带回数据库中的单据行（调用方取 getData() 作为 DynamicObject，不转成 JSON 文本）
+     */
+    private static ApiResult withRow(String message, DynamicObject billDB) {
+        ApiResult result = ApiResult.success(billDB);
+        result.setMessage(message);
+        return result;
     }
 
     /**
