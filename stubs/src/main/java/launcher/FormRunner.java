@@ -36,7 +36,8 @@
 //   link:FIELD               list: click on the hyperlink of FIELD in the first selected row
 //   f7:FIELD[=ID]            the base-data picker of FIELD opens: beforeF7Select (the list it would show
 //                            is printed); with =ID that record is picked: the value is set, afterF7Select
-//   tabclose:PAGEID,...      tab pages closed: tabClose
+//   tabclose:PAGEID,...      tab pages closed: tabClose; cache:KEY names the page id that the form's
+//                            page cache holds under KEY
 //   control:KEY              control lookup (onGetControl first); prints the control's type
 //   upload:FILE[@TOOLBAR]    the local FILE is uploaded (into the file service) through the toolbar:
 //                            afterUpload with its path
@@ -80,6 +81,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -457,7 +459,8 @@ public class FormRunner {
     private void tabClose(String pageIds) {
         List<String> keys = new ArrayList<>();
         for (String pageId : pageIds.split(",")) {
-            keys.add(pageId.trim());
+            String key = pageId.trim();
+            keys.add(key.startsWith("cache:") ? view.getService(IPageCache.class).get(key.substring(6)) : key);
         }
         for (Control control : new ArrayList<>(view.getControls())) {
             if (control instanceof Tab) {

@@ -93,4 +93,28 @@ public final class Api {
             throw new UncheckedIOException(e);
         }
     }
+
+    /**
+     * Runs the launcher's form mode on the data folder ({@code form --data DIR FORMID PLUGIN EVENT...})
+     * and answers what it printed.
+     */
+    public static String form(Path dir, String formId, Class<?> plugin, String... events) {
+        String[] args = new String[events.length + 4];
+        args[0] = "--data";
+        args[1] = dir.toString();
+        args[2] = formId;
+        args[3] = plugin.getName();
+        System.arraycopy(events, 0, args, 4, events.length);
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        try {
+            System.setOut(new java.io.PrintStream(printed, true, "UTF-8"));
+            launcher.FormRunner.main(args);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setOut(out);
+        }
+        return new String(printed.toByteArray(), StandardCharsets.UTF_8);
+    }
 }

@@ -1,6 +1,6 @@
 package kd.imc.sim.formplugin.openapi.service.impl.qr;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +52,7 @@ public class QRGetBillCenterConfigServiceImpl implements OpenApiService {
         ApiResult result = new ApiResult();
         result.setSuccess(true);
         result.setErrorCode("0");
-        result.setData(new JSONObject(map));
+        result.setData(JSON.toJSONString(map));
         return result;
     }
 

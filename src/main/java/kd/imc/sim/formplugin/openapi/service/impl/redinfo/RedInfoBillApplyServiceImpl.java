@@ -295,7 +295,7 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
 				// The first ten characters of the stored issue time must equal the request date.
 				String issueTime = StringUtils.isNotBlank(issueObj.getString("issuetime")) ? issueObj.getString("issuetime").substring(0, 10) : null;
 				if (!originalInvoiceDate.equals(issueTime)) {
-					return String.format(ResManager.loadKDString("原发票日期与原蓝字发票日期不匹配,原蓝票日期是:%s>>>>%s", "RedInfoBillApplyServiceImpl_10", "imc-sim-webapi"), issueTime, ApiErrCodeEnum.ILLEGAL_PARAM.getCode());
+					return String.format(ResManager.loadKDString("原发票日期与原蓝字发票日期不匹配,原蓝票日期是:>>>>%s", "RedInfoBillApplyServiceImpl_10", "imc-sim-webapi"), issueTime, ApiErrCodeEnum.ILLEGAL_PARAM.getCode());
 				}
 			}
 		}
