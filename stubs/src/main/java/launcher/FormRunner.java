@@ -125,7 +125,7 @@ public class FormRunner {
     private final Object plugin;
     private FormView view;
     private int printed;
-    private int dispatched;
+    private int dispatched = Dispatched.list().size();
 
     private FormRunner(String formId, Object plugin) {
         this.formId = formId;

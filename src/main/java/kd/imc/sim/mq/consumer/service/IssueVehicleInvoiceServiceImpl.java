@@ -38,7 +38,8 @@ public class IssueVehicleInvoiceServiceImpl {
         if (!InvoiceUtils.isAllEVehicleInv(invoiceType) && !InvoiceUtils.isUsedCarInvoice(invoiceType)) {
             return issueOnDevice(invoice);
         }
-        String taxNo = invoice.getString("salertaxno");
+        // 二手车发票的销方是二手车卖方，经开票方（issuetaxno）的通道开具
+        String taxNo = StringUtils.defaultIfBlank(invoice.getString("issuetaxno"), invoice.getString("salertaxno"));
         JSONObject request = new JSONObject();
         request.put("request_path", AllEleInterfaceTypeEnum.VEHICLE_INVOICE_ISSUE.getRequestPath());
         for (String field : REQUEST_FIELDS) {
