@@ -75,8 +75,9 @@ public class OperationServiceHelper {
 
     /**
      * The host's push: makes a record of the target entity from each source record by the conversion rule of
-     * botp.json ({source: {target, entries: {source entry: target entry}}}), fields of the same name
-     * copied, saves it and records the link.
+     * botp.json ({source: {target, fields: {source field: target field}, entries: {source entry: target entry},
+     * entryfields: {source entry: {source field: target field}}}}), fields of the same name copied and the
+     * named ones mapped, saves it and records the link.
      */
     private static void push(String source, DynamicObject[] dataEntities) {
         JSONObject rules = Store.classpathJson("botp.json");
@@ -91,16 +92,27 @@ public class OperationServiceHelper {
             DynamicObject full = Store.loadById(source, obj.getPkValue());
             DynamicObject made = Store.copy(full, targetType);
             made.set("id", 0L);
+            map(full, made, rule.getJSONObject("fields"));
             for (String entry : entries == null ? Collections.<String>emptySet() : entries.keySet()) {
                 DynamicObjectCollection rows = made.getDynamicObjectCollection(entries.getString(entry));
                 for (DynamicObject row : full.getDynamicObjectCollection(entry)) {
                     DynamicObject madeRow = Store.copy(row, rows.getDynamicObjectType());
                     madeRow.set("id", 0L);
+                    JSONObject entryFields = rule.getJSONObject("entryfields");
+                    map(row, madeRow, entryFields == null ? null : entryFields.getJSONObject(entry));
                     rows.add(madeRow);
                 }
             }
             Store.save(new DynamicObject[]{made});
             Store.link(source, full.getPkValue(), target, made.getPkValue());
+        }
+    }
+
+    private static void map(DynamicObject from, DynamicObject to, JSONObject fields) {
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                to.set(fields.getString(field), from.get(field));
+            }
         }
     }
 }
