@@ -4,20 +4,28 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.openapi.CallbackResponseVo;
 import kd.imc.bdm.common.openapi.InvoiceVo;
 import kd.imc.bdm.common.util.SendMsg2Erp;
+import kd.imc.sim.billcenter.BillCenterInvoiceCommonService;
 import kd.imc.sim.billcenter.BillCenterInvoiceLogService;
+import kd.imc.sim.billcenter.BillCenterOrgMappingService;
 import kd.imc.sim.common.constant.BillCenterLogEnum;
 import kd.imc.sim.common.model.billcenter.BillErrorVo;
 
@@ -53,7 +61,8 @@ public class ExternalSystemDataHandler {
     }
 
     /**
-     * 按 systemCode 和 paramContent 从前置系统拉取订单；失败时返回一个带错误信息的 BillErrorVo
+     * 按 systemCode 和 paramContent 从前置系统拉取订单，并存入账单中心数据（sim_isomerism_bill_data）；
+     * 失败时返回一个带错误信息的 BillErrorVo
      */
     public static List<BillVo> getExternalSystemData(JSONObject paramObject) {
         String systemCode = paramObject.getString("systemCode");
@@ -76,9 +85,75 @@ public class ExternalSystemDataHandler {
                 billVo.setSystemSource(systemCode);
                 bills.add(billVo);
             }
+            saveBillCenterData(systemCode, bills);
         }
         LOG.info(String.format("getExternalSystemData, systemCode:%s, size:%s", systemCode, bills.size()));
         return bills;
+    }
+
+    /**
+     * 每张订单一条账单中心数据，明细存入 sim_isomerism_item_data；按系统编码和账单编号匹配已有数据，
+     * 已有数据只在还能删除时（未开票、未下推）用新拉取的内容覆盖；组织取账单中心的组织映射
+     */
+    private static void saveBillCenterData(String systemCode, List<BillVo> bills) {
+        BillCenterInvoiceCommonService billCenterService = new BillCenterInvoiceCommonService();
+        List<DynamicObject> saveList = new ArrayList<>(bills.size());
+        for (BillVo billVo : bills) {
+            DynamicObject[] existing = billCenterService.getBillCenterData(
+                    new QFilter("system_code", "=", systemCode).and(new QFilter("billno", "=", billVo.getBillNo())));
+            DynamicObject bill = existing.length == 0 ? BusinessDataServiceHelper.newDynamicObject("sim_isomerism_bill_data") : existing[0];
+            if (StringUtils.equalsAny(bill.getString("invoice_status"), "1", "2", "7")
+                    || StringUtils.equalsAny(bill.getString("pushstatus"), "0", "1", "2")) {
+                LOG.info(String.format("saveBillCenterData, billNo:%s 已开票或已下推，不更新", billVo.getBillNo()));
+                continue;
+            }
+            bill.set("billno", billVo.getBillNo());
+            bill.set("system_code", systemCode);
+            bill.set("org_code", billVo.getOrgCode());
+            QFilter mappingFilter = new QFilter("system_code", "=", systemCode);
+            if (StringUtils.isNotEmpty(billVo.getOrgCode())) {
+                mappingFilter = mappingFilter.and(new QFilter("number", "=", billVo.getOrgCode()));
+            }
+            DynamicObject mapping = new BillCenterOrgMappingService().loadSingleTargetOrgMapping(mappingFilter);
+            DynamicObject org = mapping == null ? null
+                    : BusinessDataServiceHelper.loadSingle(mapping.getLong("target_org_id"), "bdm_org");
+            bill.set("org", org == null ? null : org.getLong("id"));
+            if (org != null) {
+                bill.set("org_code", org.getString("number"));
+            }
+            bill.set("invoicetype", billVo.getInvoiceType());
+            bill.set("buyername", billVo.getBuyerName());
+            bill.set("buyertaxno", billVo.getBuyerTaxpayerId());
+            bill.set("buyeraddr", billVo.getBuyerAddressAndTel());
+            bill.set("buyerbank", billVo.getBuyerBankAndAccount());
+            bill.set("buyerphone", billVo.getBuyerRecipientPhone());
+            bill.set("buyeremail", billVo.getBuyerRecipientMail());
+            DynamicObjectCollection items = bill.getDynamicObjectCollection("sim_isomerism_item_data");
+            items.clear();
+            BigDecimal itemsAmount = BigDecimal.ZERO;
+            for (BillDetailVo detail : billVo.getBillDetail() == null ? new ArrayList<BillDetailVo>(0) : billVo.getBillDetail()) {
+                BigDecimal amount = detail.getIncludeTaxAmount() != null ? detail.getIncludeTaxAmount() : detail.getAmount();
+                DynamicObject item = items.addNew();
+                item.set("product_code", detail.getGoodsCode());
+                item.set("product_name", detail.getGoodsName());
+                item.set("specification", detail.getSpecification());
+                item.set("product_unit", detail.getUnits());
+                item.set("total_amount", amount);
+                item.set("invoicable_switch", "1");
+                item.set("rowpushstatus", "-1");
+                itemsAmount = itemsAmount.add(amount == null ? BigDecimal.ZERO : amount);
+            }
+            BigDecimal totalAmount = billVo.getIncludeTaxAmount() != null ? billVo.getIncludeTaxAmount() : itemsAmount;
+            bill.set("total_amount", totalAmount);
+            bill.set("invoicable_amount", totalAmount);
+            bill.set("remain_amount", totalAmount);
+            bill.set("invoice_amount", BigDecimal.ZERO);
+            bill.set("pushamount", BigDecimal.ZERO);
+            bill.set("invoice_status", "0");
+            bill.set("pushstatus", "-1");
+            saveList.add(bill);
+        }
+        SaveServiceHelper.save(saveList.toArray(new DynamicObject[0]));
     }
 
     /**

@@ -11,7 +11,7 @@ public enum OpenApiInterfaceCodeEnum {
     ALLE_CROSS_CITY_TAX_VERIFY_NO_QUERY("ALLE.CROSS.CITY.TAX.VERIFY.NO.QUERY", "kd.imc.sim.formplugin.openapi.service.impl.alle.AllECrossCityTaxVerifyNoQueryServiceImpl"),
     ALLE_INVOICE_BATCH_QUERY("ALLE.INVOICE.BATCH.QUERY", "kd.imc.sim.formplugin.openapi.service.impl.alle.AllEInvoiceBatchQueryServiceImpl"),
     ALLE_INVOICE_QUERY("ALLE.INVOICE.QUERY", "kd.imc.sim.formplugin.openapi.service.impl.alle.AllEInvoiceQueryServiceImpl"),
-    ALLE_INVOICE_RED("ALLE.INVOICE.RED", ""),
+    ALLE_INVOICE_RED("ALLE.INVOICE.RED", "kd.imc.sim.formplugin.openapi.service.impl.alle.AllEQuickRedInvoiceServiceImpl"),
     ALLE_LOGIN_CHECK("ALLE.LOGIN.CHECK", "kd.imc.sim.formplugin.openapi.service.impl.alle.AllELoginCheckServiceImpl"),
     ALLE_QUERY_CREDIT_QUOTA("ALLE.QUERY.CREDIT.QUOTA", "kd.imc.sim.formplugin.openapi.service.impl.alle.AllEQueryCreditQuotaServiceImpl"),
     BILL_CANCEL("BILL.CANCEL", "kd.imc.sim.formplugin.openapi.service.impl.bill.BillCancelServiceImpl"),

@@ -103,13 +103,20 @@ class BillCenterJobsTest {
     @Test
     void getBillDataPopUpPullsFromTheMappedFrontSystem() throws Exception {
         Api.seed(dir, "sim_billcenter_system", SYSTEMS,
-                "sim_billcenter_org_mapping", "[{\"id\":7030,\"system_code\":\"ERP01\",\"number\":\"S01\",\"target_org_id\":1}]");
+                "sim_billcenter_org_mapping", "[{\"id\":7030,\"system_code\":\"ERP01\",\"number\":\"S01\",\"target_org_id\":1}]",
+                "bdm_org", "[{\"id\":1,\"number\":\"1001\"}]");
         CacheHelper.remove("1");
-        String out = form("sim_get_bill_data", SimPopBoxGetBillDataPlugin.class, "f7:front_system", "click:btnok");
+        String out = form("sim_get_bill_data", SimPopBoxGetBillDataPlugin.class, "f7:front_system", "click:btnok", "click:btnok");
         assertTrue(out.contains("open sim_get_bill_data with kd.imc.sim.formplugin.billcenter.SimPopBoxGetBillDataPlugin\n  value front_system = 7020"), out);
         assertTrue(out.contains("F7 list of sim_billcenter_system filtered by [number != DaoKong]"), out);
         assertTrue(out.contains("success notification: 拉取订单处理，成功数量是：1"), out);
         assertEquals("ERP01,", CacheHelper.get("1"));
+        JSONArray bills = Api.records(dir, "sim_isomerism_bill_data");
+        assertEquals(1, bills.size());
+        JSONObject bill = bills.getJSONObject(0);
+        assertEquals("SO-0001|ERP01|1|1001|0|-1|示例采购有限公司", String.join("|", bill.getString("billno"), bill.getString("system_code"),
+                bill.getString("org"), bill.getString("org_code"), bill.getString("invoice_status"), bill.getString("pushstatus"), bill.getString("buyername")));
+        assertEquals(0, bill.getBigDecimal("remain_amount").compareTo(new java.math.BigDecimal(1130)));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class InvoiceSyncControl {
             for (AllEleFullInvoiceItemDTO itemDTO : response.getItems()) {
                 DynamicObject item = items.addNew();
                 item.set("seq", items.size());
-                item.set("rowtype", "2");
+                item.set("rowtype", "0");
                 item.set("goodscode", itemDTO.getGoodsCode());
                 item.set("goodsname", itemDTO.getGoodsName());
                 item.set("specification", itemDTO.getSpecModel());
@@ -86,6 +86,7 @@ public class InvoiceSyncControl {
                 item.set("tax", tax);
                 item.set("taxamount", amount.add(tax));
                 item.set("itemremainredamount", amount);
+                item.set("itemremainrednum", item.get("num"));
             }
         }
         return invoice;

@@ -1,25 +1,40 @@
 package kd.imc.sim.formplugin.issuing.helper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.dto.merge.MergeRequestDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
 import kd.imc.bdm.common.dto.split.SplitRequestDTO;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.exception.MsgException;
+import kd.imc.bdm.common.model.SaleInfo;
+import kd.imc.bdm.common.util.BigDecimalUtil;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
+import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
+import kd.imc.sim.common.helper.MaterialToGoodsInfoHelp;
+import kd.imc.sim.common.helper.cache.GoodsInfoCacheHelper;
+import kd.imc.sim.common.service.IssueInvoiceService;
+import kd.imc.sim.common.utils.MathUtils;
+import kd.imc.sim.common.utils.TaxCalcUtil;
 import kd.imc.sim.common.helper.issueinvoice.IssueInvoiceMqHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillMergeHelper;
 import kd.imc.sim.formplugin.bill.splitMerge.helper.BillSplitHelper;
@@ -59,6 +74,7 @@ public class IssueInvoiceControlHelper {
                 LOG.info("issueInvoice, 单据已开票，跳过:" + bill.getString("billno"));
                 continue;
             }
+            completeBill(bill);
             issueBills.add(bill);
         }
         if (issueBills.isEmpty()) {
@@ -123,6 +139,63 @@ public class IssueInvoiceControlHelper {
         IssueInvoiceMqHelper.submitInvoice2MQ(invoices.toArray(new DynamicObject[0]));
         LOG.info(String.format("issueInvoice, 单据数:%s, 提交发票数:%s", issueBills.size(), invoices.size()));
         return invoices;
+    }
+
+    /**
+     * 补全下推生成的单据（账单中心 pushandsave 只带含税金额与商品编码）：销方取单据组织的纳税主体，
+     * 明细按商品编码（其次名称）匹配的开票项补税收分类编码、税率、规格、单位，再由含税金额拆出金额与税额
+     */
+    private static void completeBill(DynamicObject bill) {
+        long orgId = DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid"));
+        if (StringUtils.isBlank(bill.getString("salertaxno"))) {
+            SaleInfo saleInfo = TaxUtils.getSaleInfoByOrg(orgId);
+            bill.set("salertaxno", saleInfo.getSaleTaxNo());
+            bill.set("salername", saleInfo.getSaleName());
+            bill.set("saleraddr", saleInfo.getSaleAddrAndPhone());
+            bill.set("salerbank", saleInfo.getSaleBankAndBankAcc());
+            IssueInvoiceService.updateTaxOrg(bill);
+        }
+        DynamicObjectCollection items = bill.getDynamicObjectCollection("sim_original_bill_item");
+        if (items.stream().noneMatch(item -> StringUtils.isBlank(item.getString("taxrate")))) {
+            return;
+        }
+        Set<String> codes = new HashSet<>(items.size());
+        Set<String> names = new HashSet<>(items.size());
+        items.forEach(item -> { codes.add(item.getString("goodscode")); names.add(item.getString("goodsname")); });
+        Map<String, DynamicObject> codeMap = GoodsInfoCacheHelper.getGoodsInfo("number", orgId, codes);
+        Map<String, DynamicObject> nameMap = GoodsInfoCacheHelper.getGoodsInfo("name", orgId, names);
+        BigDecimal amount = BigDecimal.ZERO;
+        BigDecimal tax = BigDecimal.ZERO;
+        for (DynamicObject item : items) {
+            if (StringUtils.isBlank(item.getString("taxrate"))) {
+                BillDetailVo detail = new BillDetailVo();
+                detail.setGoodsCode(item.getString("goodscode"));
+                detail.setGoodsName(item.getString("goodsname"));
+                detail.setSpecification(item.getString("specification"));
+                detail.setUnits(item.getString("unit"));
+                MaterialToGoodsInfoHelp.fillInGoodsInfo(detail, nameMap, codeMap, true, false);
+                if (StringUtils.isBlank(detail.getTaxRate())) {
+                    throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_GOODRATE.getCode(), String.format(ResManager.loadKDString(
+                            "单据编号[%1$s]第%2$s行明细未匹配到开票项：%3$s", "IssueInvoiceControlHelper_1", "imc-sim-service", new Object[0]),
+                            bill.getString("billno"), item.getInt("seq"), ApiErrCodeEnum.INVOICE_OPEN_GOODRATE.getMsg()));
+                }
+                item.set("goodscode", detail.getRevenueCode());
+                item.set("taxrate", detail.getTaxRate());
+                item.set("specification", detail.getSpecification());
+                item.set("unit", detail.getUnits());
+                BigDecimal taxAmount = item.getBigDecimal("taxamount");
+                if (MathUtils.isNullOrZero(item.getBigDecimal("amount")) && taxAmount != null) {
+                    item.set("tax", TaxCalcUtil.calTax(taxAmount, null, detail.getTaxRate(), true));
+                    item.set("amount", taxAmount.subtract(item.getBigDecimal("tax")));
+                }
+            }
+            amount = amount.add(BigDecimalUtil.transDecimal(item.getBigDecimal("amount")));
+            tax = tax.add(BigDecimalUtil.transDecimal(item.getBigDecimal("tax")));
+        }
+        bill.set("invoiceamount", amount);
+        bill.set("totaltax", tax);
+        bill.set("surplusamount", amount);
+        bill.set("surplustax", tax);
     }
 
     private static DynamicObject loadSplitRule(String splitRule) {

@@ -100,7 +100,7 @@ public class InvoicePrintServiceImpl implements OpenApiService {
         // Upper-casing happens after the format check and before getVatInvoice queries salertaxno,
         // so a lower-case tax number still matches.
         print.setSellerTaxpayerId(print.getSellerTaxpayerId().toUpperCase());
-        // Accepts only types 004, 007 (paper) and 006 (vehicle paper).
+        // Accepts only types 004, 007 (paper) and 005 (vehicle paper).
         if (!checkPaperByType(print.getInvoiceType()) && !checkVehiclePaperByType(print.getInvoiceType())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_PRING_TYPE.getCode(), ApiErrCodeEnum.INVOICE_PRING_TYPE.getMsg());
         }
@@ -122,7 +122,7 @@ public class InvoicePrintServiceImpl implements OpenApiService {
     }
 
     private boolean checkVehiclePaperByType(String type) {
-        return StringUtils.isNotEmpty(type) && "006".equals(type);
+        return StringUtils.isNotEmpty(type) && InvoiceType.PAPER_VEHICLE_INVOICE.getTypeCode().equals(type);
     }
 
     private boolean checkInvoiceNoLen(String no) {
@@ -203,7 +203,7 @@ public class InvoicePrintServiceImpl implements OpenApiService {
     private JSONObject sendPrintInvoiceRequest(InvoicePrintVo printVo, String remoteUrl, String hxbzdh, String printMachine) {
         JSONObject reqData = JSONObject.parseObject("{}");
         reqData.put("czlx", "4");
-        // The terminal is sent only for types 004 and 007. Vehicle (006) requests omit it here,
+        // The terminal is sent only for types 004 and 007. Vehicle (005) requests omit it here,
         // although it is still used for the printer lookup.
         if (checkPaperByType(printVo.getInvoiceType())) {
             reqData.put("hxbzdh", hxbzdh);

@@ -26,6 +26,9 @@ class BillPushJobsTest {
     static final String SELLER = "91440300MA5G000001";
     static final String BUYER = "\"buyerName\":\"示例采购有限公司\",\"buyerTaxpayerId\":\"91110108MA01000002\"";
     static final String CODED = "\"revenueCode\":\"1090511030000000000\",\"taxRate\":\"0.13\",";
+    /** The goods G001 of org 1 at 13%. */
+    static final String[] GOODS = {"bdm_goods_info", "[{\"id\":1021,\"org\":1,\"number\":\"G001\",\"name\":\"电阻\",\"taxcode\":1022,\"taxrate\":\"0.13\",\"enable\":\"1\"}]",
+        "bdm_taxrate_code", "[{\"id\":1022,\"number\":\"1090511030000000000\",\"mergecode\":\"1090511030000000000\",\"enable\":\"1\"}]"};
 
     @TempDir
     Path dir;
@@ -97,7 +100,8 @@ class BillPushJobsTest {
 
     @Test
     void createPushesTheBillCenterRecordAndQueuesItsInvoice() throws Exception {
-        Api.seed(dir, "sim_isomerism_bill_data", "[{\"id\":1010,\"billno\":\"BC-1001\",\"system_code\":\"ERP01\",\"invoice_status\":\"0\","
+        Api.seed(dir, GOODS);
+        Api.seed(dir, "sim_isomerism_bill_data", "[{\"id\":1010,\"billno\":\"BC-1001\",\"system_code\":\"ERP01\",\"invoice_status\":\"0\",\"org\":1,"
                 + "\"sim_isomerism_item_data\":[{\"id\":1011,\"seq\":1,\"product_code\":\"G001\",\"invoicable_switch\":\"1\",\"total_amount\":113}]}]");
         CustomApiResult<String> result = Api.call("BILL.CREATE",
                 "{\"billNos\":[\"BC-1001\"],\"sysSource\":\"ERP01\",\"invoiceType\":\"02\",\"buyerRecipientMail\":\"b@example.com\"}");
@@ -109,14 +113,24 @@ class BillPushJobsTest {
         assertEquals("1", only(Api.records(dir, "sim_original_bill"), "BC-1001").getString("validstate"));
         JSONObject invoice = only(Api.records(dir, "sim_vatinvoice"), "BC-1001");
         assertEquals("3", invoice.getString("issuestatus"));
+        // the push left the seller, the rate, the amount and the tax out: the issue fills them from org 1 and the goods G001
+        assertEquals(SELLER, invoice.getString("salertaxno"));
+        assertEquals("示例销售有限公司", invoice.getString("salername"));
+        JSONObject line = invoice.getJSONArray("items").getJSONObject(0);
+        assertEquals("0.13", line.getString("taxrate"));
+        assertEquals("1090511030000000000", line.getString("goodscode"));
+        assertEquals(0, line.getBigDecimal("amount").compareTo(new java.math.BigDecimal("100")));
+        assertEquals(0, invoice.getBigDecimal("totaltax").compareTo(new java.math.BigDecimal("13")));
+        assertEquals(0, invoice.getBigDecimal("totalamount").compareTo(new java.math.BigDecimal("113")));
         String queue = new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8);
         assertTrue(queue.contains(invoice.getString("orderno")));
     }
 
     @Test
     void createAgainRequeuesTheUnissuedInvoiceUntilTheBillIsIssued() throws Exception {
-        Api.seed(dir, "sim_isomerism_bill_data", "[{\"id\":1012,\"billno\":\"BC-1002\",\"system_code\":\"ERP01\",\"invoice_status\":\"0\","
-                + "\"sim_isomerism_item_data\":[{\"id\":1013,\"seq\":1,\"invoicable_switch\":\"1\"}]}]");
+        Api.seed(dir, GOODS);
+        Api.seed(dir, "sim_isomerism_bill_data", "[{\"id\":1012,\"billno\":\"BC-1002\",\"system_code\":\"ERP01\",\"invoice_status\":\"0\",\"org\":1,"
+                + "\"sim_isomerism_item_data\":[{\"id\":1013,\"seq\":1,\"product_code\":\"G001\",\"invoicable_switch\":\"1\"}]}]");
         String request = "{\"billNos\":[\"BC-1002\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13900000001\"}";
         assertTrue(Api.call("BILL.CREATE", request).isStatus());
         assertTrue(Api.call("BILL.CREATE", request).isStatus());
@@ -149,9 +163,8 @@ class BillPushJobsTest {
     @Test
     void goodsCompletionAndTypeRuleFillWhatThePushLeftOut() {
         Api.seed(dir, "bdm_invoicetype_manage", "[{\"id\":1023,\"org\":1,\"enable\":\"1\",\"sourcetype\":\"0\",\"invoicetype\":\"08xdp\",\"priority\":1}]",
-                "bdm_sys_parameter", "[{\"id\":1020,\"org\":1,\"app\":\"sim\",\"paramkey\":\"billpush_completion\",\"paramvalue\":\"1\"}]",
-                "bdm_goods_info", "[{\"id\":1021,\"org\":1,\"number\":\"G001\",\"name\":\"电阻\",\"taxcode\":1022,\"taxrate\":\"0.13\",\"enable\":\"1\"}]",
-                "bdm_taxrate_code", "[{\"id\":1022,\"number\":\"1090511030000000000\",\"mergecode\":\"1090511030000000000\",\"enable\":\"1\"}]");
+                "bdm_sys_parameter", "[{\"id\":1020,\"org\":1,\"app\":\"sim\",\"paramkey\":\"billpush_completion\",\"paramvalue\":\"1\"}]");
+        Api.seed(dir, GOODS);
         assertTrue(Api.call("BILL.PUSH", "[" + bill("BP-1004", "", "").replace("\"invoiceType\":\"10xdp\",", "") + "]").isStatus());
         JSONObject saved = only(Api.records(dir, "sim_original_bill"), "BP-1004");
         assertEquals("08xdp", saved.getString("invoicetype"));

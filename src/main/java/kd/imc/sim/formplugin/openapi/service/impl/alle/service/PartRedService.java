@@ -38,6 +38,7 @@ import kd.imc.bdm.common.util.TaxUtils;
 import kd.imc.bdm.common.util.UUID;
 import kd.imc.sim.common.constant.InvoiceConstant;
 import kd.imc.sim.common.constant.OpenApiInterfaceCodeEnum;
+import kd.imc.sim.common.constant.RedConfirmBillRedReasonEnum;
 import kd.imc.sim.common.constant.RedConfirmStatusEnum;
 import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.helper.allele.ApiAllEHelper;
@@ -688,7 +689,7 @@ public class PartRedService {
         redConfirm.set("hsbz", "0");
         redConfirm.set("issuestatus", "2");                        //开票状态(未开票)
         redConfirm.set("uploadstatus", "0");                       //上传非平台状态(未上传)
-        redConfirm.set("redreason", quickRequest.getRedReason());
+        redConfirm.set("redreason", RedConfirmBillRedReasonEnum.getCodeByBillCode(quickRequest.getRedReason()));
         if (StringUtils.equals(quickRequest.getInvoiceType(), InvoiceType.ALL_E_SPECIAL.getLqptCode())) {
             redConfirm.set("invoicetype", InvoiceType.ALL_E_SPECIAL.getTypeCode());
         } else if (StringUtils.equals(quickRequest.getInvoiceType(), InvoiceType.ALL_E_NORMAL.getLqptCode())) {
