@@ -231,6 +231,15 @@ class VehicleJobsTest {
     }
 
     @Test
+    void paperVehicleInvoiceIsPrintedOnTheDevice() throws Exception {
+        String code = open("VEH-1").getString("invoiceCode");
+        assertEquals("成功", Api.data(Api.call("INVOICE.PRINT", "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"invoiceType\":\"005\","
+                + "\"invoiceCode\":\"" + code + "\",\"invoiceNumber\":\"00000002\",\"inventoryFlag\":0}")));
+        assertEquals("1", Api.records(dir, "sim_vatinvoice_vehicles").getJSONObject(0).getString("printflag"));
+        assertEquals("00000002", device(dir).getJSONArray("printed").getJSONObject(0).getString("fphm"));
+    }
+
+    @Test
     void vehicleInfoIsQueriedAtTheTaxBureauByChassisNumber() {
         JSONObject vehicle = JSON.parseObject(Api.data(Api.call("VEHICLE.INFO.QUERY", "{\"taxNo\":\"" + SELLER + "\",\"chassisNo\":\"LSVAA4182E2000001\"}")));
         assertEquals("示例牌SV7000", vehicle.getString("brandModel"));
