@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.stub.Store;
 import kd.imc.sim.formplugin.openapi.OpenApiController;
+import kd.imc.sim.formplugin.openapi.OpenApiPlugin;
 import kd.imc.sim.formplugin.openapi.dto.OpenApiV2RequestDTO;
 import replacement.Replacements;
 
@@ -23,7 +24,7 @@ import replacement.Replacements;
 public final class Api {
 
     /** A business system that OpenApiPlugin does not check: its data is plain Base64. */
-    public static final String BASE64_SYSTEM = "KINGDEECLOUD";
+    public static final String BASE64_SYSTEM = OpenApiPlugin.KINGDEE_CLOUD;
 
     private Api() {
     }

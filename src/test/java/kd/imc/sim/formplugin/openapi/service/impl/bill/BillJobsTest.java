@@ -281,7 +281,7 @@ class BillJobsTest {
     }
 
     @Test
-    void kingdeeQueriesFilterIssuedInvoicesAndReportRedInfo() {
+    void easAndStarrySkyQueriesFilterIssuedInvoicesAndReportRedInfo() {
         String query = "{\"orgNumber\":\"XK-BR01\",\"billNos\":[\"%s\"],\"issued\":%s}";
         assertEquals(1, invoices(String.format(query, "BR-0005", false)).size());
         assertEquals(0, invoices(String.format(query, "BR-0005", true)).size());

@@ -66,7 +66,7 @@ class BillPushJobsTest {
         assertEquals(0, saved.getBigDecimal("invoiceamount").compareTo(new java.math.BigDecimal("100")));
         assertEquals(0, saved.getBigDecimal("surplustax").compareTo(new java.math.BigDecimal("13")));
         assertEquals("01", saved.getString("comprehensivestatus"));
-        assertEquals("KINGDEECLOUD", saved.getString("systemsource"));
+        assertEquals(Api.BASE64_SYSTEM, saved.getString("systemsource"));
     }
 
     @Test
