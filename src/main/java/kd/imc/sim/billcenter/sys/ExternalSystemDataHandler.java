@@ -95,7 +95,7 @@ public class ExternalSystemDataHandler {
      * 每张订单一条账单中心数据，明细存入 sim_isomerism_item_data；按系统编码和账单编号匹配已有数据，
      * 已有数据只在还能删除时（未开票、未下推）用新拉取的内容覆盖；组织取账单中心的组织映射
      */
-    private static void saveBillCenterData(String systemCode, List<BillVo> bills) {
+    public static void saveBillCenterData(String systemCode, List<BillVo> bills) {
         BillCenterInvoiceCommonService billCenterService = new BillCenterInvoiceCommonService();
         List<DynamicObject> saveList = new ArrayList<>(bills.size());
         for (BillVo billVo : bills) {

@@ -261,10 +261,20 @@ class BillJobsTest {
     }
 
     @Test
-    void receiveAnswersNoResult() {
-        CustomApiResult<String> result = Api.call("BILL.RECEIVE", "{}");
-        assertFalse(result.isStatus());
-        assertEquals("9999", result.getErrorCode());
+    void receiveStoresTheBillsInTheBillCenterOnce() {
+        String bills = "[{\"billNo\":\"RCV-1\",\"buyerName\":\"B\",\"billDetail\":[{\"goodsName\":\"G\",\"amount\":226}]}]";
+        assertEquals("单据导入成功，数量：1", ok("BILL.RECEIVE", bills));
+        ok("BILL.RECEIVE", bills);
+        JSONArray saved = new JSONArray();
+        for (Object row : Api.records(dir, "sim_isomerism_bill_data")) {
+            if ("RCV-1".equals(((JSONObject) row).getString("billno"))) {
+                saved.add(row);
+            }
+        }
+        assertEquals(1, saved.size());
+        assertEquals(226, saved.getJSONObject(0).getIntValue("remain_amount"));
+        assertEquals("G", saved.getJSONObject(0).getJSONArray("sim_isomerism_item_data").getJSONObject(0).getString("product_name"));
+        assertEquals("1109", Api.call("BILL.RECEIVE", "[]").getErrorCode());
     }
 
     @Test
