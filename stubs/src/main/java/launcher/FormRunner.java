@@ -32,7 +32,7 @@
 //                            with =fail, a failed one
 //   closed:ACTIONID[=DATA]   a child form closed: closedCallBack with the data it returned, JSON or
 //                            rows:ID,... (the rows picked in a list); none without =
-//   confirm:CALLBACKID[=RESULT]  a message box answered (Yes unless RESULT is No or Cancel): confirmCallBack
+//   confirm:CALLBACKID       a message box answered: confirmCallBack
 //   link:FIELD               list: click on the hyperlink of FIELD in the first selected row
 //   f7:FIELD[=ID]            the base-data picker of FIELD opens: beforeF7Select (the list it would show
 //                            is printed); with =ID that record is picked: the value is set, afterF7Select
@@ -229,8 +229,7 @@ public class FormRunner {
                     formPlugin().closedCallBack(new ClosedCallBackEvent(view, before(arg, "="), returnData(after(arg, "="))));
                     break;
                 case "confirm":
-                    String result = after(arg, "=");
-                    formPlugin().confirmCallBack(new MessageBoxClosedEvent(view, before(arg, "="), result == null ? "Yes" : result));
+                    formPlugin().confirmCallBack(new MessageBoxClosedEvent(view));
                     break;
                 case "link":
                     linkClick(arg);

@@ -5,7 +5,7 @@
 // Requests:
 //   POST /allele/<path>?taxNo=  login/check, credit/quota, invoice/issue, vehicle/invoice/issue,
 //        invoice/issue/query (by orderNo), invoice/abolish, invoice/query, redconfirm/apply,
-//        redconfirm/revoke, redconfirm/confirm (the other side's confirm or refuse), redconfirm/query,
+//        redconfirm/revoke, redconfirm/confirm (the other side's confirmation), redconfirm/query,
 //        redconfirm/detail, crosscity/query, vehicle/info
 //   POST /aws/account_check?taxNo=  the taxpayer's accounts, each account AES/ECB-encrypted with its key
 //   POST /lqpt/<api type>  KQYSSSXCX, KQYSSSXPLCX, HZQRXXLBCX, HZQRXXXQCX, FPZTXXCX
@@ -336,10 +336,7 @@ public class TaxBureau extends Replacement {
     }
 
     private JSONObject confirmRedConfirm(String taxNo, String action, JSONObject body) {
-        JSONObject bill = find(list("redConfirms"), "govRedConfirmBillUuid", body.getString("govRedConfirmBillUuid"));
-        if (bill == null) {
-            bill = find(list("redConfirms"), "redConfirmBillNo", body.getString("number"));
-        }
+        JSONObject bill = find(list("redConfirms"), "redConfirmBillNo", body.getString("number"));
         if (bill == null || !concerns(bill, taxNo)) {
             return fail("1010", "红字确认单不存在");
         }
@@ -349,9 +346,8 @@ public class TaxBureau extends Replacement {
         if ("revoke".equals(action) && enteredBySelf && ("01".equals(status) || "02".equals(status) || "03".equals(status)
                 || "04".equals(status)) && blank(bill.getString("redInvoiceNo"))) {
             target = "04".equals(status) ? "09" : "08";
-        } else if (("confirm".equals(action) || "refuse".equals(action)) && !enteredBySelf
-                && ("02".equals(status) || "03".equals(status))) {
-            target = "confirm".equals(action) ? "04" : "02".equals(status) ? "05" : "06";
+        } else if ("confirm".equals(action) && !enteredBySelf && ("02".equals(status) || "03".equals(status))) {
+            target = "04";
         } else {
             return fail("1017", "红字确认单状态为" + status + "，不能" + action);
         }

@@ -11,9 +11,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ThirdOrgHelper {
 
-    private ThirdOrgHelper() {
-    }
-
     /**
      * 第三方组织编码对应的开票组织编码，没有对照时原样返回
      */

@@ -9,13 +9,7 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
     void error(String msg);
-
-    void error(Throwable t);
 
     void error(String msg, Throwable t);
 

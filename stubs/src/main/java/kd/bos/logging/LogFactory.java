@@ -41,20 +41,8 @@ public class LogFactory {
                 return sb.append(format.substring(from)).toString();
             }
 
-            public void warn(String msg) {
-                write("WARN", msg, null);
-            }
-
-            public void warn(String msg, Throwable t) {
-                write("WARN", msg, t);
-            }
-
             public void error(String msg) {
                 write("ERROR", msg, null);
-            }
-
-            public void error(Throwable t) {
-                write("ERROR", String.valueOf(t), t);
             }
 
             public void error(String msg, Throwable t) {

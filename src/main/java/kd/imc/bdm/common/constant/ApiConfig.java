@@ -10,9 +10,6 @@ public class ApiConfig {
     /** 单张单据/发票最多的明细行数 */
     private static final int DETAIL_LIMIT = 2000;
 
-    private ApiConfig() {
-    }
-
     public static int getDisposeLimit() {
         return DISPOSE_LIMIT;
     }

@@ -6,8 +6,7 @@ package kd.imc.bdm.common.constant;
 public enum CheckPhoneEnum {
 
     /** 默认：手机号和邮箱至少填一个 */
-    DEFAULT("1"),
-    NOT_CHECK("0");
+    DEFAULT("1");
 
     private final String code;
 

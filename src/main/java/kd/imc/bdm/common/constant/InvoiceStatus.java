@@ -13,9 +13,6 @@ public class InvoiceStatus {
     /** 正常状态的发票 */
     public static final String[] NormalStatusArray = {NORMAL};
 
-    private InvoiceStatus() {
-    }
-
     /**
      * 正常或部分红冲的发票。
      */

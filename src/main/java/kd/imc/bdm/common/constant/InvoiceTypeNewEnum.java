@@ -21,10 +21,6 @@ public enum InvoiceTypeNewEnum {
         this.oldType = oldType;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     /**
      * 新票种代码对应的系统票种代码；已是系统票种代码的原样返回，未知的返回 null。
      */

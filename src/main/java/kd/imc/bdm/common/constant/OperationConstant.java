@@ -4,9 +4,6 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class OperationConstant {
 
-    private OperationConstant() {
-    }
-
     /**
      * 把操作结果里的全部错误和校验提示拼成一条消息。
      */

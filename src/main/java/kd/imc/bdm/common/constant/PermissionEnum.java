@@ -5,22 +5,16 @@ package kd.imc.bdm.common.constant;
  */
 public enum PermissionEnum {
 
-    ISSUE_INVOICE_SERVICE("1", "开票服务"),
-    COLLECT_INVOICE_SERVICE("2", "收票服务");
+    ISSUE_INVOICE_SERVICE("1"),
+    COLLECT_INVOICE_SERVICE("2");
 
     private final String permissionNo;
-    private final String name;
 
-    PermissionEnum(String permissionNo, String name) {
+    PermissionEnum(String permissionNo) {
         this.permissionNo = permissionNo;
-        this.name = name;
     }
 
     public String getPermissionNo() {
         return permissionNo;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -4,9 +4,6 @@ import kd.bos.dataentity.resource.ResManager;
 
 public class ShowTipsConstant {
 
-    private ShowTipsConstant() {
-    }
-
     /**
      * 税号未授权的提示，%s 为税号。
      */

@@ -10,28 +10,8 @@ public class BillCheckProcessDto {
     // 是否按自动开票校验
     private boolean checkIssue;
 
-    public BillCheckProcessDto() {
-    }
-
     public BillCheckProcessDto(boolean checkMerge, boolean checkIssue) {
         this.checkMerge = checkMerge;
-        this.checkIssue = checkIssue;
-    }
-
-
-    public boolean getCheckMerge() {
-        return checkMerge;
-    }
-
-    public void setCheckMerge(boolean checkMerge) {
-        this.checkMerge = checkMerge;
-    }
-
-    public boolean getCheckIssue() {
-        return checkIssue;
-    }
-
-    public void setCheckIssue(boolean checkIssue) {
         this.checkIssue = checkIssue;
     }
 }

@@ -1,8 +1,5 @@
 package kd.imc.bdm.common.dto;
 
-import com.alibaba.fastjson.JSONObject;
-import java.util.List;
-
 /**
  * 邮件/短信批量发送结果：flag 为空表示未发送，"1"表示全部发送成功，"0"表示有发送失败
  */
@@ -11,8 +8,6 @@ public class MultiSendResponseDTO {
     private String flag;
 
     private String message;
-
-    private List<JSONObject> results;
 
     public MultiSendResponseDTO() {
         this.flag = "";
@@ -32,14 +27,6 @@ public class MultiSendResponseDTO {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public List<JSONObject> getResults() {
-        return results;
-    }
-
-    public void setResults(List<JSONObject> results) {
-        this.results = results;
     }
 
 }

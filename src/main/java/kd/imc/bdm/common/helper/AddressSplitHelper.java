@@ -17,9 +17,6 @@ public class AddressSplitHelper {
     /** 末尾的账号：数字、横线组成 */
     private static final Pattern TAIL_ACCOUNT = Pattern.compile("^(.*?)[\\s,，]*(\\d[\\d\\-]*\\d)$");
 
-    private AddressSplitHelper() {
-    }
-
     /**
      * 左为地址，右为电话；没有电话时右为空串
      */

@@ -19,9 +19,6 @@ public class AllEleAuthHelper {
     private static final String ACCOUNT_FIELDS = "id,taxno,alleinvoiceaccount,enable,entryentity.account,"
             + "entryentity.isenable,entryentity.isdefault,entryentity.drawer";
 
-    private AllEleAuthHelper() {
-    }
-
     /**
      * 校验开票账号是否为该税号下启用的账号，通过返回null，否则返回错误信息
      */

@@ -34,9 +34,6 @@ public class AllEleServiceHelper {
 
     private static final String ABOLISH_PATH = "invoice/abolish";
 
-    private AllEleServiceHelper() {
-    }
-
     public static <T> AllEleResponseDTO<T> doPost(String taxNo, Object request, Class<T> clazz) {
         JSONObject answer = send(taxNo, request);
         AllEleResponseDTO<T> response = new AllEleResponseDTO<>();

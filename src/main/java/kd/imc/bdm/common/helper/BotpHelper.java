@@ -15,9 +15,6 @@ public class BotpHelper {
     /** 未下推 */
     private static final String NOT_PUSHED = "0";
 
-    private BotpHelper() {
-    }
-
     public static void dealPushArFields(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             if (DynamicObjectUtil.checkDynamicObjectHasField(bill, PUSH_AR_FIELD)

@@ -15,9 +15,6 @@ import kd.imc.bdm.common.util.OutsideServiceHttp;
  */
 public class ComponentServiceHelper {
 
-    private ComponentServiceHelper() {
-    }
-
     /**
      * 设备的组件地址：{税控组件地址}/{设备编号}，设备须在税控设备中登记
      */

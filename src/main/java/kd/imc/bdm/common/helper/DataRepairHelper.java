@@ -24,9 +24,6 @@ public class DataRepairHelper {
 
     private static final String FILE_ENTITY = "sim_vatinvoice_file";
 
-    private DataRepairHelper() {
-    }
-
     /**
      * 把发票的各类文件记录置为待生成（-1）
      */

@@ -12,9 +12,6 @@ public class DrawerStrategyHelper {
 
     private static final String ENTITY = "bdm_drawer_strategy";
 
-    private DrawerStrategyHelper() {
-    }
-
     /**
      * 组织启用的开票人匹配规则，按优先级升序
      */

@@ -14,9 +14,6 @@ public class EnterpriseHelper {
     /** 开票通道：乐企 */
     public static final String ISSUE_CHANNEL_LQPT = "1";
 
-    private EnterpriseHelper() {
-    }
-
     /**
      * 税号对应企业的开票通道是否为乐企
      */

@@ -13,9 +13,6 @@ public class EquipmentHelper {
 
     private static final String ENTITY = "bdm_tax_equipment";
 
-    private EquipmentHelper() {
-    }
-
     public static QFilter getEnableFilter() {
         return new QFilter("disen", "!=", "0").or(new QFilter("disen", "is null", null));
     }

@@ -8,9 +8,6 @@ import kd.imc.bdm.common.util.DynamicObjectUtil;
  */
 public class ImcBaseDataHelper {
 
-    private ImcBaseDataHelper() {
-    }
-
     /**
      * 组织可用的开票项（商品）
      */

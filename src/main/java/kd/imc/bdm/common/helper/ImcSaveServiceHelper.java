@@ -12,9 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class ImcSaveServiceHelper {
 
-    private ImcSaveServiceHelper() {
-    }
-
     public static void save(DynamicObject dynamicObject) {
         if (dynamicObject != null) {
             SaveServiceHelper.save(new DynamicObject[]{dynamicObject});

@@ -14,9 +14,6 @@ public class InvItemConfigHelper {
 
     private static final String ENTITY = "bdm_invitem_setting";
 
-    private InvItemConfigHelper() {
-    }
-
     /**
      * 业务类型 -> 是否自动新增开票项（Boolean）；组织未设置时为空
      */

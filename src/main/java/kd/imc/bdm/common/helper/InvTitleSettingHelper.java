@@ -12,9 +12,6 @@ public class InvTitleSettingHelper {
 
     private static final String ENTITY = "bdm_inv_title_setting";
 
-    private InvTitleSettingHelper() {
-    }
-
     /**
      * 组织的抬头设置，未设置返回null
      */

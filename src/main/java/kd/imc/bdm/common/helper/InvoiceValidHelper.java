@@ -20,9 +20,6 @@ public class InvoiceValidHelper {
     /** 最多交付个数 */
     private static final int MAX_COUNT = 10;
 
-    private InvoiceValidHelper() {
-    }
-
     /**
      * 每个号码都是11位手机号
      */

@@ -12,9 +12,6 @@ public class IssueInvSettingHelper {
 
     private static final String ENTITY = "bdm_issue_inv_setting";
 
-    private IssueInvSettingHelper() {
-    }
-
     /**
      * 组织的开票设置，未设置返回null
      */

@@ -12,9 +12,6 @@ public class IssuePolicyHelper {
 
     private static final String BIZ_TYPE_FIELD = "issuebiztype";
 
-    private IssuePolicyHelper() {
-    }
-
     public static void setBizControl(String issueBizType, DynamicObject bill) {
         if (StringUtils.isBlank(issueBizType) || !DynamicObjectUtil.checkDynamicObjectHasField(bill, BIZ_TYPE_FIELD)) {
             return;

@@ -11,9 +11,6 @@ import kd.imc.bdm.common.constant.ImcPermItemEnum;
  */
 public class PermissionHelper {
 
-    private PermissionHelper() {
-    }
-
     /**
      * 当前用户在组织下没有该权限项时抛出异常
      */

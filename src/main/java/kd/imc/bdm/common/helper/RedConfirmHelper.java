@@ -7,9 +7,6 @@ import kd.bos.orm.query.QFilter;
  */
 public class RedConfirmHelper {
 
-    private RedConfirmHelper() {
-    }
-
     /**
      * 组织下按红字确认单编号查询
      */

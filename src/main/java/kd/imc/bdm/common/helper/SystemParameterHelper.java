@@ -16,9 +16,6 @@ public class SystemParameterHelper {
 
     private static final String ENTITY = "bdm_sys_parameter";
 
-    private SystemParameterHelper() {
-    }
-
     public static boolean getBdmParameterBoolean(Long orgId, String key) {
         return toBoolean(getValue("bdm", orgId, key));
     }

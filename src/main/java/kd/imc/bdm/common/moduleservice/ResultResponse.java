@@ -22,10 +22,6 @@ public class ResultResponse {
         this.resultData = resultData;
     }
 
-    public String getResultMsg() {
-        return resultMsg;
-    }
-
     public void setResultMsg(String resultMsg) {
         this.resultMsg = resultMsg;
     }

@@ -15,9 +15,6 @@ public class CallbackResponseVo implements Serializable {
 
     private String data;
 
-    public CallbackResponseVo() {
-    }
-
     public CallbackResponseVo(String code, String message) {
         this.code = code;
         this.message = message;
@@ -27,16 +24,8 @@ public class CallbackResponseVo implements Serializable {
         return code;
     }
 
-    public void setCode(String code) {
-        this.code = code;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public String getData() {

@@ -11,9 +11,6 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AES128 {
 
-    private AES128() {
-    }
-
     public static String ECBDecrypt(String data, String key) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));

@@ -17,13 +17,8 @@ public class AesUtil {
 
     /** 加密 */
     public static final int ENCRYPT = 0;
-    /** 解密 */
-    public static final int DECRYPT = 1;
 
     private static final String CBC = "CBC";
-
-    private AesUtil() {
-    }
 
     /**
      * @param config 业务系统接入配置，encryption_type为ECB或CBC，aes_pwds为16、24或32位密钥

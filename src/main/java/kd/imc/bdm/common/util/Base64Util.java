@@ -8,9 +8,6 @@ import java.util.Base64;
  */
 public class Base64Util {
 
-    private Base64Util() {
-    }
-
     public static String encode(String text, String charset) throws UnsupportedEncodingException {
         return Base64.getEncoder().encodeToString(text.getBytes(charset));
     }

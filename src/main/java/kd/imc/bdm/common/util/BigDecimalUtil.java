@@ -9,9 +9,6 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BigDecimalUtil {
 
-    private BigDecimalUtil() {
-    }
-
     /**
      * 为空或等于0
      */

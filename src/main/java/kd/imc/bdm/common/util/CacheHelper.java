@@ -13,9 +13,6 @@ public class CacheHelper {
     /** 默认有效期：秒 */
     private static final int DEFAULT_TIMEOUT = 3600;
 
-    private CacheHelper() {
-    }
-
     private static DistributeSessionlessCache cache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
     }

@@ -10,9 +10,6 @@ import kd.imc.bdm.common.openapi.CallbackResponseVo;
  */
 public class CallbackHelperUtil {
 
-    private CallbackHelperUtil() {
-    }
-
     /**
      * 校验业务系统接入配置是否可用
      *

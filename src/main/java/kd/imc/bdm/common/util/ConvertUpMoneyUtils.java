@@ -14,9 +14,6 @@ public class ConvertUpMoneyUtils {
 
     private static final String[] SECTIONS = {"", "万", "亿", "万亿"};
 
-    private ConvertUpMoneyUtils() {
-    }
-
     public static String toChinese(String amount) {
         BigDecimal value = new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP);
         StringBuilder result = new StringBuilder();

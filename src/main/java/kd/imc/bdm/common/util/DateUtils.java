@@ -24,9 +24,6 @@ public class DateUtils {
     private static final String[] PATTERNS = {YYYY_MM_DD_HH_MM_SS, "yyyy-MM-dd HH:mm", YYYY_MM_DD,
             "yyyyMMddHHmmss", "yyyyMMdd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
 
-    private DateUtils() {
-    }
-
     public static Date addDay(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }

@@ -29,9 +29,6 @@ public class DynamicObjectUtil {
 
     private static final Log LOGGER = LogFactory.getLog(DynamicObjectUtil.class);
 
-    private DynamicObjectUtil() {
-    }
-
     /**
      * 取基础资料/主键/数值的长整型值，空值为0
      */

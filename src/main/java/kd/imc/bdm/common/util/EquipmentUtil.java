@@ -19,9 +19,6 @@ public class EquipmentUtil {
 
     private static final String ENTITY = "bdm_tax_equipment";
 
-    private EquipmentUtil() {
-    }
-
     private static String fields() {
         return PropertieUtil.getAllPropertiesSplitByComma(ENTITY, true);
     }

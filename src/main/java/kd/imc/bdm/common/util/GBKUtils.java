@@ -10,9 +10,6 @@ public class GBKUtils {
 
     private static final Charset GBK = Charset.forName("GBK");
 
-    private GBKUtils() {
-    }
-
     public static int getGBKLength(String str) {
         if (str == null) {
             return 0;

@@ -19,9 +19,6 @@ public class ImcConfigUtil {
 
     private static final Map<String, Map<String, String>> CACHE = new ConcurrentHashMap<>(16);
 
-    private ImcConfigUtil() {
-    }
-
     /**
      * 某配置类型下的全部配置，键为配置键
      */

@@ -25,9 +25,6 @@ import kd.imc.bdm.common.openapi.OrderDetailVo;
  */
 public class InvoiceQueryUtil {
 
-    private InvoiceQueryUtil() {
-    }
-
     public static QFilter getInvoiceByCodeAndNo(String invoiceCode, String invoiceNo) {
         return InvoiceUtils.getInvoiceFilter(invoiceCode, invoiceNo);
     }

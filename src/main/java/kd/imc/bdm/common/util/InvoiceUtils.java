@@ -54,9 +54,6 @@ public class InvoiceUtils {
     /** 身份证类证件默认国籍：中国 */
     private static final List<String> CHINA_CARD_TYPES = Arrays.asList("201", "208", "210", "213", "237");
 
-    private InvoiceUtils() {
-    }
-
     public static List<String> getNormalInvoiceType() {
         return NORMAL_TYPES;
     }

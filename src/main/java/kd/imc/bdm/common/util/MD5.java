@@ -9,9 +9,6 @@ import java.security.NoSuchAlgorithmException;
  */
 public class MD5 {
 
-    private MD5() {
-    }
-
     public static String md5Hex(String data) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8));

@@ -10,9 +10,6 @@ public class MaterialInfoUtil {
 
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
 
-    private MaterialInfoUtil() {
-    }
-
     public static void clear() {
         CACHE.remove();
     }

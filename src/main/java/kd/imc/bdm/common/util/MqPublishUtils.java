@@ -13,9 +13,6 @@ public class MqPublishUtils {
 
     private static final Log LOG = LogFactory.getLog(MqPublishUtils.class);
 
-    private MqPublishUtils() {
-    }
-
     /**
      * 把每条消息发布到应用 appId 的队列 queue
      */

@@ -8,9 +8,6 @@ import java.util.Date;
  */
 public class NumberGenerateUtil {
 
-    private NumberGenerateUtil() {
-    }
-
     public static String generateByPrefixWithRandom(String prefix, String separator, int randomLength) {
         StringBuilder random = new StringBuilder();
         for (int i = 0; i < randomLength; i++) {

@@ -25,9 +25,6 @@ public class OutsideServiceHttp {
 
     public static final String CONFIG_TYPE = "bdm_outside_service";
 
-    private OutsideServiceHttp() {
-    }
-
     /**
      * 外部系统的基础地址，未配置时抛出异常
      */

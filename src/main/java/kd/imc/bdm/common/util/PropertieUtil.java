@@ -23,9 +23,6 @@ public class PropertieUtil {
 
     private static final Map<String, String> CACHE = new ConcurrentHashMap<>();
 
-    private PropertieUtil() {
-    }
-
     /**
      * 实体全部字段（含分录字段）
      */

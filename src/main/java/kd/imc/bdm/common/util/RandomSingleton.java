@@ -9,9 +9,6 @@ public class RandomSingleton {
 
     private static final SecureRandom INSTANCE = new SecureRandom();
 
-    private RandomSingleton() {
-    }
-
     public static SecureRandom getInstance() {
         return INSTANCE;
     }

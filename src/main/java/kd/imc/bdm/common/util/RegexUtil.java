@@ -30,9 +30,6 @@ public class RegexUtil {
     /** 纸质发票代码：10位或12位数字 */
     private static final Pattern PAPER_INVOICE_CODE = Pattern.compile("^(\\d{10}|\\d{12})$");
 
-    private RegexUtil() {
-    }
-
     private static boolean matches(Pattern pattern, String value) {
         return value != null && pattern.matcher(value).matches();
     }

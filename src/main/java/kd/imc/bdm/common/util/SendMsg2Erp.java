@@ -16,9 +16,6 @@ public class SendMsg2Erp {
 
     private static final Log LOG = LogFactory.getLog(SendMsg2Erp.class);
 
-    private SendMsg2Erp() {
-    }
-
     /**
      * 按单据编号向业务系统请求数据（如 GET.ORDER 拉取订单）
      */

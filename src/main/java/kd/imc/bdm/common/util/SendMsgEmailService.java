@@ -29,9 +29,6 @@ public class SendMsgEmailService {
 
     private static final String FAILED = "0";
 
-    private SendMsgEmailService() {
-    }
-
     /**
      * 向多个邮箱（以;分隔）发送发票，subject 为空时用默认主题
      */
@@ -102,16 +99,12 @@ public class SendMsgEmailService {
         JSONObject answer = JSON.parseObject(OutsideServiceHttp.post("msg", path, body.toJSONString()));
         LOG.info("发票交付" + path + "结果：" + answer);
         JSONArray results = answer.getJSONArray("results");
-        List<JSONObject> resultList = new ArrayList<>(list.size());
         boolean allSent = ErrorType.SUCCESS.getCode().equals(answer.getString("errcode")) && results != null;
         if (results != null) {
             for (int i = 0; i < results.size(); i++) {
-                JSONObject result = results.getJSONObject(i);
-                resultList.add(result);
-                allSent = allSent && SENT.equals(result.getString("status"));
+                allSent = allSent && SENT.equals(results.getJSONObject(i).getString("status"));
             }
         }
-        response.setResults(resultList);
         response.setFlag(allSent ? SENT : FAILED);
         response.setMessage(answer.getString("description"));
         return response;

@@ -15,9 +15,6 @@ public class TaxRateUtil {
 
     private static final BigDecimal HUNDRED = new BigDecimal(100);
 
-    private TaxRateUtil() {
-    }
-
     /**
      * 百分比税率转小数："13%" -> "0.13"
      */

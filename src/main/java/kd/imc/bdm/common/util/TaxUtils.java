@@ -20,9 +20,6 @@ public class TaxUtils {
     /** 特殊票种：收购发票 */
     private static final String PURCHASE_SPECIAL_TYPE = "02";
 
-    private TaxUtils() {
-    }
-
     private static String orgFields() {
         return PropertieUtil.getAllPropertiesSplitByComma(ORG_ENTITY, false);
     }

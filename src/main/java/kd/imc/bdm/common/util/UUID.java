@@ -11,9 +11,6 @@ public class UUID {
 
     private static final AtomicInteger SEQ = new AtomicInteger();
 
-    private UUID() {
-    }
-
     /**
      * 32位无分隔符随机串
      */

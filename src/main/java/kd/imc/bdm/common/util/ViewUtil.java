@@ -14,9 +14,6 @@ import kd.bos.orm.query.QFilter;
  */
 public class ViewUtil {
 
-    private ViewUtil() {
-    }
-
     /**
      * 以模态弹窗打开表单，关闭时按 actionId 回调插件
      */

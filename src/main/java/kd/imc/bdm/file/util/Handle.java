@@ -5,9 +5,6 @@ package kd.imc.bdm.file.util;
  */
 public class Handle {
 
-    private Handle() {
-    }
-
     public static boolean isEmpty(String str) {
         return str == null || str.trim().isEmpty() || "null".equalsIgnoreCase(str.trim());
     }

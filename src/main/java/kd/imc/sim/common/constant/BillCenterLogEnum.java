@@ -5,8 +5,6 @@ package kd.imc.sim.common.constant;
  */
 public enum BillCenterLogEnum {
 
-    /** 获取单据数据 */
-    GET_BILL_DATA_OP_TYPE("1"),
     /** 审批结果回传 */
     APPROVAL_RESULT_OP_TYPE("2"),
     /** 处理结果回传 */

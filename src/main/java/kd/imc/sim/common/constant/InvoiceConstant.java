@@ -13,7 +13,4 @@ public class InvoiceConstant {
     public static final BigDecimal DIFFF_06 = new BigDecimal("0.06");
     /** 整张发票税额误差 1.27 */
     public static final BigDecimal DIFF_127 = new BigDecimal("1.27");
-
-    private InvoiceConstant() {
-    }
 }

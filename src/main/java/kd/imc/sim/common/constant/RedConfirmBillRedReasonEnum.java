@@ -6,19 +6,17 @@ package kd.imc.sim.common.constant;
  */
 public enum RedConfirmBillRedReasonEnum {
 
-    INVOICE_ERR("3", "01", "开票有误"),
-    SALES_RETURN("1", "02", "销货退回"),
-    SERVICE_STOP("4", "03", "服务中止"),
-    SALES_DISCOUNTS("2", "04", "销售折让");
+    INVOICE_ERR("3", "01"),
+    SALES_RETURN("1", "02"),
+    SERVICE_STOP("4", "03"),
+    SALES_DISCOUNTS("2", "04");
 
     private final String code;
     private final String billCode;
-    private final String description;
 
-    RedConfirmBillRedReasonEnum(String code, String billCode, String description) {
+    RedConfirmBillRedReasonEnum(String code, String billCode) {
         this.code = code;
         this.billCode = billCode;
-        this.description = description;
     }
 
     public String getCode() {
@@ -27,10 +25,6 @@ public enum RedConfirmBillRedReasonEnum {
 
     public String getBillCode() {
         return billCode;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     /**

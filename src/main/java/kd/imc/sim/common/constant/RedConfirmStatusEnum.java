@@ -40,10 +40,6 @@ public enum RedConfirmStatusEnum {
         return billCode;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     /**
      * 状态名称对应的状态代码；不是状态名称时原样返回。
      */

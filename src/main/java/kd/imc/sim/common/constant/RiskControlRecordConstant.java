@@ -14,16 +14,6 @@ public class RiskControlRecordConstant {
     public enum ExecuteActionEnum {
 
         /** 开票 */
-        EXECUTE_ACTION_ISSUE("1");
-
-        private final String code;
-
-        ExecuteActionEnum(String code) {
-            this.code = code;
-        }
-
-        public String getCode() {
-            return code;
-        }
+        EXECUTE_ACTION_ISSUE
     }
 }

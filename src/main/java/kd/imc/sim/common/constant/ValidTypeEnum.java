@@ -1,10 +1,9 @@
 package kd.imc.sim.common.constant;
 
 /**
- * 校验的对象：开票申请单或发票。
+ * 校验的对象：开票申请单。
  */
 public enum ValidTypeEnum {
 
-    BILL,
-    INVOICE
+    BILL
 }

@@ -26,9 +26,6 @@ public class BillHelper {
     /** 综合状态：待开票 */
     private static final String COMPREHENSIVE_WAIT_ISSUE = "01";
 
-    private BillHelper() {
-    }
-
     /**
      * 新单据的审批状态：开票配置 bill_approval 中该表配置的来源（逗号分隔）需审批，为待审批；其余无需审批
      */

@@ -58,9 +58,6 @@ public class BillValidaterHelper {
     private static final Set<String> REDUCTION_TAX_TYPES = new HashSet<>(
             Arrays.asList("01", "02", "03", "04", "05", "51", "52", "53"));
 
-    private BillValidaterHelper() {
-    }
-
     private static ApiResult ok() {
         return ApiResult.success(null);
     }

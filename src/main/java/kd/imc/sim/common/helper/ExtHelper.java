@@ -11,9 +11,6 @@ public class ExtHelper {
 
     private static final String[] EXT_FIELDS = {"textfield1", "textfield2", "textfield3", "textfield4", "textfield5"};
 
-    private ExtHelper() {
-    }
-
     /**
      * 把红字确认单的扩展字段带到开票申请单；onlyEmpty 为 true 时只填开票申请单上为空的字段
      */

@@ -13,9 +13,6 @@ import kd.imc.bdm.common.dto.BillVo;
  */
 public class InvTitleMatchHelper {
 
-    private InvTitleMatchHelper() {
-    }
-
     /**
      * 往来单位：购方税号为空时，按购方名称从抬头策略（bdm_invice_title_strate）取税号（个人取证件号）
      */

@@ -32,9 +32,6 @@ public class InvoiceCancelHelper {
     private static final String VEHICLE_ABOLISHED = "2";
     private static final String CZLX_CANCEL = "3";
 
-    private InvoiceCancelHelper() {
-    }
-
     /**
      * 作废增值税发票，失败抛出 MsgException
      */

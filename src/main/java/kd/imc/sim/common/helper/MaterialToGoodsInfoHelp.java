@@ -32,9 +32,6 @@ public class MaterialToGoodsInfoHelp {
     private static final ThreadLocal<Map<String, DynamicObject>> MATERIAL_CODE = new ThreadLocal<>();
     private static final ThreadLocal<Map<String, DynamicObject>> MATERIAL_NAME = new ThreadLocal<>();
 
-    private MaterialToGoodsInfoHelp() {
-    }
-
     /** 组织参数：推单时按开票项补全明细 */
     public static boolean getCompletion(long orgId) {
         return SystemParameterHelper.getSimParameterBoolean(orgId, "billpush_completion");

@@ -25,9 +25,6 @@ public class OriginalBillHelper {
 
     private static final Log LOGGER = LogFactory.getLog(OriginalBillHelper.class);
 
-    private OriginalBillHelper() {
-    }
-
     /**
      * 作废单回退：释放作废单占用的发票（占用状态置 0）
      */

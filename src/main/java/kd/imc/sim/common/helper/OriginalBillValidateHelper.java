@@ -20,9 +20,6 @@ public class OriginalBillValidateHelper {
 
     private static final String APP = "imc-sim-common";
 
-    private OriginalBillValidateHelper() {
-    }
-
     /**
      * 开票申请单数据传入校验：单据编号必填且本次不重复，明细非空；购方税号为空时按空串处理。返回错误信息，通过时为空
      */

@@ -20,9 +20,6 @@ public class QueryStockHelper {
 
     private static final String CZLX_STOCK = "1";
 
-    private QueryStockHelper() {
-    }
-
     public static InvoiceStockVo queryStock(String equipmentType, String equipmentNo, String taxNo, String terminalNo) {
         InvoiceStockVo stock = new InvoiceStockVo();
         LOGGER.info(String.format("queryStock taxNo:%s equipmentType:%s equipmentNo:%s terminalNo:%s", taxNo,

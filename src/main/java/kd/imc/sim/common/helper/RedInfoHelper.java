@@ -44,9 +44,6 @@ public class RedInfoHelper {
     private static final String RED_INFO_AUDITED = "3";
     private static final String CZLX_RED_INFO_DOWNLOAD = "93007";
 
-    private RedInfoHelper() {
-    }
-
     /**
      * 负数单据传了信息表编号时校验并返回对应的红字信息表（税控发票）或红字确认单（全电、数电纸票）；
      * 其余情况返回 null。同一请求中同一编号只能用于一张单据。

@@ -19,9 +19,6 @@ public class ImcPushInvoiceToIsmcService {
 
     private static final Log LOG = LogFactory.getLog(ImcPushInvoiceToIsmcService.class);
 
-    private ImcPushInvoiceToIsmcService() {
-    }
-
     /**
      * @param invoice  发票（sim_vatinvoice）
      * @param isRepair 是否为数据修复发起的补推

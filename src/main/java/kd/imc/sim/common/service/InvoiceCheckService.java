@@ -17,9 +17,6 @@ public class InvoiceCheckService {
 
     private static final String APP = "imc-sim-common";
 
-    private InvoiceCheckService() {
-    }
-
     /**
      * 表头与明细的必填项和长度校验，返回错误信息，通过时为空串
      *

@@ -22,9 +22,6 @@ public class InvoiceIsmcSyncToImcService {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceIsmcSyncToImcService.class);
 
-    private InvoiceIsmcSyncToImcService() {
-    }
-
     /**
      * @param orderNos 每项含 orderno
      * @param extParams 附加参数，可为空

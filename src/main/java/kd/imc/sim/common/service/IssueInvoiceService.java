@@ -28,9 +28,6 @@ public class IssueInvoiceService {
     private static final Log LOGGER = LogFactory.getLog(IssueInvoiceService.class);
     private static final String CZLX_ISSUE = "2";
 
-    private IssueInvoiceService() {
-    }
-
     /**
      * 销售折让可红冲比例（开票配置 red_config / discount_rate，未配置为 1）
      */

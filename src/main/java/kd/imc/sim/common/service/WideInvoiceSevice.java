@@ -18,9 +18,6 @@ public class WideInvoiceSevice {
             "issuestatus", "occupystatus", "invoiceamount", "totaltax", "remainredamount", "issuetime", "salertaxno",
             "buyername", "billno", "orderno"};
 
-    private WideInvoiceSevice() {
-    }
-
     /**
      * 新增或刷新发票的宽表行
      */

@@ -17,9 +17,6 @@ public class AllEleLqAddressSplitUtil {
     private static final Pattern PROVINCE = Pattern.compile("^(.+?(省|自治区|特别行政区))");
     private static final Pattern CITY = Pattern.compile("^(.+?(自治州|地区|盟|市))");
 
-    private AllEleLqAddressSplitUtil() {
-    }
-
     /**
      * 返回 province、city、area（余下部分）。直辖市的省、市相同
      */

@@ -26,9 +26,6 @@ public class ApiVerifyUtil {
             "0.1", "0.10", "0.11", "0.13", "0.16", "0.17"};
     private static final String[] INT_TAX_RATE = {"0", "1", "3", "5", "6", "9", "10", "11", "13", "16", "17"};
 
-    private ApiVerifyUtil() {
-    }
-
     public static String[] getPercentTaxRate() {
         return PERCENT_TAX_RATE.clone();
     }

@@ -10,9 +10,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class DeviceUtil {
 
-    private DeviceUtil() {
-    }
-
     /**
      * 按企业税号与设备编号取税控设备，不存在时返回 null
      */

@@ -8,9 +8,6 @@ import kd.bos.orm.query.QFilter;
  */
 public class InvoiceQFilterUtil {
 
-    private InvoiceQFilterUtil() {
-    }
-
     /**
      * 按发票号码（及发票代码，全电发票无代码）查询发票
      */

@@ -8,9 +8,6 @@ import java.math.RoundingMode;
  */
 public class MathUtils {
 
-    private MathUtils() {
-    }
-
     public static boolean isZero(BigDecimal value) {
         return value == null || value.compareTo(BigDecimal.ZERO) == 0;
     }

@@ -8,9 +8,6 @@ import kd.bos.dataentity.utils.StringUtils;
  */
 public class SimpleGoodsNameUtil {
 
-    private SimpleGoodsNameUtil() {
-    }
-
     /**
      * 由商品信息（bdm_goods_info）得到 [税收分类简称, "*简称*商品名称"]；没有税收分类时返回 null
      */

@@ -10,9 +10,6 @@ import kd.bos.dataentity.utils.StringUtils;
  */
 public class TaxCalcUtil {
 
-    private TaxCalcUtil() {
-    }
-
     /**
      * 计算税额，保留两位
      *

@@ -1,5 +1,5 @@
-// Stand-in for the host platform (kd.bos): runs an operation on records: save, submit, audit, delete and pushandsave
-// act on the in-memory store; other operations (plug-in operations of the host) are logged and answered success.
+// Stand-in for the host platform (kd.bos): runs an operation on records: save and pushandsave act on the
+// in-memory store; other operations (plug-in operations of the host) are logged and answered success.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -35,26 +35,9 @@ public class OperationServiceHelper {
                                                  OperateOption option) {
         OperationResult result = new OperationResult();
         try {
-            boolean hasStatus = EntityMetadataCache.getDataEntityType(entityNumber).getProperty("billstatus") != null;
             switch (operationKey) {
                 case "save":
                     Store.save(dataEntities);
-                    break;
-                case "submit":
-                case "audit":
-                    for (DynamicObject obj : dataEntities) {
-                        if (hasStatus) {
-                            obj.set("billstatus", "submit".equals(operationKey) ? "B" : "C");
-                        }
-                    }
-                    Store.save(dataEntities);
-                    break;
-                case "delete":
-                    List<Object> ids = new ArrayList<>();
-                    for (DynamicObject obj : dataEntities) {
-                        ids.add(obj.getPkValue());
-                    }
-                    Store.delete(entityNumber, ids);
                     break;
                 case "pushandsave":
                     push(entityNumber, dataEntities);

@@ -7,9 +7,4 @@ public class AllEleLonType {
 
     /** 自动登录 */
     public static final Integer AUTO_LOGIN = 1;
-    /** 需人工扫脸或短信认证的登录 */
-    public static final Integer MANUAL_LOGIN = 2;
-
-    private AllEleLonType() {
-    }
 }

@@ -8,9 +8,6 @@ public class OriginalBillConstant {
     /** 冲销生成的单据类型（billsourcetype）：B 红冲单，C 作废冲销单 */
     private static final String[] SPECIAL_SOURCE_TYPES = {"B", "C"};
 
-    private OriginalBillConstant() {
-    }
-
     public static boolean isSpecialSourcType(String billSourceType) {
         for (String type : SPECIAL_SOURCE_TYPES) {
             if (type.equals(billSourceType)) {

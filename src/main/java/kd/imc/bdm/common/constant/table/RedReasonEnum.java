@@ -8,25 +8,19 @@ import java.util.List;
  */
 public enum RedReasonEnum {
 
-    SALES_RETURN("1", "销货退回"),
-    INVOICE_ERR("2", "开票有误"),
-    SERVICE_STOP("3", "服务中止"),
-    SALES_DISCOUNT("4", "销售折让");
+    SALES_RETURN("1"),
+    INVOICE_ERR("2"),
+    SERVICE_STOP("3"),
+    SALES_DISCOUNT("4");
 
     private final String typeCode;
-    private final String description;
 
-    RedReasonEnum(String typeCode, String description) {
+    RedReasonEnum(String typeCode) {
         this.typeCode = typeCode;
-        this.description = description;
     }
 
     public String getTypeCode() {
         return typeCode;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public static List<String> getAllTypeCode() {

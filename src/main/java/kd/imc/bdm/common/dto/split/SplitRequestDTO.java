@@ -32,10 +32,6 @@ public class SplitRequestDTO {
         this.ruleObj = ruleObj;
     }
 
-    public Map<String,List<Long>> getBillNoMap() {
-        return billNoMap;
-    }
-
     public void setBillNoMap(Map<String,List<Long>> billNoMap) {
         this.billNoMap = billNoMap;
     }

@@ -21,9 +21,6 @@ import kd.imc.bdm.common.util.PropertieUtil;
  */
 public class BillHelper {
 
-    private BillHelper() {
-    }
-
     /**
      * 未取消的回填记录：iscancel 不为1（含未设置）
      */

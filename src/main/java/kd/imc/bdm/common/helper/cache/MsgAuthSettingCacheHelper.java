@@ -15,9 +15,6 @@ public class MsgAuthSettingCacheHelper {
 
     private static final String CACHE_KEY = "bdm_msg_auth_setting_";
 
-    private MsgAuthSettingCacheHelper() {
-    }
-
     /**
      * 组织的交付校验方式，未设置时为默认（邮箱、手机至少填一个）
      */

@@ -18,9 +18,6 @@ public class TaxClassCodeCheckHelper {
 
     private static final Map<String, DynamicObject> CACHE = new ConcurrentHashMap<>();
 
-    private TaxClassCodeCheckHelper() {
-    }
-
     /**
      * 取启用的税收分类编码，不存在返回null
      */

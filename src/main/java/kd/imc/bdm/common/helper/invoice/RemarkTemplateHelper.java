@@ -14,9 +14,6 @@ public class RemarkTemplateHelper {
 
     private static final String SPECIAL_RED_TEMPLATE = "开具红字增值税专用发票信息表编号%s";
 
-    private RemarkTemplateHelper() {
-    }
-
     /**
      * 红字普票写原蓝票代码号码，红字专票写红字信息表编号；原备注保留在模板之后
      */

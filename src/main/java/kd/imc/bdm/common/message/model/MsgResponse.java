@@ -11,9 +11,6 @@ public class MsgResponse {
 
     private String respData;
 
-    public MsgResponse() {
-    }
-
     public MsgResponse(String errorCode, String errorMsg) {
         this.errorCode = errorCode;
         this.errorMsg = errorMsg;
@@ -28,16 +25,8 @@ public class MsgResponse {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public String getErrorMsg() {
         return errorMsg;
-    }
-
-    public void setErrorMsg(String errorMsg) {
-        this.errorMsg = errorMsg;
     }
 
     public String getRespData() {

@@ -17,9 +17,6 @@ public class SendMsg2Imac {
 
     private static final Log LOG = LogFactory.getLog(SendMsg2Imac.class);
 
-    private SendMsg2Imac() {
-    }
-
     public static MsgResponse send(MsgRequest request, String path) {
         try {
             JSONObject answer = JSON.parseObject(OutsideServiceHttp.post("imac", path, JSON.toJSONString(request)));

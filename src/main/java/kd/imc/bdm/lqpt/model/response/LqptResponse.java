@@ -15,10 +15,6 @@ public class LqptResponse {
         return "0000".equals(errcode);
     }
 
-    public String getErrcode() {
-        return errcode;
-    }
-
     public void setErrcode(String errcode) {
         this.errcode = errcode;
     }

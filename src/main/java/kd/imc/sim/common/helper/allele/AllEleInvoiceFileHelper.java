@@ -14,9 +14,6 @@ import kd.imc.bdm.file.fpy.model.pdf.fedi.FullDigitalEInvoice;
  */
 public class AllEleInvoiceFileHelper {
 
-    private AllEleInvoiceFileHelper() {
-    }
-
     /**
      * 由发票生成数电发票版式模型。备注栏依次为：红字发票的原蓝票号码与红字确认单编号、建筑服务信息、发票备注
      */

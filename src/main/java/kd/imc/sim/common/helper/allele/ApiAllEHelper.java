@@ -26,9 +26,6 @@ public class ApiAllEHelper {
 
     private static final Log LOGGER = LogFactory.getLog(ApiAllEHelper.class);
 
-    private ApiAllEHelper() {
-    }
-
     /**
      * 企业是否已开通并授权开票服务
      */

@@ -13,9 +13,6 @@ public class CreditQuotaHelper {
 
     private static final String CREDIT_QUOTA_PATH = "credit/quota";
 
-    private CreditQuotaHelper() {
-    }
-
     /**
      * 查询税号的授信额度，渠道失败时抛出带渠道描述的异常
      */

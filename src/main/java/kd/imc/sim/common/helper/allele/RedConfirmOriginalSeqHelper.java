@@ -11,9 +11,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  */
 public class RedConfirmOriginalSeqHelper {
 
-    private RedConfirmOriginalSeqHelper() {
-    }
-
     public static Map<Integer, Long> getOriginalSeqItemIdMap(DynamicObjectCollection invoiceItems) {
         Map<Integer, Long> map = new HashMap<>(invoiceItems == null ? 1 : invoiceItems.size());
         if (invoiceItems == null) {

@@ -17,9 +17,6 @@ import kd.imc.bdm.common.util.PropertieUtil;
  */
 public class GoodsInfoCacheHelper {
 
-    private GoodsInfoCacheHelper() {
-    }
-
     /**
      * @param field  匹配字段：name 或 number
      * @param orgId  组织

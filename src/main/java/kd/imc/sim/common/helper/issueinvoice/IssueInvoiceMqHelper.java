@@ -22,9 +22,6 @@ public class IssueInvoiceMqHelper {
 
     public static final String ISSUE_QUEUE = "imc.sim.sim_queue";
 
-    private IssueInvoiceMqHelper() {
-    }
-
     public static void submitInvoice2MQ(DynamicObject[] invoices) {
         if (invoices == null || invoices.length == 0) {
             return;

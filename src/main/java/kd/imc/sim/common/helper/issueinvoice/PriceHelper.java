@@ -17,9 +17,6 @@ public class PriceHelper {
     private static final int ALLE_SCALE = 13;
     private static final int ALLE_LENGTH = 25;
 
-    private PriceHelper() {
-    }
-
     /**
      * 金额 / 数量（或金额 / 单价），按票种允许的位数四舍五入；除数为空或 0 时返回 0
      */

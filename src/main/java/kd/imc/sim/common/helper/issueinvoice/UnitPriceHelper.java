@@ -15,9 +15,6 @@ public class UnitPriceHelper {
     private static final int NUM_SCALE = 13;
     private static final int NUM_LENGTH = 25;
 
-    private UnitPriceHelper() {
-    }
-
     /**
      * 数量 = 金额 / 单价；单价为空或 0 时返回 0
      */

@@ -30,8 +30,4 @@ public class BillErrorVo extends BillVo {
     public int getSuccessNum() {
         return successNum;
     }
-
-    public void setSuccessNum(int successNum) {
-        this.successNum = successNum;
-    }
 }

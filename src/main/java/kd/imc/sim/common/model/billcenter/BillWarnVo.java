@@ -14,15 +14,7 @@ public class BillWarnVo extends BillVo {
         return warnMsg;
     }
 
-    public void setWarnMsg(String warnMsg) {
-        this.warnMsg = warnMsg;
-    }
-
     public int getWarnNum() {
         return warnNum;
-    }
-
-    public void setWarnNum(int warnNum) {
-        this.warnNum = warnNum;
     }
 }

@@ -10,12 +10,12 @@ import java.util.Set;
  */
 public enum CoalTypeCodeEnum {
 
-    RAW_COAL("0100", "原煤"),
-    WASHED_COAL("0201", "洗精煤"),
-    OTHER_WASHED_COAL("0202", "其他洗煤"),
-    SCREENED_COAL("0203", "筛选煤"),
-    BRIQUETTE("0204", "型煤"),
-    COKE("0300", "焦炭");
+    RAW_COAL("0100"),
+    WASHED_COAL("0201"),
+    OTHER_WASHED_COAL("0202"),
+    SCREENED_COAL("0203"),
+    BRIQUETTE("0204"),
+    COKE("0300");
 
     /** 全部煤炭种类代码 */
     public static final Set<String> coalTypeCodeSet;
@@ -33,18 +33,8 @@ public enum CoalTypeCodeEnum {
     }
 
     private final String code;
-    private final String name;
 
-    CoalTypeCodeEnum(String code, String name) {
+    CoalTypeCodeEnum(String code) {
         this.code = code;
-        this.name = name;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getName() {
-        return name;
     }
 }

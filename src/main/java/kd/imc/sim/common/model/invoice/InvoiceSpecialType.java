@@ -8,9 +8,6 @@ public class InvoiceSpecialType {
     /** 非特定业务 */
     public static final String NORMAL = "00";
 
-    private InvoiceSpecialType() {
-    }
-
     /**
      * 是否为数电特定业务（发票上的 specialtype）。
      */
@@ -28,25 +25,23 @@ public class InvoiceSpecialType {
      */
     public enum InvoiceSpecialTypeEnum {
 
-        ALL_ELE_OIL("E01", "01", "成品油"),
-        BUILD("E03", "03", "建筑服务"),
-        FREIGHT("E04", "04", "货物运输服务"),
-        ESTATE_SALE("E05", "05", "不动产销售"),
-        ESTATE_LEASE("E06", "06", "不动产经营租赁服务"),
-        VESSEL_VEHICHE("E07", "07", "代收车船税"),
-        TRAVELER("E09", "09", "旅客运输服务"),
-        FARM_PRODUCE_SALE("E12", "12", "自产农产品销售"),
-        ALL_ELE_VEHICLE("E14", "14", "机动车"),
-        ALL_ELE_TOBACCO("E18", "18", "烟草");
+        ALL_ELE_OIL("E01", "01"),
+        BUILD("E03", "03"),
+        FREIGHT("E04", "04"),
+        ESTATE_SALE("E05", "05"),
+        ESTATE_LEASE("E06", "06"),
+        VESSEL_VEHICHE("E07", "07"),
+        TRAVELER("E09", "09"),
+        FARM_PRODUCE_SALE("E12", "12"),
+        ALL_ELE_VEHICLE("E14", "14"),
+        ALL_ELE_TOBACCO("E18", "18");
 
         private final String code;
         private final String lqCode;
-        private final String name;
 
-        InvoiceSpecialTypeEnum(String code, String lqCode, String name) {
+        InvoiceSpecialTypeEnum(String code, String lqCode) {
             this.code = code;
             this.lqCode = lqCode;
-            this.name = name;
         }
 
         public String getCode() {
@@ -55,10 +50,6 @@ public class InvoiceSpecialType {
 
         public String getLqCode() {
             return lqCode;
-        }
-
-        public String getName() {
-            return name;
         }
 
         /**

@@ -34,14 +34,6 @@ public enum ZzstsglEnum {
         this.description = description;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     /**
      * 代码对应的说明；不认识的代码返回"增值税特殊管理代码有误"。
      */

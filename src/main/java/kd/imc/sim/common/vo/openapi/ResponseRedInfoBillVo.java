@@ -33,9 +33,6 @@ public class ResponseRedInfoBillVo {
     // 税局处理时间
     private String updateTime;
 
-    public ResponseRedInfoBillVo() {
-    }
-
     public ResponseRedInfoBillVo(String serialNo, String redInfoBillNo, String redInfoBillStatus, String statusDescription,
             String originalInvoiceCode, String originalInvoiceNumber, int includeTaxFlag, String applyDate,
             String sellerName, String sellerTaxpayerId, String buyerName, String buyerTaxpayerId, String invoiceType,
@@ -59,7 +56,6 @@ public class ResponseRedInfoBillVo {
         this.multiTaxRateFlag = multiTaxRateFlag;
     }
 
-
     public int getMultiTaxRateFlag() {
         return multiTaxRateFlag;
     }
@@ -80,56 +76,28 @@ public class ResponseRedInfoBillVo {
         return serialNo;
     }
 
-    public void setSerialNo(String serialNo) {
-        this.serialNo = serialNo;
-    }
-
     public String getRedInfoBillNo() {
         return redInfoBillNo;
-    }
-
-    public void setRedInfoBillNo(String redInfoBillNo) {
-        this.redInfoBillNo = redInfoBillNo;
     }
 
     public String getRedInfoBillStatus() {
         return redInfoBillStatus;
     }
 
-    public void setRedInfoBillStatus(String redInfoBillStatus) {
-        this.redInfoBillStatus = redInfoBillStatus;
-    }
-
     public String getStatusDescription() {
         return statusDescription;
-    }
-
-    public void setStatusDescription(String statusDescription) {
-        this.statusDescription = statusDescription;
     }
 
     public String getOriginalInvoiceCode() {
         return originalInvoiceCode;
     }
 
-    public void setOriginalInvoiceCode(String originalInvoiceCode) {
-        this.originalInvoiceCode = originalInvoiceCode;
-    }
-
     public String getOriginalInvoiceNumber() {
         return originalInvoiceNumber;
     }
 
-    public void setOriginalInvoiceNumber(String originalInvoiceNumber) {
-        this.originalInvoiceNumber = originalInvoiceNumber;
-    }
-
     public int getIncludeTaxFlag() {
         return includeTaxFlag;
-    }
-
-    public void setIncludeTaxFlag(int includeTaxFlag) {
-        this.includeTaxFlag = includeTaxFlag;
     }
 
     public String getApplyDate() {
@@ -144,63 +112,31 @@ public class ResponseRedInfoBillVo {
         return sellerName;
     }
 
-    public void setSellerName(String sellerName) {
-        this.sellerName = sellerName;
-    }
-
     public String getSellerTaxpayerId() {
         return sellerTaxpayerId;
-    }
-
-    public void setSellerTaxpayerId(String sellerTaxpayerId) {
-        this.sellerTaxpayerId = sellerTaxpayerId;
     }
 
     public String getBuyerName() {
         return buyerName;
     }
 
-    public void setBuyerName(String buyerName) {
-        this.buyerName = buyerName;
-    }
-
     public String getBuyerTaxpayerId() {
         return buyerTaxpayerId;
-    }
-
-    public void setBuyerTaxpayerId(String buyerTaxpayerId) {
-        this.buyerTaxpayerId = buyerTaxpayerId;
     }
 
     public String getInvoiceType() {
         return invoiceType;
     }
 
-    public void setInvoiceType(String invoiceType) {
-        this.invoiceType = invoiceType;
-    }
-
     public BigDecimal getInvoiceAmount() {
         return invoiceAmount;
-    }
-
-    public void setInvoiceAmount(BigDecimal invoiceAmount) {
-        this.invoiceAmount = invoiceAmount;
     }
 
     public BigDecimal getTotalTax() {
         return totalTax;
     }
 
-    public void setTotalTax(BigDecimal totalTax) {
-        this.totalTax = totalTax;
-    }
-
     public String getUpdateTime() {
         return updateTime;
-    }
-
-    public void setUpdateTime(String updateTime) {
-        this.updateTime = updateTime;
     }
 }

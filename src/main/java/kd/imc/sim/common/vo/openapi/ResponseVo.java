@@ -10,9 +10,6 @@ import kd.imc.bdm.common.constant.ApiErrCodeEnum;
  */
 public class ResponseVo {
 
-    private ResponseVo() {
-    }
-
     public static ApiResult success(String data) {
         return ApiResult.success(data);
     }

@@ -9,9 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BillHelper {
 
-    private BillHelper() {
-    }
-
     /**
      * 单据编号（及组织编码）对应单据所关联的发票；单据或发票不存在时抛出 MsgException
      */

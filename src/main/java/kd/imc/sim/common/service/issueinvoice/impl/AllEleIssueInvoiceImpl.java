@@ -5,9 +5,6 @@ package kd.imc.sim.common.service.issueinvoice.impl;
  */
 public class AllEleIssueInvoiceImpl {
 
-    private AllEleIssueInvoiceImpl() {
-    }
-
     /**
      * 入参是否表示显示（银行账号、地址电话）："1"、"Y"、"true" 为显示
      */

@@ -34,7 +34,4 @@ public class AllEleLqIssueInvoiceImpl {
         map.put("超税负8%即征即退", "16");
         PRIVILEGE_TYPE_MAP = Collections.unmodifiableMap(map);
     }
-
-    private AllEleLqIssueInvoiceImpl() {
-    }
 }

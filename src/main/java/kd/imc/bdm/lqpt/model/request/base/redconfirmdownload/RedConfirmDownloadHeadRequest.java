@@ -20,8 +20,6 @@ public class RedConfirmDownloadHeadRequest extends LqptRequest {
 
     private String hzfpxxqrdbh;
 
-    private String hzqrxxztDm;
-
     private int pageNumber;
 
     private int pageSize;
@@ -82,14 +80,6 @@ public class RedConfirmDownloadHeadRequest extends LqptRequest {
 
     public void setHzfpxxqrdbh(String hzfpxxqrdbh) {
         this.hzfpxxqrdbh = hzfpxxqrdbh;
-    }
-
-    public String getHzqrxxztDm() {
-        return hzqrxxztDm;
-    }
-
-    public void setHzqrxxztDm(String hzqrxxztDm) {
-        this.hzqrxxztDm = hzqrxxztDm;
     }
 
     public int getPageNumber() {

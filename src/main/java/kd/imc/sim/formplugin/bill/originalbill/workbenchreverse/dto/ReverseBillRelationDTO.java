@@ -11,9 +11,6 @@ public class ReverseBillRelationDTO {
     // 关系类型：1 红冲单与重开单，0 原单与冲销单
     private String relationType;
 
-    public ReverseBillRelationDTO() {
-    }
-
     public ReverseBillRelationDTO(Long sourceBillId, Long targetBillId, Long orgId, String relationType) {
         this.sourceBillId = sourceBillId;
         this.targetBillId = targetBillId;
@@ -21,36 +18,19 @@ public class ReverseBillRelationDTO {
         this.relationType = relationType;
     }
 
-
     public Long getSourceBillId() {
         return sourceBillId;
-    }
-
-    public void setSourceBillId(Long sourceBillId) {
-        this.sourceBillId = sourceBillId;
     }
 
     public Long getTargetBillId() {
         return targetBillId;
     }
 
-    public void setTargetBillId(Long targetBillId) {
-        this.targetBillId = targetBillId;
-    }
-
     public Long getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(Long orgId) {
-        this.orgId = orgId;
-    }
-
     public String getRelationType() {
         return relationType;
-    }
-
-    public void setRelationType(String relationType) {
-        this.relationType = relationType;
     }
 }
