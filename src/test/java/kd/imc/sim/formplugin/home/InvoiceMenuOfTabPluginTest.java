@@ -37,6 +37,7 @@ class InvoiceMenuOfTabPluginTest {
         assertTrue(out.contains("label title text: bdm_goods_info"), out);
         assertTrue(out.contains("show form {\"formId\":\"bos_list\",\"billFormId\":\"sim_vatinvoice\""), out);
         assertTrue(out.contains("\"customParams\":{\"mode\":\"all\",\"currentPageKey\":\"formPage_iconap0\"}"), out);
+        assertTrue(out.contains("\"caption\":\"发票\""), out);
         assertTrue(out.contains("] activate"), out);
         assertTrue(out.contains("client action closeWindow: [{\"pageId\":\"3_"), out);
         assertTrue(out.contains("show form {\"formId\":\"bos_templatetreelist\",\"billFormId\":\"bdm_goods_info\""), out);

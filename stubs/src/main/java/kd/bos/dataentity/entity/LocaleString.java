@@ -3,7 +3,11 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private final String localeValue;
+    private String localeValue;
+
+    /** For JSON: a menu's name comes back from the page cache. */
+    public LocaleString() {
+    }
 
     public LocaleString(String value) {
         this.localeValue = value;
@@ -11,6 +15,10 @@ public class LocaleString {
 
     public String getLocaleValue() {
         return localeValue;
+    }
+
+    public void setLocaleValue(String localeValue) {
+        this.localeValue = localeValue;
     }
 
     @Override
