@@ -16,6 +16,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.dto.BillDetailVo;
@@ -102,8 +103,11 @@ public class ExternalSystemDataHandler {
             DynamicObject[] existing = billCenterService.getBillCenterData(
                     new QFilter("system_code", "=", systemCode).and(new QFilter("billno", "=", billVo.getBillNo())));
             DynamicObject bill = existing.length == 0 ? BusinessDataServiceHelper.newDynamicObject("sim_isomerism_bill_data") : existing[0];
+            // 已下推（有下游开票申请单，与BillCreateServiceImpl的判断一致）的数据同样不更新
             if (StringUtils.equalsAny(bill.getString("invoice_status"), "1", "2", "7")
-                    || StringUtils.equalsAny(bill.getString("pushstatus"), "0", "1", "2")) {
+                    || StringUtils.equalsAny(bill.getString("pushstatus"), "0", "1", "2")
+                    || existing.length > 0 && !BFTrackerServiceHelper.findTargetBills("sim_isomerism_bill_data",
+                            new Long[]{bill.getLong("id")}).isEmpty()) {
                 LOG.info(String.format("saveBillCenterData, billNo:%s 已开票或已下推，不更新", billVo.getBillNo()));
                 continue;
             }

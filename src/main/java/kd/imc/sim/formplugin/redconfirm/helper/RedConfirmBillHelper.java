@@ -182,7 +182,14 @@ public class RedConfirmBillHelper {
     public static DynamicObject createWaitInvoice(DynamicObject redConfirm) {
         String invoiceType = redConfirm.getString("invoicetype");
         boolean isVehicle = InvoiceUtils.isAllEVehicleInv(invoiceType) || InvoiceUtils.isUsedCarInvoice(invoiceType);
-        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject(isVehicle ? "sim_vatinvoice_vehicles" : "sim_vatinvoice");
+        String entity = isVehicle ? "sim_vatinvoice_vehicles" : "sim_vatinvoice";
+        // 一张红字确认单只生成一张红票：再次提交时沿用已生成的红票
+        DynamicObject existing = BusinessDataServiceHelper.loadSingle(entity, PropertieUtil.getAllPropertiesSplitByComma(entity),
+                new QFilter("infocode", "=", redConfirm.getString("number")).toArray());
+        if (existing != null) {
+            return existing;
+        }
+        DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject(entity);
         DynamicObjectUtil.copyDynamicObject(redConfirm, invoice, false, false, true);
         if (isVehicle) {
             DynamicObject blueVehicle = BusinessDataServiceHelper.loadSingle("sim_vatinvoice_vehicles",

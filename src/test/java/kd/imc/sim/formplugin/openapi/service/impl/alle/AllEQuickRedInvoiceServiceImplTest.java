@@ -119,6 +119,8 @@ class AllEQuickRedInvoiceServiceImplTest {
         assertTrue(new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8)
                 .contains(invoice.getString("orderno")));
         assertEquals(1, bureauBills().size());
+        assertTrue(Api.call(RED, request).isStatus());
+        assertEquals(2, Api.records(dir, "sim_vatinvoice").size());
     }
 
     @Test
