@@ -18,6 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.BigDecimalUtil;
 import kd.imc.bdm.common.util.DateUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.common.service.IssueInvoiceService;
@@ -104,7 +105,7 @@ public class TgAsyncIssueHandlerImpl {
     }
 
     /**
-     * 红票开具后扣减原蓝票的可红冲金额并更新蓝票状态（全额红冲/部分红冲）
+     * 红票开具后扣减原蓝票的可红冲金额、税额及同项次明细的可红冲金额、税额、数量，并更新蓝票状态（全额红冲/部分红冲）
      */
     private DynamicObject reduceBlueRemainRedAmount(DynamicObject redInvoice) {
         String blueNo = redInvoice.getString("originalinvoiceno");
@@ -120,14 +121,28 @@ public class TgAsyncIssueHandlerImpl {
         if (blueInvoice == null) {
             return null;
         }
-        BigDecimal remain = blueInvoice.getBigDecimal("remainredamount");
-        remain = (remain == null ? BigDecimal.ZERO : remain).add(redInvoice.getBigDecimal("invoiceamount"));
-        if (remain.signum() < 0) {
-            remain = BigDecimal.ZERO;
-        }
+        BigDecimal remain = reduce(blueInvoice.getBigDecimal("remainredamount"), redInvoice.getBigDecimal("invoiceamount"));
         blueInvoice.set("remainredamount", remain);
+        blueInvoice.set("canredtaxamount", reduce(blueInvoice.getBigDecimal("canredtaxamount"), redInvoice.getBigDecimal("totaltax")));
+        for (DynamicObject redItem : redInvoice.getDynamicObjectCollection("items")) {
+            for (DynamicObject blueItem : blueInvoice.getDynamicObjectCollection("items")) {
+                if (blueItem.getInt("seq") == redItem.getInt("seq")) {
+                    blueItem.set("itemremainredamount", reduce(blueItem.getBigDecimal("itemremainredamount"), redItem.getBigDecimal("amount")));
+                    blueItem.set("itemremainredtax", reduce(blueItem.getBigDecimal("itemremainredtax"), redItem.getBigDecimal("tax")));
+                    blueItem.set("itemremainrednum", reduce(blueItem.getBigDecimal("itemremainrednum"), redItem.getBigDecimal("num")));
+                }
+            }
+        }
         blueInvoice.set("invoicestatus", remain.signum() == 0 ? InvoiceStatus.ALL_RED : InvoiceStatus.PART_RED);
         return blueInvoice;
+    }
+
+    /**
+     * 剩余值加上红票的负数值，不低于零
+     */
+    private static BigDecimal reduce(BigDecimal remain, BigDecimal red) {
+        BigDecimal left = BigDecimalUtil.transDecimal(remain).add(BigDecimalUtil.transDecimal(red));
+        return left.signum() < 0 ? BigDecimal.ZERO : left;
     }
 
     /**

@@ -6,7 +6,7 @@ package kd.imc.bdm.common.constant;
 public class InvoiceStatus {
 
     public static final String NORMAL = "0";
-    public static final String INVALID = "1";
+    public static final String INVALID = "6";
     public static final String PART_RED = "2";
     public static final String ALL_RED = "3";
 

@@ -27,7 +27,6 @@ public class InvoiceEleVo extends InvoiceVo {
     private InvoiceBuildInfoVo eleBuildInfo;
     private List<AllEInvoiceCoBuyerInfo> eleCoBuyersList;
     private List<BillFreightItemVo> eleFreightItems;
-    private String specialType;
 
     public List<InvoiceEstateLeaseItemVo> getEleEstateLeaseItems() {
         return eleEstateLeaseItems;
@@ -83,13 +82,5 @@ public class InvoiceEleVo extends InvoiceVo {
 
     public void setEleFreightItems(List<BillFreightItemVo> eleFreightItems) {
         this.eleFreightItems = eleFreightItems;
-    }
-
-    public String getSpecialType() {
-        return specialType;
-    }
-
-    public void setSpecialType(String specialType) {
-        this.specialType = specialType;
     }
 }

@@ -33,16 +33,26 @@ public class InvoiceCancelHelper {
     private static final String CZLX_CANCEL = "3";
 
     /**
-     * 作废增值税发票，失败抛出 MsgException
+     * 作废增值税发票，失败抛出 MsgException；作废前置为提交中的发票回到已开具，可再次作废
      */
     public static void cancelInvoice(DynamicObject invoice, String canceler, String abolishReason) {
-        if (AllEleAuthHelper.isElePaper(invoice.getString("iselepaper"))) {
-            MsgResponse response = AllEleServiceHelper.elePaperInvoiceAbolish(invoice, abolishReason);
-            if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
-                throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), response.getErrorMsg());
+        try {
+            if (AllEleAuthHelper.isElePaper(invoice.getString("iselepaper"))) {
+                MsgResponse response = AllEleServiceHelper.elePaperInvoiceAbolish(invoice, abolishReason);
+                if (!ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
+                    throw new MsgException(ApiErrCodeEnum.ERROR.getCode(), response.getErrorMsg());
+                }
+            } else {
+                sendCancelToDevice(invoice, invoice.getString("hxbzdh"), canceler, abolishReason);
             }
-        } else {
-            sendCancelToDevice(invoice, invoice.getString("hxbzdh"), canceler, abolishReason);
+        } catch (RuntimeException e) {
+            if (IssueStatusEnum.submit.getCode().equals(invoice.getString("issuestatus"))) {
+                invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
+                ImcSaveServiceHelper.update(invoice);
+            }
+            LOGGER.error(String.format("发票作废失败，发票代码:%s，发票号码:%s", invoice.getString("invoicecode"),
+                    invoice.getString("invoiceno")), e);
+            throw e;
         }
         updateInvoiceAbolishStatus(invoice, canceler, abolishReason, "sim_vatinvoice");
     }

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.dto.merge.MergeRequestDTO;
 import kd.imc.bdm.common.dto.merge.MergeResponseDTO;
@@ -55,7 +56,7 @@ public class IssueInvoiceControlHelper {
 
     /**
      * @param bills             开票申请单
-     * @param issueType         开具方式，记入发票的 issuetype
+     * @param issueType         开具方式（不是发票的蓝/红类型：单据开出的发票都是蓝票）
      * @param isMergeBill       是否合并单据
      * @param isMergeBillDetail 是否合并明细
      * @param issueSource       开票来源（如 IMAC），记入发票的 issuesource
@@ -100,7 +101,7 @@ public class IssueInvoiceControlHelper {
             for (DynamicObject invoice : splitInvoices) {
                 invoice.set("orderno", UUID.next());
                 invoice.set("issuestatus", IssueStatusEnum.submit.getCode());
-                invoice.set("issuetype", String.valueOf(issueType));
+                invoice.set("issuetype", IssueType.BLUE_INVOICE.getTypeCode());
                 if (StringUtils.isNotBlank(issueSource)) {
                     invoice.set("issuesource", issueSource);
                 }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceStatus;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
@@ -59,6 +60,7 @@ public class RedInvoiceUtil {
         redInvoice.set("originalissuetime", blueInvoice.get("issuetime"));
         redInvoice.set("issuestatus", IssueStatusEnum.none.getCode());
         redInvoice.set("invoicestatus", "0");
+        redInvoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         redInvoice.set("remainredamount", BigDecimal.ZERO);
         redInvoice.set("createtime", new Date());
         redInvoice.set("remark", String.format(ResManager.loadKDString("对应正数发票代码:%1$s号码:%2$s", "RedInvoiceUtil_0",
@@ -68,6 +70,7 @@ public class RedInvoiceUtil {
             negate(item, NEGATE_ITEM);
             if (DynamicObjectUtil.checkDynamicObjectHasField(item, "itemremainredamount")) {
                 item.set("itemremainredamount", BigDecimal.ZERO);
+                item.set("itemremainredtax", BigDecimal.ZERO);
             }
         }
         return redInvoice;

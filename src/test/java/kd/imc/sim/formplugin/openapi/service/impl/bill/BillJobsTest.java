@@ -184,6 +184,16 @@ class BillJobsTest {
     }
 
     @Test
+    void aCancelTheDeviceRefusesLeavesTheInvoiceIssuedForARetry() {
+        Api.startOutside(dir);
+        String cancel = "{\"billNo\":\"BR-0006\",\"canceler\":\"张三\",\"abolishReason\":\"开票有误\"}";
+        assertEquals("批量作废提交成功", ok("BILL.CANCEL", cancel));
+        assertEquals("0", record("sim_vatinvoice", 2206).getString("issuestatus"));
+        assertEquals("0", record("sim_vatinvoice", 2206).getString("invoicestatus"));
+        assertEquals("批量作废提交成功", ok("BILL.CANCEL", cancel));
+    }
+
+    @Test
     void cancelRefusesElectronicInvoicesAndBadCancelers() {
         assertEquals("单据编号BR-0002下的发票是电子发票，无法进行作废",
                 fail("BILL.CANCEL", "{\"billNo\":\"BR-0002\",\"canceler\":\"张三\"}"));
@@ -200,6 +210,8 @@ class BillJobsTest {
         assertEquals("00002002", red.getString("originalinvoiceno"));
         assertEquals(-500, red.getIntValue("invoiceamount"));
         assertEquals("3", red.getString("issuestatus"));
+        assertEquals("1", red.getString("issuetype"));
+        assertEquals(0, red.getJSONArray("items").getJSONObject(0).getIntValue("itemremainredtax"));
         assertEquals("李四", red.getString("drawer"));
         String queued = new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8);
         assertTrue(queued.contains(red.getString("orderno")));

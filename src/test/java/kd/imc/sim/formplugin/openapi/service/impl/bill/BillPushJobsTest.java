@@ -57,7 +57,7 @@ class BillPushJobsTest {
 
     @Test
     void pushSavesTheBillWithTaxSplitOff() {
-        CustomApiResult<String> result = Api.call("BILL.PUSH", "[" + bill("BP-1001", "", CODED) + "]");
+        CustomApiResult<String> result = Api.call("BILL.PUSH", "[" + bill("BP-1001", "\"issueBizType\":\"B1\",", CODED) + "]");
         assertTrue(result.isStatus());
         assertEquals("01", JSON.parseObject(Api.data(result)).getJSONArray("billStatusInfo").getJSONObject(0).getString("billStatus"));
         JSONObject saved = only(Api.records(dir, "sim_original_bill"), "BP-1001");
@@ -67,6 +67,8 @@ class BillPushJobsTest {
         assertEquals(0, saved.getBigDecimal("surplustax").compareTo(new java.math.BigDecimal("13")));
         assertEquals("01", saved.getString("comprehensivestatus"));
         assertEquals(Api.BASE64_SYSTEM, saved.getString("systemsource"));
+        assertEquals("B1", saved.getString("issuebiztype"));
+        assertEquals("0", saved.getString("arpushstatus"));
     }
 
     @Test
@@ -180,6 +182,7 @@ class BillPushJobsTest {
         JSONArray invoices = Api.records(dir, "sim_vatinvoice");
         assertEquals(1, invoices.size());
         assertEquals(2, invoices.getJSONObject(0).getJSONArray("items").size());
+        assertEquals("0", invoices.getJSONObject(0).getString("issuetype"));
         assertEquals(0, invoices.getJSONObject(0).getBigDecimal("totalamount").compareTo(new java.math.BigDecimal("226")));
         assertEquals("1", only(Api.records(dir, "sim_original_bill"), "BP-1006").getString("validstate"));
         CustomApiResult<String> noIssue = Api.call("BILL.PUSH", "[" + bill("BP-1007", "\"autoMerge\":2,", CODED) + "]");

@@ -43,7 +43,7 @@ class InvoiceJobsTest {
                 "sim_vatinvoice", q("[" + invoice(11, "007", "4403251320", "00000001", "'jqbh':'499000000001','invoiceamount':100,'remainredamount':100,"
                         + "'items':[{'id':21,'seq':1,'rowtype':'0','goodsname':'电阻','num':10,'unitprice':10,'amount':100,'tax':13,'taxrate':'0.13'}]")
                         + "," + invoice(12, "026", "044031900111", "30010001", "'buyertype':'1','fileurl':'http://f/12.pdf','buyeremail':'b@example.com',"
-                        + "'buyerphone':'13900000001','invoiceamount':100,'remainredamount':100") + "]"));
+                        + "'buyerphone':'13900000001','invoiceamount':100,'remainredamount':100,'specialtype':'E03'") + "]"));
     }
 
     @AfterEach
@@ -196,6 +196,7 @@ class InvoiceJobsTest {
     void invoiceQueryAnswersTheSellersInvoicesWithTheirLines() {
         JSONArray all = JSON.parseArray(ok("INVOICE.QUERY", "{'sellerTaxpayerId':'" + S + "'}"));
         assertEquals(2, all.size());
+        assertEquals("E03", all.getJSONObject(1).getString("specialType"));
         JSONArray paper = JSON.parseArray(ok("INVOICE.QUERY", "{'sellerTaxpayerId':'" + S + "','invoiceType':'007'}"));
         assertEquals(1, paper.size());
         JSONObject line = paper.getJSONObject(0).getJSONArray("invoiceDetail").getJSONObject(0);
@@ -255,6 +256,11 @@ class InvoiceJobsTest {
         assertTrue(queue().contains("\"" + red.getString("orderno") + "\""), queue());
         assertEquals("提交红冲成功", ok("QUICK.RED.INVOICE", "[{'invoiceCode':'4403251320','invoiceNum':'00000001'}]"));
         assertEquals(3, Api.records(dir, "sim_vatinvoice").size());
+        JSONArray stored = Api.records(dir, "sim_vatinvoice");
+        stored.getJSONObject(2).put("invoicestatus", "6");
+        Api.seed(dir, "sim_vatinvoice", stored.toJSONString());
+        assertEquals("提交红冲成功", ok("QUICK.RED.INVOICE", "[{'invoiceCode':'4403251320','invoiceNum':'00000001'}]"));
+        assertEquals(4, Api.records(dir, "sim_vatinvoice").size());
     }
 
     @Test

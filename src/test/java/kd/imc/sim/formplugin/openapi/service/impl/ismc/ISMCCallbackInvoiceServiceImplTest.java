@@ -25,8 +25,11 @@ class ISMCCallbackInvoiceServiceImplTest {
     void seed() {
         Api.seed(dir, "sim_vatinvoice", ("[{'id':1,'orderno':'O1','issuestatus':'3','invoiceamount':100,"
                 + "'items':[{'id':2,'seq':1,'rowtype':'0','amount':100,'tax':13,'num':10}]},"
-                + "{'id':3,'orderno':'O2','issuestatus':'3','invoiceamount':-40,'originalinvoicecode':'C','originalinvoiceno':'B1'},"
-                + "{'id':4,'invoicecode':'C','invoiceno':'B1','issuestatus':'0','invoicestatus':'0','invoiceamount':100,'remainredamount':100}]")
+                + "{'id':3,'orderno':'O2','issuestatus':'3','invoiceamount':-100,'totaltax':-13,'originalinvoicecode':'C','originalinvoiceno':'B1',"
+                + "'items':[{'id':5,'seq':2,'amount':-100,'tax':-13,'num':-1}]},"
+                + "{'id':4,'invoicecode':'C','invoiceno':'B1','issuestatus':'0','invoicestatus':'0','invoiceamount':300,'remainredamount':300,'canredtaxamount':39,"
+                + "'items':[{'id':6,'seq':1,'itemremainredamount':200,'itemremainredtax':26,'itemremainrednum':2},"
+                + "{'id':7,'seq':2,'itemremainredamount':100,'itemremainredtax':13,'itemremainrednum':1}]}]")
                 .replace('\'', '"'));
     }
 
@@ -53,8 +56,12 @@ class ISMCCallbackInvoiceServiceImplTest {
     void aRedInvoiceReducesTheBlueOneAndBadResultsAreRefused() {
         Api.call("ISMC.CALLBACK.INVOICE", "{\"orderno\":\"O2\",\"issuestatus\":\"0\",\"invoiceno\":\"R1\"}");
         JSONObject blue = invoice(2);
-        assertEquals(0, blue.getBigDecimal("remainredamount").compareTo(new BigDecimal("60")));
+        assertEquals(0, blue.getBigDecimal("remainredamount").compareTo(new BigDecimal("200")));
+        assertEquals(0, blue.getBigDecimal("canredtaxamount").compareTo(new BigDecimal("26")));
         assertEquals("2", blue.getString("invoicestatus"));
+        JSONObject line = blue.getJSONArray("items").getJSONObject(1);
+        assertEquals("0|0|0", line.getIntValue("itemremainredamount") + "|" + line.getIntValue("itemremainredtax") + "|" + line.getIntValue("itemremainrednum"));
+        assertEquals(26, blue.getJSONArray("items").getJSONObject(0).getIntValue("itemremainredtax"));
         assertEquals("流水号O9对应的发票不存在", Api.call("ISMC.CALLBACK.INVOICE", "{\"orderno\":\"O9\",\"issuestatus\":\"0\"}").getMessage());
         assertEquals("流水号O1的开具结果中没有发票号码", Api.call("ISMC.CALLBACK.INVOICE", "{\"orderno\":\"O1\",\"issuestatus\":\"0\"}").getMessage());
         assertEquals("数据传入为空", Api.call("ISMC.CALLBACK.INVOICE", " ").getMessage());
