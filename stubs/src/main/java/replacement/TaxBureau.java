@@ -1,7 +1,8 @@
 // Replacement of the tax authority's invoicing channel (the e-tax bureau reached by RPA, and the lqpt
 // platform). Its data file replacement/taxbureau.json holds the taxpayers it knows (tax number, name,
 // credit total, encryption key of the account check, e-tax accounts), cross-city tax matters, vehicles,
-// and what it has issued: invoices (numbers it allots), red-confirm bills (numbers and uuids it allots).
+// and what it has issued: invoices (numbers it allots, and codes of paper ones), red-confirm bills
+// (numbers and uuids it allots).
 // Requests:
 //   POST /allele/<path>?taxNo=  login/check, credit/quota, invoice/issue, vehicle/invoice/issue,
 //        invoice/issue/query (by orderNo), invoice/abolish, invoice/query, redconfirm/apply,
@@ -192,13 +193,16 @@ public class TaxBureau extends Replacement {
         String now = now("yyyy-MM-dd HH:mm:ss");
         String area = taxpayer.getString("areaCode") == null ? "0000" : taxpayer.getString("areaCode");
         String invoiceNo = now.substring(2, 4) + area + String.format("%014d", next("invoiceNo"));
+        // a paper invoice (the paper vehicle invoice 12xdp) has a code as well: 1, area, year, counter
+        String invoiceCode = "12xdp".equals(body.getString("invoicetype"))
+            ? "1" + area + now.substring(2, 4) + String.format("%05d", next("paperInvoiceCode")) : "";
         JSONObject invoice = new JSONObject(true);
         invoice.putAll(body);
         invoice.remove("request_path");
         invoice.put("orderNo", orderNo);
         invoice.put("invoiceAmount", invoiceAmount);
         invoice.put("invoiceNo", invoiceNo);
-        invoice.put("invoiceCode", "");
+        invoice.put("invoiceCode", invoiceCode);
         invoice.put("invoiceDate", now);
         invoice.put("invoiceStatus", "0");
         invoice.put("accountingStatus", "01");
@@ -216,7 +220,7 @@ public class TaxBureau extends Replacement {
         save();
         JSONObject issued = new JSONObject();
         issued.put("invoiceNo", invoiceNo);
-        issued.put("invoiceCode", "");
+        issued.put("invoiceCode", invoiceCode);
         issued.put("invoiceDate", now);
         issued.put("issueTime", now);
         return ok(issued);

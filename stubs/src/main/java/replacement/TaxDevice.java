@@ -4,7 +4,8 @@
 // POST /<device number> with {czlx, hxbzdh, sjd}:
 //   901 printer: sjd.default_printer        4 print an invoice it issued: errcode 5011 when printed
 //   2 issue: allots code and number from its stock   3 cancel an invoice it issued
-//   1 stock: the remaining blank invoices per kind    93007 red-info download: the device's red-info tables
+//   1 stock: the remaining blank invoices per kind    93006 red-info upload: allots the info number, keeps the table
+//   93007 red-info download: the device's red-info tables that match the request's dates, number, buyer, seller, kind
 // Answers {errcode ("0000" for success), description, sjd}; an unknown device or invoice is refused.
 package replacement;
 
@@ -43,8 +44,15 @@ public class TaxDevice extends Replacement {
                 return cancel(device, sjd);
             case "1":
                 return answer("0000", "成功", stock(device));
+            case "93006":
+                return uploadRedInfo(device, sjd);
             case "93007":
-                JSONArray tables = device.getJSONArray("redInfos") == null ? new JSONArray() : device.getJSONArray("redInfos");
+                JSONArray tables = new JSONArray();
+                for (Object table : list(device, "redInfos")) {
+                    if (matches((JSONObject) table, sjd)) {
+                        tables.add(table);
+                    }
+                }
                 JSONObject download = new JSONObject();
                 download.put("hzxxb", tables.toJSONString());
                 download.put("zjls", String.valueOf(tables.size()));
@@ -132,6 +140,43 @@ public class TaxDevice extends Replacement {
         invoice.put("zfrq", now());
         save();
         return answer("0000", "作废成功", null);
+    }
+
+    /**
+     * Takes a red-info table (sjd: sqdh, fpdm, fphm, xfmc, xfsh, gfmc, gfsh, invoicetype, hjje, hjse, fyxm): refused
+     * when its application number is blank or known; else allots the info number (the device's area, yyMM, a
+     * counter), approves it and keeps it for 93007.
+     */
+    private JSONObject uploadRedInfo(JSONObject device, JSONObject sjd) {
+        if (blank(sjd.getString("sqdh")) || find(list(device, "redInfos"), "sqdh", sjd.getString("sqdh")) != null) {
+            return answer("9008", "申请单号" + sjd.getString("sqdh") + "为空或已上传", null);
+        }
+        String now = now();
+        JSONObject table = new JSONObject(true);
+        table.putAll(sjd);
+        table.put("xxbbh", device.getString("taxNo").substring(2, 8) + now.substring(2, 4) + now.substring(5, 7)
+                + String.format("%06d", next("redInfo")));
+        table.put("xxbzt", "TZD0000");
+        table.put("ztms", "审核通过");
+        table.put("date", now);
+        list(device, "redInfos").add(table);
+        save();
+        JSONObject uploaded = new JSONObject();
+        uploaded.put("xxbbh", table.getString("xxbbh"));
+        uploaded.put("xxbzt", table.getString("xxbzt"));
+        uploaded.put("ztms", table.getString("ztms"));
+        return answer("0000", "上传成功", uploaded);
+    }
+
+    /** Whether a red-info table answers the 93007 filters that the request sends (dates, number, buyer, seller, kind). */
+    private static boolean matches(JSONObject table, JSONObject sjd) {
+        String date = table.getString("date") == null ? "" : table.getString("date").substring(0, 10);
+        return (blank(sjd.getString("qstkrq")) || date.compareTo(sjd.getString("qstkrq")) >= 0)
+            && (blank(sjd.getString("jstkrq")) || date.compareTo(sjd.getString("jstkrq")) <= 0)
+            && (blank(sjd.getString("xxbbh")) || sjd.getString("xxbbh").equals(table.getString("xxbbh")))
+            && (blank(sjd.getString("ghf_nsrsbh")) || sjd.getString("ghf_nsrsbh").equals(table.getString("gfsh")))
+            && (blank(sjd.getString("xhf_nsrsbh")) || sjd.getString("xhf_nsrsbh").equals(table.getString("xfsh")))
+            && (blank(sjd.getString("fpzl")) || sjd.getString("fpzl").equals(table.getString("invoicetype")));
     }
 
     /** A 20-digit check code derived from the invoice. */

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.apache.commons.lang3.tuple.Pair;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,7 +36,7 @@ import kd.imc.sim.common.model.redinfo.Resp93007Fyxm;
 import kd.imc.sim.common.model.redinfo.Resp93007Hzxxb;
 
 /**
- * 红字信息表：开票申请单信息表编号校验、设备下载红字信息表（93007）、申请流水号、税务组织
+ * 红字信息表：开票申请单信息表编号校验、设备上传（93006）和下载红字信息表（93007）、申请流水号、税务组织
  */
 public class RedInfoHelper {
 
@@ -43,6 +44,9 @@ public class RedInfoHelper {
     /** 红字信息表审核通过 */
     private static final String RED_INFO_AUDITED = "3";
     private static final String CZLX_RED_INFO_DOWNLOAD = "93007";
+    private static final String CZLX_RED_INFO_UPLOAD = "93006";
+    /** 上一个申请流水号的时间部分 */
+    private static long lastSerialTime;
 
     /**
      * 负数单据传了信息表编号时校验并返回对应的红字信息表（税控发票）或红字确认单（全电、数电纸票）；
@@ -140,6 +144,56 @@ public class RedInfoHelper {
     }
 
     /**
+     * 红字信息表经开票设备（jqbh）上传（93006），回写设备分配的信息表编号、状态和状态描述，失败抛出 KDBizException
+     */
+    public static void uploadRedInfo(DynamicObject redInfo) {
+        JSONObject sjd = new JSONObject();
+        sjd.put("sqdh", redInfo.getString("infoserialno"));
+        sjd.put("fpdm", redInfo.getString("originalinvoicecode"));
+        sjd.put("fphm", redInfo.getString("originalinvoiceno"));
+        sjd.put("xfmc", redInfo.getString("salername"));
+        sjd.put("xfsh", redInfo.getString("salertaxno"));
+        sjd.put("gfmc", redInfo.getString("buyername"));
+        sjd.put("gfsh", redInfo.getString("buyertaxno"));
+        sjd.put("invoicetype", redInfo.getString("invoicetype"));
+        sjd.put("hjje", redInfo.getBigDecimal("invoiceamount"));
+        sjd.put("hjse", redInfo.getBigDecimal("totaltax"));
+        JSONArray fyxm = new JSONArray();
+        for (DynamicObject item : redInfo.getDynamicObjectCollection("items")) {
+            JSONObject row = new JSONObject();
+            row.put("spmc", item.getString("goodsname"));
+            row.put("ggxh", item.getString("specification"));
+            row.put("dw", item.getString("unit"));
+            row.put("spsl", item.getBigDecimal("num"));
+            row.put("spdj", item.getBigDecimal("unitprice"));
+            row.put("je", item.getBigDecimal("amount"));
+            row.put("sl", item.getString("taxrate"));
+            row.put("se", item.getBigDecimal("tax"));
+            row.put("spbm", item.getString("goodscode"));
+            row.put("zzstsgl", item.getString("zzstsgl"));
+            row.put("yhzcbs", item.getString("taxpremark"));
+            fyxm.add(row);
+        }
+        sjd.put("fyxm", fyxm);
+        JSONObject reqData = new JSONObject();
+        reqData.put("czlx", CZLX_RED_INFO_UPLOAD);
+        reqData.put("sjd", sjd);
+        LOGGER.info(String.format("上传红字信息表，申请流水号:%s，设备:%s", redInfo.getString("infoserialno"), redInfo.getString("jqbh")));
+        JSONObject response = ComponentServiceHelper.doPost(ComponentServiceHelper.getComponentRequestUrl(redInfo.getString("jqbh")),
+                reqData.toJSONString());
+        JSONObject result = response == null ? null : response.getJSONObject("sjd");
+        if (result == null || !ErrorType.SUCCESS.getCode().equals(response.getString("errcode"))) {
+            String description = response == null ? "" : response.getString("description");
+            throw new KDBizException(String.format(ResManager.loadKDString("上传红字信息表失败：%s", "RedInfoHelper_7",
+                    "imc-sim-common", new Object[0]), description));
+        }
+        redInfo.set("infocode", result.getString("xxbbh"));
+        redInfo.set("infostatus", result.getString("xxbzt"));
+        redInfo.set("statusdescribe", result.getString("ztms"));
+        redInfo.set("status", toStatus(result.getString("xxbzt")));
+    }
+
+    /**
      * 下载结果转为 sim_red_info：库中没有的信息表编号新增（"save"），已有的刷新状态（"update"）
      */
     public static List<Pair<String, List<DynamicObject>>> convertResp93007ToDynamicObject(List<Resp93007Hzxxb> hzxxbList,
@@ -218,10 +272,11 @@ public class RedInfoHelper {
     }
 
     /**
-     * 红字信息表申请流水号：设备编号 + yyMMddHHmmss
+     * 红字信息表申请流水号：设备编号 + yyMMddHHmmss；同一秒内的下一个申请顺延一位，流水号不重复
      */
-    public static String generateRedInfoSerialNo(String deviceNo) {
-        return StringUtils.trimToEmpty(deviceNo) + new SimpleDateFormat("yyMMddHHmmss").format(new Date());
+    public static synchronized String generateRedInfoSerialNo(String deviceNo) {
+        lastSerialTime = Math.max(Long.parseLong(new SimpleDateFormat("yyMMddHHmmss").format(new Date())), lastSerialTime + 1);
+        return StringUtils.trimToEmpty(deviceNo) + lastSerialTime;
     }
 
     /**

@@ -111,8 +111,8 @@ public class IssueInvoiceService {
         sjd.put("xhfsbh", vehicle.getString("salertaxno"));
         sjd.put("ghfmc", vehicle.getString("buyername"));
         sjd.put("ghfsbh", vehicle.getString("buyertaxno"));
-        sjd.put("jshj", negate(vehicle.getBigDecimal("invoiceamount")));
-        sjd.put("hjje", negate(vehicle.getBigDecimal("totalamount")));
+        sjd.put("jshj", negate(vehicle.getBigDecimal("totalamount")));
+        sjd.put("hjje", negate(vehicle.getBigDecimal("invoiceamount")));
         sjd.put("hjse", negate(vehicle.getBigDecimal("totaltax")));
         sjd.put("sl", vehicle.getString("taxrate"));
         JSONObject request = new JSONObject();

@@ -1,5 +1,6 @@
 // Stand-in for the host platform (kd.bos): runs an operation on records: save and pushandsave act on the
-// in-memory store; other operations (plug-in operations of the host) are logged and answered success.
+// in-memory store; an operation that the entity's schema names under "operations" ({key: class}) runs that
+// service plug-in; other operations (plug-in operations of the host) are logged and answered success.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.stub.Store;
 
 public class OperationServiceHelper {
@@ -43,6 +46,11 @@ public class OperationServiceHelper {
                     push(entityNumber, dataEntities);
                     break;
                 default:
+                    AbstractOperationServicePlugIn plugIn = plugIn(entityNumber, operationKey);
+                    if (plugIn != null) {
+                        plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+                        break;
+                    }
                     System.err.println("[host] operation " + operationKey + " on " + entityNumber + ": "
                         + dataEntities.length + " record(s)");
             }
@@ -54,6 +62,18 @@ public class OperationServiceHelper {
             result.getAllErrorOrValidateInfo().add(new IOperateInfo(e.getMessage()));
         }
         return result;
+    }
+
+    /** The service plug-in of the operation, named in the entity's schema under "operations", or null. */
+    private static AbstractOperationServicePlugIn plugIn(String entityNumber, String operationKey) {
+        JSONObject schema = Store.classpathJson("metadata/" + entityNumber + ".json");
+        JSONObject operations = schema == null ? null : schema.getJSONObject("operations");
+        String className = operations == null ? null : operations.getString(operationKey);
+        try {
+            return className == null ? null : (AbstractOperationServicePlugIn) Class.forName(className).newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation " + operationKey + " of " + entityNumber + ": " + e, e);
+        }
     }
 
     /**

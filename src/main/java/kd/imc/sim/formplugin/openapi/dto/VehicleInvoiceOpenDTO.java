@@ -20,6 +20,19 @@ public class VehicleInvoiceOpenDTO {
     private String recipientPhone;
     @BeanFieldAnnotation(dynamicFiled = "salertaxno")
     private String salerTaxNo;
+    @BeanFieldAnnotation(dynamicFiled = "salername")
+    private String salerName;
+    // 车辆类型
+    @BeanFieldAnnotation(dynamicFiled = "vehicletype")
+    private String vehicleType;
+    @BeanFieldAnnotation(dynamicFiled = "remark")
+    private String remark;
+    // 二手车开票方式：0 正向，1 反向
+    @BeanFieldAnnotation(dynamicFiled = "issueway")
+    private String issueWay;
+    // 二手车买方国籍（国家代码）
+    @BeanFieldAnnotation(dynamicFiled = "buyernation")
+    private String buyerNation;
     @BeanFieldAnnotation(dynamicFiled = "billno")
     private String serialNo;
     @BeanFieldAnnotation(dynamicFiled = "systemsource")
@@ -239,5 +252,45 @@ public class VehicleInvoiceOpenDTO {
 
     public void setTotalTax(BigDecimal totalTax) {
         this.totalTax = totalTax;
+    }
+
+    public String getSalerName() {
+        return salerName;
+    }
+
+    public void setSalerName(String salerName) {
+        this.salerName = salerName;
+    }
+
+    public String getVehicleType() {
+        return vehicleType;
+    }
+
+    public void setVehicleType(String vehicleType) {
+        this.vehicleType = vehicleType;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public String getIssueWay() {
+        return issueWay;
+    }
+
+    public void setIssueWay(String issueWay) {
+        this.issueWay = issueWay;
+    }
+
+    public String getBuyerNation() {
+        return buyerNation;
+    }
+
+    public void setBuyerNation(String buyerNation) {
+        this.buyerNation = buyerNation;
     }
 }

@@ -2,6 +2,7 @@ package kd.imc.sim.formplugin.openapi.service.impl.redinfo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -79,6 +80,20 @@ class RedInfoJobsTest {
         assertEquals(-13, info.getJSONArray("items").getJSONObject(0).getIntValue("tax"));
         assertEquals(info.getString("infoserialno"), JSON.parseObject(Api.data(Api.call("RED.INFO.BILL.APPLY", request(""))))
                 .getString("serialNo"));
+        // submitted to the device: the answer and the record carry its info code and status
+        JSONObject answer = JSON.parseObject(Api.data(result));
+        assertEquals(info.getString("infocode"), answer.getString("redInfoBillNo"));
+        assertEquals("TZD0000", answer.getString("status"));
+        assertEquals("审核通过", answer.getString("statusDescription"));
+        assertEquals("3", info.getString("status"));
+        // a second application right after gets its own serial; a download by its info code answers it alone
+        JSONObject second = JSON.parseObject(Api.data(Api.call("RED.INFO.BILL.APPLY",
+                request(",\"includeTaxFlag\":0" + detail("-100")).replace("RI5101", "RI5102"))));
+        assertNotEquals(answer.getString("serialNo"), second.getString("serialNo"));
+        JSONObject download = JSON.parseObject(Api.data(Api.call("RED.INFO.BILL.DOWNLOAD", "{\"applyTaxpayerId\":\"" + SELLER
+                + "\",\"deviceNo\":\"499000000001\",\"invoiceType\":\"004\",\"redInfoBillNo\":\"" + second.getString("redInfoBillNo") + "\"}")));
+        assertEquals(1, download.getIntValue("totals"));
+        assertEquals(second.getString("serialNo"), download.getJSONArray("redInfoBills").getJSONObject(0).getString("serialNo"));
     }
 
     @Test
@@ -110,6 +125,10 @@ class RedInfoJobsTest {
         assertEquals(-113, info.getIntValue("totalamount"));
         assertTrue(Api.call("RED.INFO.BILL.DOWNLOAD", request).isStatus());
         assertEquals(1, Api.records(dir, "sim_red_info").size());
+        // the device answers only the tables within the request's filters
+        assertEquals(0, JSON.parseObject(Api.data(Api.call("RED.INFO.BILL.DOWNLOAD", request.replace("2026-12-31", "2025-11-30")))).getIntValue("totals"));
+        assertEquals(0, JSON.parseObject(Api.data(Api.call("RED.INFO.BILL.DOWNLOAD", request.replace("\"applyDateS", "\"buyerTaxpayerId\":\"91110108MA01000009\",\"applyDateS"))))
+                .getIntValue("totals"));
     }
 
     @Test

@@ -28,7 +28,7 @@ class VehicleJobsTest {
 
     static final String SELLER = "91440300MA5G000001";
 
-    static final String OPEN = "{\"serialNo\":\"VEH-1\",\"salerTaxNo\":\"" + SELLER + "\",\"buyerName\":\"示例采购有限公司\","
+    static final String OPEN = "{\"serialNo\":\"VEH-1\",\"salerTaxNo\":\"" + SELLER + "\",\"salerName\":\"示例销售有限公司\",\"buyerName\":\"示例采购有限公司\","
             + "\"buyerTaxNo\":\"91110108MA01000002\",\"totalAmount\":113000,\"taxRate\":\"0.13\"";
 
     @TempDir
@@ -85,6 +85,9 @@ class VehicleJobsTest {
         assertEquals(null, saved.getString("account"));
         assertEquals("6222", saved.getString("saleraccount"));
         assertEquals("12", deviceInvoice(dir, code, "00000002").getString("kpzl"));
+        assertEquals("示例销售有限公司", invoice.getString("salerName"));
+        assertEquals("示例销售有限公司", saved.getString("salername"));
+        assertEquals("示例销售有限公司", deviceInvoice(dir, code, "00000002").getString("xhfmc"));
         // the same serial number answers the invoice already issued
         assertEquals("00000002", open("VEH-1").getString("invoiceNo"));
         assertEquals(1, Api.records(dir, "sim_vatinvoice_vehicles").size());
@@ -111,6 +114,11 @@ class VehicleJobsTest {
         assertEquals(null, saved.getString("jqbh"));
         String bureau = new String(Files.readAllBytes(dir.resolve("replacement/taxbureau.json")), StandardCharsets.UTF_8);
         assertTrue(bureau.contains(invoice.getString("invoiceNo")) && bureau.contains(saved.getString("orderno")));
+        // a paper one (12xdp) gets a code as well, and so it can be cancelled
+        JSONObject paper = JSON.parseObject(Api.data(Api.call("VEHICLE.INVOICE.OPEN", OPEN.replace("VEH-1", "VEH-2") + ",\"invoiceType\":\"12xdp\"}")));
+        assertEquals(12, paper.getString("invoiceCode").length());
+        assertEquals("2", JSON.parseObject(Api.data(Api.call("VEHICLE.INVOICE.CANCEL", "{\"sellerTaxpayerId\":\"" + SELLER + "\",\"canceler\":\"张三\",\"invoiceCode\":\""
+                + paper.getString("invoiceCode") + "\",\"invoiceNumber\":\"" + paper.getString("invoiceNo") + "\",\"abolishReason\":\"开票有误\"}"))).getString("invoiceStatus"));
     }
 
     @Test
@@ -169,6 +177,8 @@ class VehicleJobsTest {
         assertEquals("-113000.00", redInvoice.getString("totalAmount"));
         assertEquals("3", deviceInvoice(dir, blue.getString("invoiceCode"), "00000002").getString("status"));
         assertEquals("1", deviceInvoice(dir, blue.getString("invoiceCode"), "00000003").getString("kplx"));
+        assertEquals(-113000, deviceInvoice(dir, blue.getString("invoiceCode"), "00000003").getIntValue("jshj"));
+        assertEquals(-100000, deviceInvoice(dir, blue.getString("invoiceCode"), "00000003").getIntValue("hjje"));
         JSONArray saved = Api.records(dir, "sim_vatinvoice_vehicles");
         assertEquals("3", saved.getJSONObject(0).getString("invoicestatus"));
         // red-flushed already: the red invoice is answered again
