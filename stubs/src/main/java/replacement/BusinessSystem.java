@@ -67,16 +67,48 @@ public class BusinessSystem extends Replacement {
         }
     }
 
-    /** A bill matches when every non-blank condition that names one of its fields equals that field. */
+    /** The conditions of the front systems' requests that name a bill field otherwise. */
+    private static final Map<String, String> FIELDS = new java.util.HashMap<>();
+
+    static {
+        for (String orderNo : new String[]{"OrderNO", "ddh", "checkNumber", "codeNo", "FPHM"}) {
+            FIELDS.put(orderNo, "billNo");
+        }
+        FIELDS.put("date", "billDate");
+        FIELDS.put("businessDate", "billDate");
+        FIELDS.put("phoneNumber", "buyerRecipientPhone");
+        FIELDS.put("location", "orgCode");
+        FIELDS.put("SYJH", "terminalNo");
+    }
+
+    /** A bill matches when it meets every condition. */
     private static boolean matches(JSONObject bill, JSONObject conditions) {
         for (Map.Entry<String, Object> condition : conditions.entrySet()) {
-            Object value = condition.getValue();
-            if (bill.containsKey(condition.getKey()) && value != null && !blank(String.valueOf(value))
-                    && !String.valueOf(value).equals(bill.getString(condition.getKey()))) {
+            if (!meets(bill, FIELDS.getOrDefault(condition.getKey(), condition.getKey()), condition.getValue())) {
                 return false;
             }
         }
         return true;
+    }
+
+    /**
+     * A list (or its JSON text, as DaoKong's billNo) is met by one of its items: a set of conditions, or a value of
+     * the field. A value is met by the field that equals it (a date by the day of the field); a blank value, or a
+     * field that the bill has not, sets no condition.
+     */
+    private static boolean meets(JSONObject bill, String field, Object value) {
+        String text = value == null ? "" : String.valueOf(value);
+        if (text.startsWith("[")) {
+            JSONArray items = JSONArray.parseArray(text);
+            for (Object item : items) {
+                if (item instanceof JSONObject ? matches(bill, (JSONObject) item) : meets(bill, field, item)) {
+                    return true;
+                }
+            }
+            return items.isEmpty();
+        }
+        String own = bill.getString(field);
+        return blank(text) || !bill.containsKey(field) || text.equals(own) || own != null && own.startsWith(text + " ");
     }
 
     private long record(String systemCode, String msgType, JSONObject body) {

@@ -73,6 +73,7 @@ public final class Store {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().open(dataDir);
     }
 
     public static synchronized Path dataDir() {

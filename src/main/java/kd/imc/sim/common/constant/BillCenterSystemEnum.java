@@ -6,7 +6,7 @@ package kd.imc.sim.common.constant;
 public enum BillCenterSystemEnum {
 
     SYSTEM_CENTER_ELECTRONICS_9999("9999"),
-    SYSTEM_DAO_KONG("DAO_KONG"),
+    SYSTEM_DAO_KONG("DaoKong"),
     SYSTEM_DAO_KONG_GZ("DAO_KONG_GZ"),
     SYSTEM_DAO_KONG_QY("DAO_KONG_QY"),
     SYSTEM_DAO_KONG_ZH("DAO_KONG_ZH"),

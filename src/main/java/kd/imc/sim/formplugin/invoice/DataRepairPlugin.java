@@ -793,7 +793,7 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                 PropertieUtil.getAllPropertiesSplitByComma("sim_repair_invoice"),
                 new QFilter("invoicepk", QCP.in, repairPks.toArray()).toArray());
         for (DynamicObject object : repairArray) {
-            invoiceMap.remove(object.getPkValue());
+            invoiceMap.remove(object.get("invoicepk"));
         }
 
         ArrayList<DynamicObject> repairInvoices = new ArrayList<>();

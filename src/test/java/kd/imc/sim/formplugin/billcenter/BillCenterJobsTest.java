@@ -33,7 +33,8 @@ class BillCenterJobsTest {
     private static final String FILL_IN_PARAMS = "param:dynamicObjects=[{\"system_code\":\"ERP01\",\"billno\":\"BC-7001\",\"total_amount\":226,"
             + "\"invoicable_amount\":226,\"pushamount\":0,\"invoice_amount\":0,\"remain_amount\":226}]";
     private static final String SYSTEMS = "[{\"id\":7020,\"number\":\"ERP01\",\"name\":\"示例ERP\",\"print_qr_code\":\"1\"},"
-            + "{\"id\":7021,\"number\":\"JieShun\",\"print_qr_code\":\"0\"},{\"id\":7023,\"number\":\"HERO_MSH1\"},{\"id\":7026,\"number\":\"DAO_KONG_GZ\"}]";
+            + "{\"id\":7021,\"number\":\"JieShun\",\"print_qr_code\":\"0\"},{\"id\":7023,\"number\":\"HERO_MSH1\"},{\"id\":7026,\"number\":\"DAO_KONG_GZ\"},"
+            + "{\"id\":7024,\"number\":\"9999\"}]";
 
     @TempDir
     Path dir;
@@ -42,7 +43,9 @@ class BillCenterJobsTest {
     void frontSystem() throws Exception {
         Files.createDirectories(dir.resolve("replacement"));
         Files.write(dir.resolve("replacement/business.json"), ("{\"systems\":{\"ERP01\":{\"bills\":[{\"billNo\":\"SO-0001\","
-                + "\"buyerName\":\"示例采购有限公司\",\"includeTaxAmount\":1130}]}},\"records\":[]}").getBytes(StandardCharsets.UTF_8));
+                + "\"buyerName\":\"示例采购有限公司\",\"includeTaxAmount\":1130}]},\"9999\":{\"bills\":[{\"billNo\":\"E-1\"},{\"billNo\":\"E-2\"},"
+                + "{\"billNo\":\"E-3\"}]},\"DaoKong\":{\"bills\":[{\"billNo\":\"1000011\"},{\"billNo\":\"1000012\"}]}},\"records\":[]}")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -101,7 +104,7 @@ class BillCenterJobsTest {
     }
 
     @Test
-    void getBillDataPopUpPullsFromTheMappedFrontSystem() throws Exception {
+    void getBillDataPopUpPullsFromTheMappedFrontSystem(@TempDir Path other) throws Exception {
         Api.seed(dir, "sim_billcenter_system", SYSTEMS,
                 "sim_billcenter_org_mapping", "[{\"id\":7030,\"system_code\":\"ERP01\",\"number\":\"S01\",\"target_org_id\":1}]",
                 "bdm_org", "[{\"id\":1,\"number\":\"1001\"}]");
@@ -117,6 +120,12 @@ class BillCenterJobsTest {
         assertEquals("SO-0001|ERP01|1|1001|0|-1|示例采购有限公司", String.join("|", bill.getString("billno"), bill.getString("system_code"),
                 bill.getString("org"), bill.getString("org_code"), bill.getString("invoice_status"), bill.getString("pushstatus"), bill.getString("buyername")));
         assertEquals(0, bill.getBigDecimal("remain_amount").compareTo(new java.math.BigDecimal(1130)));
+        out = form("sim_get_bill_data", SimPopBoxGetBillDataPlugin.class, "f7:front_system=7024", "set:bill_no=E-1;E-3", "click:btnok");
+        assertTrue(out.contains("success notification: 拉取订单处理，成功数量是：2"), out);
+        assertEquals("[SO-0001, E-1, E-3]", billNos().toString());
+        Api.form(Api.seed(other, "sim_billcenter_system", SYSTEMS), "sim_get_bill_data", SimPopBoxGetBillDataPlugin.class, "f7:front_system=7021");
+        out = form("sim_get_bill_data", SimPopBoxGetBillDataPlugin.class);
+        assertTrue(out.contains("SimPopBoxGetBillDataPlugin\n  value front_system = 7024"), out);
     }
 
     @Test
@@ -294,13 +303,15 @@ class BillCenterJobsTest {
         assertTrue(out.contains("error notification: 发票订单编号或发票号码不能为空！"), out);
         out = form("sim_push_status_condition", SimPopBoxPushStatusPlugin.class, "param:opType=scanQrcode", "click:btnok",
                 "set:scan_content=ftp://x", "set:scan_content=https://scan.example/q?sysSource=ERP01&ddh=SO-0001", "click:btnok",
-                "set:scan_content=https://scan.example/q?ddh=SO-0001");
+                "set:scan_content=https://scan.example/q?ddh=SO-0001", "set:scan_content=https://scan.example/q?sysSource=DaoKong&ddh="
+                + "[{\"OrderNO\":\"1000011\",\"DistrictCode\":\"1000\",\"OrderSource\":\"1\"}]", "click:btnok");
         assertTrue(out.contains("show [scan_content]"), out);
         assertTrue(out.contains("error notification: 系统编码为空，不能够拉取订单数据！"), out);
         assertTrue(out.contains("error notification: 扫描二维码出来的请求地址不合法！"), out);
         assertTrue(out.contains("value system_code = \"ERP01\"\n  label scan_label text: 系统来源：ERP01\t系统名称：示例ERP"), out);
         assertTrue(out.contains("success notification: 拉取订单处理，成功数量是：1\n  value scan_content = null"), out);
         assertTrue(out.contains("error notification: 当前系统来源不存在！"), out);
+        assertEquals("[SO-0001, 1000011]", billNos().toString());
         assertTrue(frontSystemRecords().isEmpty());
     }
 
@@ -330,6 +341,15 @@ class BillCenterJobsTest {
         String text = buffer.toString("UTF-8");
         assertFalse(text.contains("error: java."), text);
         return text;
+    }
+
+    /** The bill numbers of the bill-center data. */
+    private List<String> billNos() {
+        List<String> billNos = new ArrayList<>();
+        for (Object bill : Api.records(dir, "sim_isomerism_bill_data")) {
+            billNos.add(((JSONObject) bill).getString("billno"));
+        }
+        return billNos;
     }
 
     /** What the front system (the business-system replacement) was sent. */

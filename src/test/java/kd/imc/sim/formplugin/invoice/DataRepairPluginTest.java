@@ -88,9 +88,11 @@ class DataRepairPluginTest {
         Api.seed(dir, "sim_vatinvoice", "[" + INVOICE + "]",
                 "sim_vatinvoice_file", "[{\"id\":2,\"invoiceid\":1,\"remotefilestatus\":\"1\"}]");
         String out = repair("set:businesstype=2", "set:starttime=2025-07-01", "set:endtime=2025-07-02", "set:invoicetype=007",
-                "set:buyertype=1", "click:btnok", "set:businesstype=3", "click:btnok");
+                "set:buyertype=1", "click:btnok", "click:btnok", "set:businesstype=3", "click:btnok");
         assertTrue(out.contains("success notification: 数据修复总数：1,成功：1,失败：0"), out);
+        assertTrue(out.contains("success notification: 数据修复总数：0,成功：0,失败：0"), out);
         assertTrue(out.contains("success notification: 修复成功"), out);
+        assertEquals(1, Api.records(dir, "sim_repair_invoice").size());
         assertEquals("1", Api.records(dir, "sim_repair_invoice").getJSONObject(0).getString("businesstype"));
         assertEquals("-1", record("sim_vatinvoice_file", 2).getString("remotefilestatus"));
         assertEquals(1L, Api.records(dir, "sim_vatinvoice_wide").getJSONObject(0).getLongValue("invoiceid"));

@@ -51,8 +51,6 @@ class BillJobsTest {
     @AfterEach
     void stop() {
         Replacements.stop();
-        CacheHelper.remove("2101workbench");
-        CacheHelper.remove("2104workbench");
     }
 
     private static String ok(String code, String json) {
@@ -139,8 +137,7 @@ class BillJobsTest {
 
     @Test
     void clearCacheFreesOnlyTheCallersBills() {
-        CacheHelper.put("2101workbench", "7");
-        CacheHelper.put("2104workbench", "8");
+        Api.seed(dir, "cache", "{\"imc\":{\"2101workbench\":{\"value\":\"7\"},\"2104workbench\":{\"value\":\"8\"}}}");
         ok("BILL.CLEAR.CACHE", "{\"orgNumber\":\"BR01\",\"billNos\":\"BR-0001,BR-0004\",\"userId\":\"7\"}");
         assertNull(CacheHelper.get("2101workbench"));
         assertEquals("8", CacheHelper.get("2104workbench"));
