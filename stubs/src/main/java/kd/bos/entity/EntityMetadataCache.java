@@ -41,7 +41,13 @@ public class EntityMetadataCache {
     private static void addFields(DynamicObjectType type, JSONObject fields, boolean entry) {
         type.addProperty(FieldProp.of("id", "long"));
         if (entry) {
-            type.addProperty(FieldProp.of("seq", "integer"));
+            // a new row's seq is unset (null, read as 0) until set: the store numbers unset rows and keeps a set 0
+            type.addProperty(new FieldProp("seq", "integer") {
+                @Override
+                public Object initialValue() {
+                    return null;
+                }
+            });
         }
         if (fields != null) {
             for (Map.Entry<String, Object> field : fields.entrySet()) {

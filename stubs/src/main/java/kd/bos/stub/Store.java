@@ -280,7 +280,7 @@ public final class Store {
                     if (Values.toLong(row.getPkValue()) == null || Values.toLong(row.getPkValue()) == 0L) {
                         row.set("id", newId());
                     }
-                    if (row.getInt("seq") == 0 && !oldRows.containsKey(Values.toLong(row.getPkValue()))) {
+                    if (row.get("seq") == null && !oldRows.containsKey(Values.toLong(row.getPkValue()))) {
                         row.set("seq", i + 1);
                     }
                     DynamicObject old = oldRows.get(Values.toLong(row.getPkValue()));

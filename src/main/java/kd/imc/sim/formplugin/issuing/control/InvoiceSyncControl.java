@@ -106,7 +106,15 @@ public class InvoiceSyncControl {
                 updateList == null ? 0 : updateList.size()));
     }
 
-    private static String transInvoiceType(String channelType) {
+    /**
+     * 通道发票种类转为票种代码：税局代码（81、82 等），全票面查询的 26 数电普票、27 数电专票；未知的原样返回
+     */
+    public static String transInvoiceType(String channelType) {
+        if ("26".equals(channelType)) {
+            return InvoiceType.ALL_E_NORMAL.getTypeCode();
+        } else if ("27".equals(channelType)) {
+            return InvoiceType.ALL_E_SPECIAL.getTypeCode();
+        }
         for (InvoiceType type : InvoiceType.values()) {
             if (StringUtils.isNotEmpty(channelType) && channelType.equals(type.getLqptCode())) {
                 return type.getTypeCode();

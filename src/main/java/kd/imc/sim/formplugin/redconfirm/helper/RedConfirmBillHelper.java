@@ -6,7 +6,9 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,6 +49,7 @@ import kd.imc.sim.common.dto.allele.redconfirm.AllEleRedConfirmDownLoadResponseD
 import kd.imc.sim.common.helper.BillHelper;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
 import kd.imc.sim.common.vo.redconfirm.RedConfirmQueryRequestDTO;
+import kd.imc.sim.formplugin.issuing.control.InvoiceSyncControl;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -197,6 +200,10 @@ public class RedConfirmBillHelper {
                     new QFilter("invoiceno", "=", redConfirm.getString("originalinvoiceno")).toArray());
             if (blueVehicle != null) {
                 DynamicObjectUtil.copyDynamicObject(blueVehicle, invoice, false, false, true);
+                // 红票用自己的流水号，同纸票红冲：蓝票流水号加 _R
+                if (StringUtils.isNotBlank(blueVehicle.getString("billno"))) {
+                    invoice.set("billno", blueVehicle.getString("billno") + "_R");
+                }
             }
             invoice.set("invoiceamount", redConfirm.getBigDecimal("invoiceamount"));
             invoice.set("totaltax", redConfirm.getBigDecimal("totaltax"));
@@ -265,8 +272,13 @@ public class RedConfirmBillHelper {
         redConfirm.set("invoicetype", InvoiceType.blueTypeToAllEType(blueType));
         redConfirm.set("specialtype", blueInvoice.getString("specialtype"));
         negate(redConfirm, NEGATE_HEADER);
-        for (DynamicObject item : redConfirm.getDynamicObjectCollection("items")) {
+        DynamicObjectCollection blueItems = blueInvoice.getDynamicObjectCollection("items");
+        DynamicObjectCollection items = redConfirm.getDynamicObjectCollection("items");
+        for (int i = 0; i < items.size(); i++) {
+            DynamicObject item = items.get(i);
             item.set("originseq", item.getInt("seq"));
+            // 确认单明细关联所冲的蓝票明细
+            item.set("originalinvoiceitemid", blueItems.get(i).getPkValue());
             negate(item, NEGATE_ITEM);
         }
         setBuyerAndSalerInfo(redConfirm, blueInvoice);
@@ -436,7 +448,7 @@ public class RedConfirmBillHelper {
             if (StringUtils.isNotBlank(dto.getBlueInvoiceDate())) {
                 redConfirm.set("originalissuetime", DateUtils.stringToDate(dto.getBlueInvoiceDate()));
             }
-            redConfirm.set("originalinvoicetype", dto.getBlueInvoiceType());
+            redConfirm.set("originalinvoicetype", InvoiceSyncControl.transInvoiceType(dto.getBlueInvoiceType()));
             BigDecimal amount = nvl(dto.getRedInvoiceAmount());
             BigDecimal tax = nvl(dto.getRedTaxAmount());
             redConfirm.set("invoiceamount", amount);
@@ -448,11 +460,21 @@ public class RedConfirmBillHelper {
             }
             if (dto.getItems() != null) {
                 DynamicObjectCollection items = redConfirm.getDynamicObjectCollection("items");
+                // 已有确认单的明细按蓝票行序号保留与蓝票明细的关联及行性质
+                Map<Integer, DynamicObject> storedItems = new HashMap<>(items.size());
+                for (DynamicObject stored : items) {
+                    storedItems.put(stored.getInt("originseq"), stored);
+                }
                 items.clear();
                 for (AllEleRedConfirmDownLoadItemDTO itemDTO : dto.getItems()) {
                     DynamicObject item = items.addNew();
                     item.set("seq", items.size());
                     item.set("originseq", parseInt(itemDTO.getBlueInvoiceItemIndex()));
+                    DynamicObject stored = storedItems.get(item.getInt("originseq"));
+                    if (stored != null) {
+                        item.set("originalinvoiceitemid", stored.get("originalinvoiceitemid"));
+                        item.set("rowtype", stored.getString("rowtype"));
+                    }
                     item.set("goodscode", itemDTO.getGoodsCode());
                     item.set("goodsname", itemDTO.getGoodsName());
                     item.set("specification", itemDTO.getSpecModel());

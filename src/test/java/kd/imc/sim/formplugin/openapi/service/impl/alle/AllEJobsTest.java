@@ -96,6 +96,8 @@ class AllEJobsTest {
         assertEquals(0, invoice.getBigDecimal("totaltax").compareTo(new java.math.BigDecimal("54")));
         JSONArray items = invoice.getJSONArray("items");
         assertEquals("*信息技术服务*软件开发", items.getJSONObject(0).getString("goodsname"));
+        assertEquals(0, items.getJSONObject(0).getIntValue("seq"));
+        assertEquals(1, items.getJSONObject(1).getIntValue("seq"));
         assertEquals("1", items.getJSONObject(1).getString("rowtype"));
         assertEquals(-100, items.getJSONObject(1).getIntValue("amount"));
         String queued = new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8);

@@ -78,6 +78,16 @@ class AllEQuickRedInvoiceServiceImplTest {
         return bills.getJSONObject(0);
     }
 
+    /** The buyer confirms the bill at the tax bureau, and the seller's query brings the new status home. */
+    static void confirm(String number) {
+        JSONObject confirm = new JSONObject();
+        confirm.put("request_path", "redconfirm/confirm");
+        confirm.put("action", "confirm");
+        confirm.put("number", number);
+        assertTrue(AllEleServiceHelper.doPost(BUYER, confirm, JSONObject.class).getSuccess());
+        assertTrue(Api.call("RED.CONFIRM.BILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"redInfoBillNo\":\"" + number + "\"}").isStatus());
+    }
+
     static void assertFails(String code, String message, CustomApiResult<String> result) {
         assertFalse(result.isStatus());
         assertEquals(code, result.getErrorCode());
@@ -101,12 +111,10 @@ class AllEQuickRedInvoiceServiceImplTest {
         assertEquals(-300, bureauBills().getJSONObject(0).getIntValue("redInvoiceAmount"));
         assertEquals("02", bureauBills().getJSONObject(0).getString("redReason"));
 
-        JSONObject confirm = new JSONObject();
-        confirm.put("request_path", "redconfirm/confirm");
-        confirm.put("action", "confirm");
-        confirm.put("number", number);
-        assertTrue(AllEleServiceHelper.doPost(BUYER, confirm, JSONObject.class).getSuccess());
-        assertTrue(Api.call("RED.CONFIRM.BILL.QUERY", "{\"taxpayerId\":\"" + SELLER + "\",\"redInfoBillNo\":\"" + number + "\"}").isStatus());
+        confirm(number);
+        // the refreshed bill keeps its line's link to the blue row and stores the blue's type as ours
+        assertEquals(9502L, bill().getJSONArray("items").getJSONObject(0).getLongValue("originalinvoiceitemid"));
+        assertEquals("10xdp", bill().getString("originalinvoicetype"));
 
         CustomApiResult<String> issued = Api.call(RED, request);
         assertTrue(issued.isStatus(), issued.getMessage());
@@ -121,6 +129,30 @@ class AllEQuickRedInvoiceServiceImplTest {
         assertEquals(1, bureauBills().size());
         assertTrue(Api.call(RED, request).isStatus());
         assertEquals(2, Api.records(dir, "sim_vatinvoice").size());
+    }
+
+    @Test
+    void invoiceErrorFlushesTheWholeBlueInvoiceOnce() throws IOException {
+        seed(BLUE);
+        String request = red("\"serialNo\":\"RED-9511\",\"invoiceType\":\"82\",\"redReason\":\"01\",\"totalAmount\":-1000",
+                line("电阻", "0.13", "-100", "10", "-1000"));
+        assertFails("20031", "合计金额与明细累加金额不一致", Api.call(RED, request.replace("-1000,", "-900,")));
+        assertEquals("1703", Api.call(RED, request).getErrorCode());
+        JSONObject bill = bill();
+        assertEquals("3", bill.getString("redreason"));
+        assertEquals(-130, bill.getIntValue("totaltax"));
+        assertEquals(9502L, bill.getJSONArray("items").getJSONObject(0).getLongValue("originalinvoiceitemid"));
+        assertEquals(-1000, bureauBills().getJSONObject(0).getIntValue("redInvoiceAmount"));
+
+        confirm(bill.getString("number"));
+        CustomApiResult<String> issued = Api.call(RED, request);
+        assertTrue(issued.isStatus(), issued.getMessage());
+        JSONObject invoice = Api.records(dir, "sim_vatinvoice").getJSONObject(1);
+        assertEquals(-1000, invoice.getIntValue("invoiceamount"));
+        assertEquals("RED-9511", invoice.getString("billno"));
+        assertTrue(new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8)
+                .contains(invoice.getString("orderno")));
+        assertFails("20037", "该蓝票已被红冲，请检查数据", Api.call(RED, request.replace("RED-9511", "RED-9512")));
     }
 
     @Test
@@ -139,6 +171,22 @@ class AllEQuickRedInvoiceServiceImplTest {
         assertEquals(blue.getJSONArray("items").getJSONObject(0).getLongValue("id"), item.getLongValue("originalinvoiceitemid"));
         assertEquals(-30, item.getIntValue("num"));
         assertEquals(10, item.getIntValue("unitprice"));
+    }
+
+    @Test
+    void aSpecialBlueDownloadedFromTheBureauIsFlushedAsSpecial() {
+        seed("[]");
+        JSONObject issue = JSON.parseObject("{\"request_path\":\"invoice/issue\",\"orderNo\":\"S-1\",\"invoiceType\":\"27\",\"invoiceAmount\":100,"
+                + "\"totalTaxAmount\":13,\"items\":[{\"goodsCode\":\"1090511030000000000\",\"goodsName\":\"*电子元件*电阻\",\"num\":\"10\","
+                + "\"unitPrice\":\"10\",\"detailAmount\":\"100\",\"taxRate\":\"0.13\",\"taxAmount\":\"13\"}]}");
+        JSONObject special = AllEleServiceHelper.doPost(SELLER, issue, JSONObject.class).getData();
+        String request = "{\"invoiceNo\":\"" + special.getString("invoiceNo") + "\",\"serialNo\":\"RED-9521\",\"invoiceType\":\"81\",\"redReason\":\"02\","
+                + "\"sellerTaxpayerId\":\"" + SELLER + "\",\"originalIssueTime\":\"" + special.getString("invoiceDate") + "\",\"invoiceDetail\":["
+                + line("电阻", "0.13", "-1", "10", "-10") + "]}";
+        CustomApiResult<String> result = Api.call(RED, request);
+        assertTrue(result.isStatus(), result.getMessage());
+        assertEquals("08xdp", Api.records(dir, "sim_vatinvoice").getJSONObject(0).getString("invoicetype"));
+        assertEquals("08xdp", bill().getString("invoicetype"));
     }
 
     @Test
@@ -163,7 +211,7 @@ class AllEQuickRedInvoiceServiceImplTest {
         assertFails("20030", "原蓝票是普票，无法红冲数电专票",
                 Api.call(RED, red("\"serialNo\":\"RED-9501\",\"invoiceType\":\"81\",\"redReason\":\"02\"", resistor)));
         assertFails("20028", "红冲销方税号与蓝票销方税号不一致", Api.call(RED, red(OK + ",\"sellerTaxpayerId\":\"" + BUYER + "\"", resistor)));
-        assertFails("9999", "红冲原因为开票有误时，不能部分红冲",
+        assertFails("20031", "合计金额与明细累加金额不一致",
                 Api.call(RED, red("\"serialNo\":\"RED-9501\",\"invoiceType\":\"82\",\"redReason\":\"01\"", resistor)));
         assertTrue(Api.records(dir, "sim_red_confirm_bill").isEmpty());
         assertTrue(bureauBills().isEmpty());

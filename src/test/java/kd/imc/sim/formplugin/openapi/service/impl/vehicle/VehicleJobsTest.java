@@ -181,7 +181,7 @@ class VehicleJobsTest {
 
     @Test
     void allElectronicVehicleInvoiceIsRedFlushedByItsConfirmedBill() {
-        Api.seed(dir, "sim_vatinvoice_vehicles", "[{\"id\":10,\"invoicecode\":\"\",\"invoiceno\":\"25440300000000000010\",\"invoicetype\":\"83xdp\",\"invoicestatus\":\"0\","
+        Api.seed(dir, "sim_vatinvoice_vehicles", "[{\"id\":10,\"billno\":\"VEH-10\",\"invoicecode\":\"\",\"invoiceno\":\"25440300000000000010\",\"invoicetype\":\"83xdp\",\"invoicestatus\":\"0\","
                 + "\"salertaxno\":\"" + SELLER + "\",\"orgid\":1,\"buyername\":\"甲\",\"totalamount\":113000,\"totaltax\":13000,\"invoiceamount\":100000},"
                 + "{\"id\":11,\"invoiceno\":\"25440300000000000011\",\"invoicetype\":\"83xdp\",\"invoicestatus\":\"2\",\"orgid\":1}]",
                 "sim_red_confirm_bill", "[{\"id\":20,\"org\":1,\"number\":\"RC-20\",\"confirmstatus\":\"04\",\"invoicetype\":\"83xdp\",\"originalinvoiceno\":\"25440300000000000010\","
@@ -191,6 +191,7 @@ class VehicleJobsTest {
         assertEquals("-113000.00", wait.getString("totalAmount"));
         JSONObject saved = Api.records(dir, "sim_vatinvoice_vehicles").getJSONObject(2);
         assertEquals("RC-20", saved.getString("infocode"));
+        assertEquals("VEH-10_R", saved.getString("billno"));
         assertEquals("25440300000000000010", saved.getString("originalinvoiceno"));
         assertEquals("3", saved.getString("issuestatus"));
 

@@ -728,7 +728,7 @@ public class PartRedService {
      * The bill is saved first, and a failed save throws. When not logged in, the saved bill is
      * returned as success without being submitted.
      */
-    private ApiResult commitRedConfirmAndIssueInvoice(AllEQuickRedRequestDTO quickRequest, DynamicObject redConfirm, boolean isLogin, String systemCode) {
+    public ApiResult commitRedConfirmAndIssueInvoice(AllEQuickRedRequestDTO quickRequest, DynamicObject redConfirm, boolean isLogin, String systemCode) {
         OperationResult operationResult = OperationServiceHelper.executeOperate("save", "sim_red_confirm_bill", new DynamicObject[]{redConfirm}, null);
         if (!operationResult.isSuccess()) {
             throw new MsgException(ApiErrCodeEnum.NON_INV_CODE_NUM.getCode(), OperationConstant.getErrorMsg(operationResult));
