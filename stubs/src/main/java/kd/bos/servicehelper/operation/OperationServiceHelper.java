@@ -48,7 +48,7 @@ public class OperationServiceHelper {
                 default:
                     AbstractOperationServicePlugIn plugIn = plugIn(entityNumber, operationKey);
                     if (plugIn != null) {
-                        plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities));
+                        plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(dataEntities));
                         break;
                     }
                     System.err.println("[host] operation " + operationKey + " on " + entityNumber + ": "

@@ -1,20 +1,14 @@
-// Stand-in for the host platform (kd.bos): the arguments of an operation's transaction: its key and records.
+// Stand-in for the host platform (kd.bos): the arguments of an operation's transaction: its records.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs {
 
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {
