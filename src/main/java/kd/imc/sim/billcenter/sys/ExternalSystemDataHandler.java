@@ -137,6 +137,11 @@ public class ExternalSystemDataHandler {
             BigDecimal itemsAmount = BigDecimal.ZERO;
             for (BillDetailVo detail : billVo.getBillDetail() == null ? new ArrayList<BillDetailVo>(0) : billVo.getBillDetail()) {
                 BigDecimal amount = detail.getIncludeTaxAmount() != null ? detail.getIncludeTaxAmount() : detail.getAmount();
+                // 不含税的订单金额加上税额，账单中心金额均为含税金额
+                if (detail.getIncludeTaxAmount() == null && billVo.getIncludeTaxFlag() == 0 && amount != null
+                        && detail.getTaxAmount() != null) {
+                    amount = amount.add(detail.getTaxAmount());
+                }
                 DynamicObject item = items.addNew();
                 item.set("product_code", detail.getGoodsCode());
                 item.set("product_name", detail.getGoodsName());

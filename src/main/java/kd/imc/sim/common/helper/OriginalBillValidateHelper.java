@@ -12,6 +12,7 @@ import kd.imc.bdm.common.dto.BillNewVo;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.openapi.alle.AllEInvoiceRequestDTO;
 import kd.imc.sim.common.vo.openapi.ResponseVo;
+import kd.imc.sim.formplugin.bill.splitMerge.helper.BillValidResultController;
 
 /**
  * 开票申请单、数电开票请求的入参格式校验
@@ -21,7 +22,8 @@ public class OriginalBillValidateHelper {
     private static final String APP = "imc-sim-common";
 
     /**
-     * 开票申请单数据传入校验：单据编号必填且本次不重复，明细非空；购方税号为空时按空串处理。返回错误信息，通过时为空
+     * 开票申请单数据传入校验：单据编号必填且本次不重复，明细非空；购方税号为空时按空串处理。返回错误信息，通过时为空，
+     * 并以首张单据记下本次推送的推送锁
      */
     public static String dealCheckBillVoMethod(List<BillVo> bills) {
         Set<String> billNos = new HashSet<>(bills.size());
@@ -47,6 +49,7 @@ public class OriginalBillValidateHelper {
                         "OriginalBillValidateHelper_3", APP, new Object[0]), bill.getBillNo());
             }
         }
+        BillValidResultController.beginPush(bills.get(0).getSellerTaxpayerId(), bills.get(0).getBillNo());
         return null;
     }
 
@@ -65,7 +68,7 @@ public class OriginalBillValidateHelper {
     }
 
     /**
-     * 新格式推单入参：单据编号必填且不重复，发票类型、明细必填
+     * 新格式推单入参：单据编号必填且不重复，发票类型、明细必填；通过时以首张单据记下本次推送的推送锁
      */
     public static ApiResult dealValidateBillNewVoMethod(List<BillNewVo> billNewVos) {
         Set<String> billNos = new HashSet<>(billNewVos.size());
@@ -88,6 +91,7 @@ public class OriginalBillValidateHelper {
                         billNewVo.getBillNo(), ApiErrCodeEnum.BILL_PUSH_NO_ITEM_DATA.getMsg()));
             }
         }
+        BillValidResultController.beginPush(billNewVos.get(0).getSellerTaxNo(), billNewVos.get(0).getBillNo());
         return null;
     }
 

@@ -96,7 +96,8 @@ public class BillMatchHelper {
                 lines.add(line);
             }
             JSONObject result = MinusBillMatchHelper.match(DynamicObjectUtil.getDynamicObjectLongValue(bill.get("orgid")),
-                    bill.getString("buyertaxno"), bill.getString("buyername"), null, null, lines, config.getString("matchstandard"));
+                    bill.getString("buyertaxno"), bill.getString("buyername"), null, null, lines,
+                    new JSONObject().fluentPut("matchStandard", config.getString("matchstandard")), null, new HashMap<>(16));
             Set<String> invoiceKeys = new LinkedHashSet<>(2);
             JSONArray details = result.getJSONArray("billDetail");
             for (int i = 0; i < details.size(); i++) {

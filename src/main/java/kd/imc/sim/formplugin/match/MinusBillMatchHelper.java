@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,13 +20,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.common.helper.BillHelper;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * 负数单据匹配原蓝票：按商品（税收分类编码或名称）与税率，以金额或数量在蓝票明细的剩余可红冲额度内依次分配
+ * 负数单据匹配原蓝票：按商品（税收分类编码或名称）、税率与匹配配置的表头和明细字段，以金额或数量在蓝票明细的剩余可红冲额度内依次分配
  */
 public class MinusBillMatchHelper {
 
@@ -77,15 +77,17 @@ public class MinusBillMatchHelper {
      * @param buyerName  购方名称
      * @param invoiceType 发票类型，可为空
      * @param limitInvoiceIds 限定的蓝票，可为空
-     * @param lines      明细：detailId、goodsCode、goodsName、taxRate、amount、num
-     * @param standard   匹配基准：1 金额，2 数量
+     * @param lines      明细：detailId、goodsCode、goodsName、taxRate、amount、num，itemExtJson（明细匹配字段的值）
+     * @param config     匹配配置：matchStandard 匹配基准（1 金额，2 数量），headField、itemField 蓝票表头、明细须与单据相等的字段（逗号分隔），可为空
+     * @param headExtJson 单据表头匹配字段的值
+     * @param remainMap  蓝票明细的剩余可红冲额度，同一批次的单据共用，已分配的额度不再分给后面的单据
      * @return success、message、billDetail（detailId、matchAmount、matchTaxAmount、matchTotalAmount、invoiceDetail）
      */
     public static JSONObject match(long orgId, String buyerTaxNo, String buyerName, String invoiceType, Set<Long> limitInvoiceIds,
-            List<JSONObject> lines, String standard) {
+            List<JSONObject> lines, JSONObject config, JSONObject headExtJson, Map<Object, BigDecimal> remainMap) {
         DynamicObject[] blueInvoices = loadBlueInvoices(orgId, buyerTaxNo, buyerName, invoiceType, limitInvoiceIds);
-        boolean byAmount = !"2".equals(standard);
-        Map<Object, BigDecimal> remainMap = new HashMap<>(16);
+        JSONObject matchConfig = config == null ? new JSONObject() : config;
+        boolean byAmount = !"2".equals(matchConfig.getString("matchStandard"));
         JSONArray billDetail = new JSONArray();
         List<String> messages = new ArrayList<>(1);
         for (JSONObject line : lines) {
@@ -96,11 +98,15 @@ public class MinusBillMatchHelper {
             BigDecimal matchAmount = BigDecimal.ZERO;
             JSONArray invoiceDetail = new JSONArray();
             for (DynamicObject blueInvoice : blueInvoices) {
+                if (!sameFields(blueInvoice, matchConfig.getString("headField"), headExtJson)) {
+                    continue;
+                }
                 for (DynamicObject item : blueInvoice.getDynamicObjectCollection("items")) {
                     if (need.signum() <= 0) {
                         break;
                     }
-                    if (!sameGoods(line, item) || !sameRate(taxRate, item.getBigDecimal("taxrate"))) {
+                    if (!sameGoods(line, item) || !sameRate(taxRate, item.getBigDecimal("taxrate"))
+                            || !sameFields(item, matchConfig.getString("itemField"), line.getJSONObject("itemExtJson"))) {
                         continue;
                     }
                     BigDecimal unitPrice = item.getBigDecimal("unitprice");
@@ -178,6 +184,27 @@ public class MinusBillMatchHelper {
             return goodsCode.equals(item.getString("goodscode"));
         }
         return StringUtils.equals(line.getString("goodsName"), item.getString("goodsname"));
+    }
+
+    /**
+     * 配置的每个字段上，蓝票（明细）的值与单据（明细）的值相等；空值视为空串，数值去掉末尾的零
+     */
+    private static boolean sameFields(DynamicObject row, String fields, JSONObject values) {
+        for (String name : StringUtils.split(StringUtils.defaultString(fields), ',')) {
+            String field = name.trim();
+            Object value = DynamicObjectUtil.checkDynamicObjectHasField(row, field) ? row.get(field) : null;
+            if (!text(value).equals(text(values == null ? null : values.get(field)))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String text(Object value) {
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+        }
+        return value == null ? "" : value.toString().trim();
     }
 
     private static boolean sameRate(BigDecimal rate, BigDecimal itemRate) {

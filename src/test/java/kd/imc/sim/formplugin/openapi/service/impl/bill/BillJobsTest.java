@@ -262,17 +262,19 @@ class BillJobsTest {
 
     @Test
     void receiveStoresTheBillsInTheBillCenterOnce() {
-        String bills = "[{\"billNo\":\"RCV-1\",\"buyerName\":\"B\",\"billDetail\":[{\"goodsName\":\"G\",\"amount\":226}]}]";
-        assertEquals("单据导入成功，数量：1", ok("BILL.RECEIVE", bills));
+        String bills = "[{\"billNo\":\"RCV-1\",\"buyerName\":\"B\",\"billDetail\":[{\"goodsName\":\"G\",\"amount\":226}]},"
+                + "{\"billNo\":\"RCV-2\",\"includeTaxFlag\":0,\"billDetail\":[{\"goodsName\":\"G\",\"amount\":100,\"taxAmount\":13}]}]";
+        assertEquals("单据导入成功，数量：2", ok("BILL.RECEIVE", bills));
         ok("BILL.RECEIVE", bills);
         JSONArray saved = new JSONArray();
         for (Object row : Api.records(dir, "sim_isomerism_bill_data")) {
-            if ("RCV-1".equals(((JSONObject) row).getString("billno"))) {
+            if (((JSONObject) row).getString("billno").startsWith("RCV-")) {
                 saved.add(row);
             }
         }
-        assertEquals(1, saved.size());
+        assertEquals(2, saved.size());
         assertEquals(226, saved.getJSONObject(0).getIntValue("remain_amount"));
+        assertEquals(113, saved.getJSONObject(1).getIntValue("total_amount"));
         assertEquals("G", saved.getJSONObject(0).getJSONArray("sim_isomerism_item_data").getJSONObject(0).getString("product_name"));
         assertEquals("1109", Api.call("BILL.RECEIVE", "[]").getErrorCode());
     }

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dlock.DLock;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.imc.sim.testutil.Api;
 import replacement.Replacements;
@@ -71,10 +72,12 @@ class BillPushJobsTest {
 
     @Test
     void pushNewConvertsTheNewerFormat() {
-        CustomApiResult<String> result = Api.call("BILL.PUSH.NEW", "[{\"billNo\":\"BPN-1001\",\"sellerTaxNo\":\"" + SELLER + "\","
+        String request = "[{\"billNo\":\"BPN-1001\",\"sellerTaxNo\":\"" + SELLER + "\","
                 + "\"buyerName\":\"示例采购有限公司\",\"buyerTaxNo\":\"91110108MA01000002\",\"buyerAddress\":\"北京\",\"buyerTelephone\":\"010-1\","
                 + "\"invoiceType\":\"82\",\"includeTaxFlag\":1,\"billLineDetail\":[{\"goodsDiscript\":\"电阻\",\"taxCode\":\"1090511030000000000\","
-                + "\"taxRate\":\"0.13\",\"quantity\":\"10\",\"price\":\"11.3\",\"lineAmount\":113,\"lineProperty\":2}]}]");
+                + "\"taxRate\":\"0.13\",\"quantity\":\"10\",\"price\":\"11.3\",\"lineAmount\":113,\"lineProperty\":2}]}]";
+        assertFalse(Api.call("BILL.PUSH.NEW", request.replace("113", "120")).isStatus());
+        CustomApiResult<String> result = Api.call("BILL.PUSH.NEW", request);
         assertTrue(result.isStatus(), result.getMessage());
         JSONObject saved = only(Api.records(dir, "sim_original_bill"), "BPN-1001");
         assertEquals("10xdp", saved.getString("invoicetype"));
@@ -224,6 +227,20 @@ class BillPushJobsTest {
         assertTrue(Api.call("BILL.PUSH", "[" + bill("BP-1012", "\"autoInvoice\":1,", CODED) + "]").isStatus());
         assertFalse(only(Api.records(dir, "sim_original_bill"), "BP-1012").containsKey("buyername"));
         assertEquals(1, Api.records(dir, "sim_vatinvoice").size());
+    }
+
+    @Test
+    void refusedBillIsPushedAgainAtOnceUnlessItsPushStillRuns() {
+        String wrong = bill("BP-1013", "", CODED).replace("\"amount\":113", "\"amount\":120");
+        assertFalse(Api.call("BILL.PUSH", "[" + wrong + "]").isStatus());
+        assertTrue(Api.call("BILL.PUSH", "[" + bill("BP-1013", "", CODED) + "]").isStatus());
+        assertFalse(Api.call("BILL.PUSH", "[" + wrong.replace("BP-1013", "BP-1014") + "," + bill("BP-1015", "", CODED) + "]").isStatus());
+        DLock running = DLock.create("BILL_PUSH_" + SELLER + "BP-1014");
+        running.tryLock();
+        assertEquals("单据编号BP-1015正在推送中，请勿重复推送", Api.call("BILL.PUSH", "[" + bill("BP-1015", "", CODED) + "]").getMessage());
+        running.unlock();
+        assertTrue(Api.call("BILL.PUSH", "[" + bill("BP-1015", "", CODED) + "]").isStatus());
+        assertEquals(2, Api.records(dir, "sim_original_bill").size());
     }
 
     @Test
