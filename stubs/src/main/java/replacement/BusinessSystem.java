@@ -92,16 +92,18 @@ public class BusinessSystem extends Replacement {
     }
 
     /**
-     * A list (or its JSON text, as DaoKong's billNo) is met by one of its items: a set of conditions, or a value of
-     * the field. A value is met by the field that equals it (a date by the day of the field); a blank value, or a
-     * field that the bill has not, sets no condition.
+     * A list (or its JSON text, as DaoKong's billNo) is met by one of its items: a set of conditions that names a
+     * field of the bill (a sub-bill number list is not met by a bill without sub-bill number), or a value of the
+     * field. A value is met by the field that equals it (a date by the day of the field); a blank value, or a field
+     * that the bill has not, sets no condition.
      */
     private static boolean meets(JSONObject bill, String field, Object value) {
         String text = value == null ? "" : String.valueOf(value);
         if (text.startsWith("[")) {
             JSONArray items = JSONArray.parseArray(text);
             for (Object item : items) {
-                if (item instanceof JSONObject ? matches(bill, (JSONObject) item) : meets(bill, field, item)) {
+                if (item instanceof JSONObject ? named(bill, (JSONObject) item) && matches(bill, (JSONObject) item)
+                        : meets(bill, field, item)) {
                     return true;
                 }
             }
@@ -109,6 +111,10 @@ public class BusinessSystem extends Replacement {
         }
         String own = bill.getString(field);
         return blank(text) || !bill.containsKey(field) || text.equals(own) || own != null && own.startsWith(text + " ");
+    }
+
+    private static boolean named(JSONObject bill, JSONObject conditions) {
+        return conditions.keySet().stream().anyMatch(key -> bill.containsKey(FIELDS.getOrDefault(key, key)));
     }
 
     private long record(String systemCode, String msgType, JSONObject body) {
