@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
@@ -78,7 +79,7 @@ public class TgAsyncIssueHandlerImpl {
         if (invoiceAmount != null && invoiceAmount.signum() > 0) {
             IssueInvoiceService.setBlueInvoiceRemainRedAmount(invoice);
         } else {
-            DynamicObject blueInvoice = reduceBlueRemainRedAmount(invoice);
+            DynamicObject blueInvoice = reduceBlueRemainRedAmount(invoice, 1);
             if (blueInvoice != null) {
                 updates.add(blueInvoice);
             }
@@ -105,9 +106,10 @@ public class TgAsyncIssueHandlerImpl {
     }
 
     /**
-     * 红票开具后扣减原蓝票的可红冲金额、税额及同项次明细的可红冲金额、税额、数量，并更新蓝票状态（全额红冲/部分红冲）
+     * 红票开具后扣减（sign 1）、红票作废后退回（sign -1）原蓝票的可红冲金额、税额及所冲明细的可红冲金额、税额、数量，
+     * 并更新蓝票状态（正常/部分红冲/全额红冲）
      */
-    private DynamicObject reduceBlueRemainRedAmount(DynamicObject redInvoice) {
+    public static DynamicObject reduceBlueRemainRedAmount(DynamicObject redInvoice, int sign) {
         String blueNo = redInvoice.getString("originalinvoiceno");
         if (StringUtils.isBlank(blueNo)) {
             return null;
@@ -121,28 +123,58 @@ public class TgAsyncIssueHandlerImpl {
         if (blueInvoice == null) {
             return null;
         }
-        BigDecimal remain = reduce(blueInvoice.getBigDecimal("remainredamount"), redInvoice.getBigDecimal("invoiceamount"));
+        BigDecimal remain = reduce(blueInvoice.getBigDecimal("remainredamount"), redInvoice.getBigDecimal("invoiceamount"), sign,
+                blueInvoice.getBigDecimal("invoiceamount"));
         blueInvoice.set("remainredamount", remain);
-        blueInvoice.set("canredtaxamount", reduce(blueInvoice.getBigDecimal("canredtaxamount"), redInvoice.getBigDecimal("totaltax")));
+        blueInvoice.set("canredtaxamount", reduce(blueInvoice.getBigDecimal("canredtaxamount"), redInvoice.getBigDecimal("totaltax"),
+                sign, blueInvoice.getBigDecimal("totaltax")));
         for (DynamicObject redItem : redInvoice.getDynamicObjectCollection("items")) {
-            for (DynamicObject blueItem : blueInvoice.getDynamicObjectCollection("items")) {
-                if (blueItem.getInt("seq") == redItem.getInt("seq")) {
-                    blueItem.set("itemremainredamount", reduce(blueItem.getBigDecimal("itemremainredamount"), redItem.getBigDecimal("amount")));
-                    blueItem.set("itemremainredtax", reduce(blueItem.getBigDecimal("itemremainredtax"), redItem.getBigDecimal("tax")));
-                    blueItem.set("itemremainrednum", reduce(blueItem.getBigDecimal("itemremainrednum"), redItem.getBigDecimal("num")));
-                }
+            DynamicObject blueItem = blueItemOf(redItem, blueInvoice.getDynamicObjectCollection("items"), sign);
+            if (blueItem != null) {
+                blueItem.set("itemremainredamount", reduce(blueItem.getBigDecimal("itemremainredamount"), redItem.getBigDecimal("amount"),
+                        sign, blueItem.getBigDecimal("amount")));
+                blueItem.set("itemremainredtax", reduce(blueItem.getBigDecimal("itemremainredtax"), redItem.getBigDecimal("tax"), sign,
+                        blueItem.getBigDecimal("tax")));
+                blueItem.set("itemremainrednum", reduce(blueItem.getBigDecimal("itemremainrednum"), redItem.getBigDecimal("num"), sign,
+                        blueItem.getBigDecimal("num")));
             }
         }
-        blueInvoice.set("invoicestatus", remain.signum() == 0 ? InvoiceStatus.ALL_RED : InvoiceStatus.PART_RED);
+        blueInvoice.set("invoicestatus", remain.signum() == 0 ? InvoiceStatus.ALL_RED
+                : remain.compareTo(BigDecimalUtil.transDecimal(blueInvoice.getBigDecimal("invoiceamount"))) >= 0 ? InvoiceStatus.NORMAL
+                : InvoiceStatus.PART_RED);
         return blueInvoice;
     }
 
     /**
-     * 剩余值加上红票的负数值，不低于零
+     * 红票明细所冲的蓝票明细：关联的蓝票明细；未关联时同项次同商品的行，否则同商品中首个尚可红冲（退回时首个）的行
      */
-    private static BigDecimal reduce(BigDecimal remain, BigDecimal red) {
-        BigDecimal left = BigDecimalUtil.transDecimal(remain).add(BigDecimalUtil.transDecimal(red));
-        return left.signum() < 0 ? BigDecimal.ZERO : left;
+    private static DynamicObject blueItemOf(DynamicObject redItem, DynamicObjectCollection blueItems, int sign) {
+        long blueItemId = redItem.getLong("originalinvoiceitemid");
+        DynamicObject sameGoods = null;
+        for (DynamicObject blueItem : blueItems) {
+            if (blueItemId != 0L) {
+                if (blueItemId == blueItem.getLong("id")) {
+                    return blueItem;
+                }
+            } else if (StringUtils.equals(blueItem.getString("goodsname"), redItem.getString("goodsname"))) {
+                if (blueItem.getInt("seq") == redItem.getInt("seq")) {
+                    return blueItem;
+                }
+                if (sameGoods == null && (sign < 0 || BigDecimalUtil.transDecimal(blueItem.getBigDecimal("itemremainredamount")).signum() > 0)) {
+                    sameGoods = blueItem;
+                }
+            }
+        }
+        return sameGoods;
+    }
+
+    /**
+     * 剩余值加上（sign 1）或减去（sign -1）红票的负数值，不低于零，退回时不高于蓝票原值
+     */
+    private static BigDecimal reduce(BigDecimal remain, BigDecimal red, int sign, BigDecimal blue) {
+        BigDecimal left = BigDecimalUtil.transDecimal(remain).add(BigDecimalUtil.transDecimal(red).multiply(BigDecimal.valueOf(sign)))
+                .max(BigDecimal.ZERO);
+        return sign < 0 ? left.min(BigDecimalUtil.transDecimal(blue).abs()) : left;
     }
 
     /**

@@ -18,6 +18,8 @@ import kd.imc.bdm.common.helper.ImcSaveServiceHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.exception.MsgException;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.BigDecimalUtil;
+import kd.imc.sim.async.TgAsyncIssueHandlerImpl;
 
 /**
  * 发票作废：税控纸票经税控设备组件作废（操作类型 3），数电纸票经税局通道作废，成功后回写作废状态
@@ -33,7 +35,7 @@ public class InvoiceCancelHelper {
     private static final String CZLX_CANCEL = "3";
 
     /**
-     * 作废增值税发票，失败抛出 MsgException；作废前置为提交中的发票回到已开具，可再次作废
+     * 作废增值税发票（红票的金额退回原蓝票），失败抛出 MsgException；作废前置为提交中的发票回到已开具，可再次作废
      */
     public static void cancelInvoice(DynamicObject invoice, String canceler, String abolishReason) {
         try {
@@ -55,6 +57,13 @@ public class InvoiceCancelHelper {
             throw e;
         }
         updateInvoiceAbolishStatus(invoice, canceler, abolishReason, "sim_vatinvoice");
+        // 作废的红票把所冲金额退回原蓝票
+        if (BigDecimalUtil.transDecimal(invoice.getBigDecimal("invoiceamount")).signum() < 0) {
+            DynamicObject blueInvoice = TgAsyncIssueHandlerImpl.reduceBlueRemainRedAmount(invoice, -1);
+            if (blueInvoice != null) {
+                ImcSaveServiceHelper.update(blueInvoice);
+            }
+        }
     }
 
     /**

@@ -210,6 +210,7 @@ public class RedInfoHelper {
                     new QFilter("infocode", "=", hzxxb.getXxbbh()).toArray());
             if (exist != null) {
                 exist.set("status", toStatus(hzxxb.getXxbzt()));
+                exist.set("infostatus", hzxxb.getXxbzt());
                 exist.set("statusdescribe", hzxxb.getZtms());
                 updates.add(exist);
                 continue;
@@ -219,6 +220,7 @@ public class RedInfoHelper {
             redInfo.set("infocode", str(hzxxb.getXxbbh()));
             redInfo.set("infoserialno", str(hzxxb.getSqdh()));
             redInfo.set("status", toStatus(hzxxb.getXxbzt()));
+            redInfo.set("infostatus", str(hzxxb.getXxbzt()));
             redInfo.set("statusdescribe", str(hzxxb.getZtms()));
             redInfo.set("originalinvoicecode", str(hzxxb.getFpdm()));
             redInfo.set("originalinvoiceno", str(hzxxb.getFphm()));

@@ -69,7 +69,8 @@ public class IssueInvoiceService {
             BigDecimal amount = nvl(item.getBigDecimal("amount"));
             BigDecimal tax = nvl(item.getBigDecimal("tax"));
             BigDecimal discounted = BigDecimal.ZERO;
-            boolean beDiscount = "2".equals(item.getString("rowtype")) && i != items.size() - 1;
+            boolean beDiscount = "2".equals(item.getString("rowtype")) && i != items.size() - 1
+                    && "1".equals(items.get(i + 1).getString("rowtype"));
             if (beDiscount) {
                 DynamicObject discountItem = items.get(i + 1);
                 discounted = nvl(discountItem.getBigDecimal("amount"));

@@ -56,7 +56,7 @@ public class IssueInvoiceControlHelper {
 
     /**
      * @param bills             开票申请单
-     * @param issueType         开具方式（不是发票的蓝/红类型：单据开出的发票都是蓝票）
+     * @param issueType         开具方式（不是发票的蓝/红类型：负数单据开出红票，其余为蓝票）
      * @param isMergeBill       是否合并单据
      * @param isMergeBillDetail 是否合并明细
      * @param issueSource       开票来源（如 IMAC），记入发票的 issuesource
@@ -101,7 +101,8 @@ public class IssueInvoiceControlHelper {
             for (DynamicObject invoice : splitInvoices) {
                 invoice.set("orderno", UUID.next());
                 invoice.set("issuestatus", IssueStatusEnum.submit.getCode());
-                invoice.set("issuetype", IssueType.BLUE_INVOICE.getTypeCode());
+                invoice.set("issuetype", invoice.getBigDecimal("invoiceamount").signum() < 0 ? IssueType.RED_INVOICE.getTypeCode()
+                        : IssueType.BLUE_INVOICE.getTypeCode());
                 if (StringUtils.isNotBlank(issueSource)) {
                     invoice.set("issuesource", issueSource);
                 }

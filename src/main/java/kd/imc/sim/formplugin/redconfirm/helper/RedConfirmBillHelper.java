@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
 import kd.imc.bdm.common.constant.InvoiceType;
+import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
 import kd.imc.bdm.common.constant.table.RedInfoConstant;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
@@ -230,6 +231,7 @@ public class RedConfirmBillHelper {
         invoice.set("billno", StringUtils.defaultIfBlank(invoice.getString("billno"), "RC_" + redConfirm.getString("number")));
         invoice.set("issuestatus", IssueStatusEnum.submit.getCode());
         invoice.set("invoicestatus", "0");
+        invoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         invoice.set("createtime", new Date());
         invoice.set("remark", String.format(ResManager.loadKDString("被红冲蓝字数电发票号码：%1$s 红字发票信息确认单编号：%2$s",
                 "RedConfirmBillHelper_1", "imc-sim-webapi", new Object[0]), redConfirm.getString("originalinvoiceno"),

@@ -116,6 +116,9 @@ public class BillSplitHelper {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject(INVOICE);
         DynamicObjectUtil.copyDynamicObject(bill, invoice, false, false, true);
         invoice.set("billno", bill.getString("billno"));
+        // 负数单据的原蓝票
+        invoice.set("originalinvoicecode", bill.getString("blueinvoicecode"));
+        invoice.set("originalinvoiceno", bill.getString("blueinvoiceno"));
         if (StringUtils.isNotBlank(jqbh)) {
             invoice.set("jqbh", jqbh);
         }

@@ -123,6 +123,7 @@ class AllEQuickRedInvoiceServiceImplTest {
         assertEquals(number, invoice.getString("infocode"));
         assertEquals("RED-9501", invoice.getString("billno"));
         assertEquals(-300, invoice.getIntValue("invoiceamount"));
+        assertEquals("1", invoice.getString("issuetype"));
         assertEquals("ALLE.INVOICE.RED", invoice.getString("datahash"));
         assertTrue(new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8)
                 .contains(invoice.getString("orderno")));

@@ -195,14 +195,19 @@ class BillPushJobsTest {
 
     @Test
     void negativeBillTakesTheBlueInvoiceTypeAndDate() {
-        Api.seed(dir, "sim_vatinvoice", "[{\"id\":1030,\"invoiceno\":\"25440300000000000001\",\"invoicetype\":\"10xdp\",\"issuetime\":\"2025-06-10 10:00:00\"}]");
-        String negative = bill("BP-1008", "\"blueinvoiceNo\":\"25440300000000000001\",", CODED).replace("\"10\"", "\"-10\"").replace("113", "-113");
-        assertTrue(Api.call("BILL.PUSH", "[" + negative + "]").isStatus());
+        Api.seed(dir, "sim_vatinvoice", "[{\"id\":1030,\"invoiceno\":\"25440300000000000001\",\"invoicetype\":\"10xdp\",\"issuetime\":\"2025-06-10 10:00:00\",\"remainredamount\":100,\"canredtaxamount\":13}]");
+        String negative = bill("BP-1008", "\"blueinvoiceNo\":\"25440300000000000001\",\"autoInvoice\":1,", CODED)
+                .replace("\"10\"", "\"-10\"").replace("113", "-113");
+        CustomApiResult<String> result = Api.call("BILL.PUSH", "[" + negative + "]");
+        assertTrue(result.isStatus(), result.getMessage());
         JSONObject saved = only(Api.records(dir, "sim_original_bill"), "BP-1008");
         assertEquals("-1", saved.getString("billproperties"));
         assertEquals("10xdp", saved.getString("blueinvoicetype"));
         assertEquals("2025-06-10 10:00:00", saved.getString("originalissuetime"));
         assertEquals("0", saved.getString("salerorbuyer"));
+        // the bill's invoice is a red one of its blue invoice
+        JSONObject red = Api.records(dir, "sim_vatinvoice").getJSONObject(1);
+        assertEquals("1|25440300000000000001", red.getString("issuetype") + "|" + red.getString("originalinvoiceno"));
     }
 
     @Test

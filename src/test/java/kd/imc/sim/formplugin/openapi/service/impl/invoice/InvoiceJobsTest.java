@@ -166,6 +166,21 @@ class InvoiceJobsTest {
     }
 
     @Test
+    void voidingARedInvoiceGivesItsAmountBackSoTheBlueCanBeFlushedAgain() throws IOException {
+        Api.seed(dir, "sim_vatinvoice", q("[" + invoice(11, "007", "4403251320", "00000001", "'jqbh':'499000000001','invoiceamount':-100,'totaltax':-13,"
+                + "'originalinvoicecode':'C','originalinvoiceno':'B1','items':[{'id':21,'seq':0,'goodsname':'电阻','num':-10,'amount':-100,'tax':-13}]") + ","
+                + invoice(13, "007", "C", "B1", "'invoicestatus':'3','invoiceamount':100,'totaltax':13,'remainredamount':0,'canredtaxamount':0,"
+                + "'items':[{'id':22,'seq':1,'rowtype':'0','goodsname':'电阻','num':10,'unitprice':10,'amount':100,'tax':13,'taxrate':'0.13'}]") + "]"));
+        outside(null);
+        ok("INVOICE.CANCEL", "{'invoiceCode':'4403251320','invoiceNumber':'00000001','canceler':'张三','abolishReason':'开错'}");
+        JSONObject blue = record("sim_vatinvoice", "id", 13);
+        assertEquals("0|100|13", blue.getString("invoicestatus") + "|" + blue.getIntValue("remainredamount") + "|" + blue.getIntValue("canredtaxamount"));
+        assertEquals(100, blue.getJSONArray("items").getJSONObject(0).getIntValue("itemremainredamount"));
+        assertEquals("提交红冲成功", ok("QUICK.RED.INVOICE", "[{'invoiceCode':'C','invoiceNum':'B1','redReason':'1'}]"));
+        assertEquals(3, Api.records(dir, "sim_vatinvoice").size());
+    }
+
+    @Test
     void invoiceCancelOfAnElectronicPaperInvoiceGoesThroughTheChannel() throws IOException {
         Api.seed(dir, "sim_vatinvoice", q("[" + invoice(22, "007", "C2", "N2", "'iselepaper':'1'") + "," + invoice(23, "007", "C2", "N3", "'iselepaper':'1'") + "]"));
         outside("{'taxpayers':[{'taxNo':'" + S + "'}],'invoices':[{'invoiceNo':'N2','invoiceCode':'C2','invoiceStatus':'0','salerTaxNo':'" + S + "'}]}");

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.imc.sim.testutil.Api;
 
-/** The issue result that the invoice system calls back with, on a pending blue (O1) and red (O2) invoice. */
+/** The issue result that the invoice system calls back with, on a pending blue (O1) and red (O2, its line numbered apart from its blue line) invoice. */
 class ISMCCallbackInvoiceServiceImplTest {
 
     @TempDir
@@ -23,13 +23,13 @@ class ISMCCallbackInvoiceServiceImplTest {
 
     @BeforeEach
     void seed() {
-        Api.seed(dir, "sim_vatinvoice", ("[{'id':1,'orderno':'O1','issuestatus':'3','invoiceamount':100,"
-                + "'items':[{'id':2,'seq':1,'rowtype':'0','amount':100,'tax':13,'num':10}]},"
+        Api.seed(dir, "sim_vatinvoice", ("[{'id':1,'orderno':'O1','issuestatus':'3','invoiceamount':200,"
+                + "'items':[{'id':2,'seq':1,'rowtype':'2','amount':100,'tax':13,'num':10},{'id':8,'seq':2,'rowtype':'2','amount':100,'tax':13,'num':10}]},"
                 + "{'id':3,'orderno':'O2','issuestatus':'3','invoiceamount':-100,'totaltax':-13,'originalinvoicecode':'C','originalinvoiceno':'B1',"
-                + "'items':[{'id':5,'seq':2,'amount':-100,'tax':-13,'num':-1}]},"
+                + "'items':[{'id':5,'seq':1,'goodsname':'电容','amount':-100,'tax':-13,'num':-1}]},"
                 + "{'id':4,'invoicecode':'C','invoiceno':'B1','issuestatus':'0','invoicestatus':'0','invoiceamount':300,'remainredamount':300,'canredtaxamount':39,"
-                + "'items':[{'id':6,'seq':1,'itemremainredamount':200,'itemremainredtax':26,'itemremainrednum':2},"
-                + "{'id':7,'seq':2,'itemremainredamount':100,'itemremainredtax':13,'itemremainrednum':1}]}]")
+                + "'items':[{'id':6,'seq':1,'goodsname':'电阻','itemremainredamount':200,'itemremainredtax':26,'itemremainrednum':2},"
+                + "{'id':7,'seq':2,'goodsname':'电容','itemremainredamount':100,'itemremainredtax':13,'itemremainrednum':1}]}]")
                 .replace('\'', '"'));
     }
 
@@ -47,7 +47,8 @@ class ISMCCallbackInvoiceServiceImplTest {
         assertEquals("0", blue.getString("issuestatus"));
         assertEquals("0", blue.getString("invoicestatus"));
         assertEquals("123", blue.getString("checkcode"));
-        assertEquals(0, blue.getBigDecimal("remainredamount").compareTo(new BigDecimal("100")));
+        // two lines marked discounted with no discount line between them are two plain lines
+        assertEquals(0, blue.getBigDecimal("remainredamount").compareTo(new BigDecimal("200")));
         assertTrue(Api.call("ISMC.CALLBACK.INVOICE", "{\"orderno\":\"O2\",\"issuestatus\":\"1\"}").isStatus());
         assertEquals("1", invoice(1).getString("issuestatus"));
     }

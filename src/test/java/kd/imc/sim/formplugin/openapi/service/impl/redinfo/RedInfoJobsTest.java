@@ -121,6 +121,7 @@ class RedInfoJobsTest {
         JSONObject info = Api.records(dir, "sim_red_info").getJSONObject(0);
         assertEquals("4403012512000001", info.getString("infocode"));
         assertEquals("3", info.getString("status"));
+        assertEquals("TZD0000", info.getString("infostatus"));
         assertEquals(-100, info.getIntValue("invoiceamount"));
         assertEquals(-113, info.getIntValue("totalamount"));
         assertTrue(Api.call("RED.INFO.BILL.DOWNLOAD", request).isStatus());
