@@ -9,6 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.AllEleAuthHelper;
@@ -28,8 +29,6 @@ public class InvoiceCancelHelper {
 
     private static final Log LOGGER = LogFactory.getLog(InvoiceCancelHelper.class);
 
-    /** 增值税发票作废状态 */
-    private static final String VAT_ABOLISHED = "6";
     /** 机动车发票作废状态 */
     private static final String VEHICLE_ABOLISHED = "2";
     private static final String CZLX_CANCEL = "3";
@@ -80,7 +79,7 @@ public class InvoiceCancelHelper {
      */
     public static void updateInvoiceAbolishStatus(DynamicObject invoice, String canceler, String abolishReason,
             String entityName) {
-        invoice.set("invoicestatus", "sim_vatinvoice_vehicles".equals(entityName) ? VEHICLE_ABOLISHED : VAT_ABOLISHED);
+        invoice.set("invoicestatus", "sim_vatinvoice_vehicles".equals(entityName) ? VEHICLE_ABOLISHED : InvoiceStatus.INVALID);
         invoice.set("invaliddate", new Date());
         invoice.set("invalider", canceler);
         invoice.set("abolishreason", abolishReason);
