@@ -53,7 +53,7 @@ public class InvoiceValidHelper {
             throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg());
         }
         for (String email : parts) {
-            if (!RegexUtil.isEmail(email)) {
+            if (!RegexUtil.isEmail(email.trim())) {
                 throw new MsgException(ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getCode(), ApiErrCodeEnum.INVOICE_OPEN_EMAIL.getMsg());
             }
         }
