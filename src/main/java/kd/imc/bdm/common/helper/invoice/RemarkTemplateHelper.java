@@ -38,8 +38,11 @@ public class RemarkTemplateHelper {
     }
 
     private static String appendRemark(String template, String remark) {
-        if (StringUtils.isBlank(remark) || remark.contains(template)) {
+        if (StringUtils.isBlank(remark)) {
             return template;
+        }
+        if (remark.contains(template)) {
+            return remark;
         }
         return template + " " + remark;
     }
