@@ -285,6 +285,13 @@ public class DynamicObjectUtil {
         if (type == Date.class) {
             return DateUtils.stringToDate(str);
         }
+        if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants()) {
+                if (((Enum<?>) constant).name().equals(str)) {
+                    return constant;
+                }
+            }
+        }
         return null;
     }
 }
