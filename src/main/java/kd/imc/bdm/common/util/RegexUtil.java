@@ -57,7 +57,7 @@ public class RegexUtil {
     }
 
     public static boolean isIntegerLargeZero(String value) {
-        return isInteger(value) && Long.parseLong(value) > 0;
+        return isInteger(value) && new java.math.BigInteger(value).signum() > 0;
     }
 
     public static boolean isFloat(String value) {
