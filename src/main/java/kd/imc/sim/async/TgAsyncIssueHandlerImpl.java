@@ -118,7 +118,7 @@ public class TgAsyncIssueHandlerImpl {
         if (StringUtils.isNotBlank(redInvoice.getString("originalinvoicecode"))) {
             filter = filter.and(new QFilter("invoicecode", "=", redInvoice.getString("originalinvoicecode")));
         }
-        DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle(INVOICE, PropertieUtil.getAllPropertiesSplitByComma(INVOICE),
+        DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle(INVOICE, PropertieUtil.getAllPropertiesSplitByComma(INVOICE, true),
                 filter.toArray());
         if (blueInvoice == null) {
             return null;
