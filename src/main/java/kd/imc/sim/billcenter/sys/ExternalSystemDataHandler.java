@@ -184,7 +184,8 @@ public class ExternalSystemDataHandler {
      */
     public static void dealPushCallBackStatusToFrontSystem(JSONObject paramObject) {
         String systemCode = paramObject.getString("systemCode");
-        CallbackResponseVo response = SendMsg2Erp.callBackMsg(systemCode, MSG_CALLBACK_STATUS, paramObject);
+        CallbackResponseVo response = SendMsg2Erp.callBackMsg(systemCode, MSG_CALLBACK_STATUS,
+                JSON.parseObject(paramObject.getString("innerParam")));
         new BillCenterInvoiceLogService().dealSaveInterfaceLogDataByType(systemCode, paramObject.getString("opType"),
                 paramObject.getString("billNo"), paramObject.getString("innerParam"), JSON.toJSONString(response));
         if (!ApiErrCodeEnum.OK.getCode().equals(response.getCode())) {

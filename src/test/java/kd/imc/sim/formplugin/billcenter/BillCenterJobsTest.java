@@ -152,7 +152,7 @@ class BillCenterJobsTest {
         assertTrue(out.contains("\"formId\":\"sim_push_status_condition\""), out);
         JSONObject sent = frontSystemRecords().getJSONObject(0);
         assertEquals("CALLBACK.STATUS", sent.getString("msgType"));
-        assertEquals("3", sent.getJSONObject("body").getString("opType"));
+        assertEquals("{\"billNo\":\"SO-0001\"}", sent.getJSONObject("body").toJSONString());
         assertEquals(2, Api.records(dir, "sim_bill_log").size());
     }
 
