@@ -10,6 +10,14 @@ public class MaterialInfoUtil {
 
     private static final ThreadLocal<Map<String, Object>> CACHE = ThreadLocal.withInitial(HashMap::new);
 
+    public static Object get(String key) {
+        return CACHE.get().get(key);
+    }
+
+    public static void put(String key, Object value) {
+        CACHE.get().put(key, value);
+    }
+
     public static void clear() {
         CACHE.remove();
     }

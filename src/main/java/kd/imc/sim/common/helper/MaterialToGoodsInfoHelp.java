@@ -17,6 +17,7 @@ import kd.imc.bdm.common.dto.BillDetailVo;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.helper.ImcBaseDataHelper;
 import kd.imc.bdm.common.helper.SystemParameterHelper;
+import kd.imc.bdm.common.util.MaterialInfoUtil;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.common.helper.cache.GoodsInfoCacheHelper;
 
@@ -28,9 +29,9 @@ public class MaterialToGoodsInfoHelp {
     private static final Log LOGGER = LogFactory.getLog(MaterialToGoodsInfoHelp.class);
     private static final String GOODS_ENTITY = "bdm_goods_info";
 
-    /** 按单据列表预取的物料（编码 -> 开票项），按线程保存 */
-    private static final ThreadLocal<Map<String, DynamicObject>> MATERIAL_CODE = new ThreadLocal<>();
-    private static final ThreadLocal<Map<String, DynamicObject>> MATERIAL_NAME = new ThreadLocal<>();
+    /** 按单据列表预取的物料（编码 -> 开票项），存于推送的线程内缓存 MaterialInfoUtil，推送结束时清除 */
+    private static final String MATERIAL_CODE = "materialCode";
+    private static final String MATERIAL_NAME = "materialName";
 
     /** 组织参数：推单时按开票项补全明细 */
     public static boolean getCompletion(long orgId) {
@@ -94,16 +95,17 @@ public class MaterialToGoodsInfoHelp {
                 names.add(detail.getGoodsName());
             }
         }
-        MATERIAL_CODE.set(GoodsInfoCacheHelper.getGoodsInfo("number", orgId, codes));
-        MATERIAL_NAME.set(onlyCode ? new HashMap<>(1) : GoodsInfoCacheHelper.getGoodsInfo("name", orgId, names));
+        MaterialInfoUtil.put(MATERIAL_CODE, GoodsInfoCacheHelper.getGoodsInfo("number", orgId, codes));
+        MaterialInfoUtil.put(MATERIAL_NAME, onlyCode ? new HashMap<>(1) : GoodsInfoCacheHelper.getGoodsInfo("name", orgId, names));
     }
 
     /**
      * 按物料编码（其次名称）取开票项
      */
+    @SuppressWarnings("unchecked")
     public static DynamicObject getGoodInfoByMaterial(BillVo bill, String goodsCode, String goodsName, long orgId) {
-        Map<String, DynamicObject> codeMap = MATERIAL_CODE.get();
-        Map<String, DynamicObject> nameMap = MATERIAL_NAME.get();
+        Map<String, DynamicObject> codeMap = (Map<String, DynamicObject>) MaterialInfoUtil.get(MATERIAL_CODE);
+        Map<String, DynamicObject> nameMap = (Map<String, DynamicObject>) MaterialInfoUtil.get(MATERIAL_NAME);
         DynamicObject goods = null;
         if (codeMap != null && goodsCode != null) {
             goods = codeMap.get(goodsCode);
