@@ -26,6 +26,9 @@ public class OriginalBillValidateHelper {
      * 并以首张单据记下本次推送的推送锁
      */
     public static String dealCheckBillVoMethod(List<BillVo> bills) {
+        if (bills.isEmpty()) {
+            return ResManager.loadKDString("推送的单据为空", "OriginalBillValidateHelper_6", APP, new Object[0]);
+        }
         Set<String> billNos = new HashSet<>(bills.size());
         for (int i = 0; i < bills.size(); i++) {
             BillVo bill = bills.get(i);
@@ -122,6 +125,7 @@ public class OriginalBillValidateHelper {
         if (StringUtils.isBlank(invoiceDTO.getSellerTaxpayerId())) {
             return ResponseVo.fail(ApiErrCodeEnum.ALLE_TAX_NO_EMPTY.getCode(), ApiErrCodeEnum.ALLE_TAX_NO_EMPTY.getMsg());
         }
+        invoiceDTO.setSellerTaxpayerId(invoiceDTO.getSellerTaxpayerId().replaceAll("\\s", "").toUpperCase());
         if (invoiceDTO.getSellerName() != null) {
             invoiceDTO.setSellerName(invoiceDTO.getSellerName().trim());
         }
