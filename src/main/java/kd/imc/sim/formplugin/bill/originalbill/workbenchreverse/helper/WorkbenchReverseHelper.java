@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -25,6 +26,9 @@ public class WorkbenchReverseHelper {
     private static final String BILL = "sim_original_bill";
 
     private static final String BILL_ITEM = "sim_original_bill_item";
+
+    /** 最近一次生成单据编号所用的时间值 */
+    private static final AtomicLong LAST_BILL_NO_TIME = new AtomicLong();
 
     /** 单据与发票共有的表头字段 */
     private static final String[] HEADER_FIELDS = {"orgid", "org", "invoicetype", "buyertype", "buyername", "buyertaxno",
@@ -51,7 +55,7 @@ public class WorkbenchReverseHelper {
         DynamicObject reverseBill = BusinessDataServiceHelper.newDynamicObject(BILL);
         copyFields(originalBill, reverseBill, HEADER_FIELDS);
         copyFields(invoice, reverseBill, HEADER_FIELDS);
-        reverseBill.set("billno", (isRed ? "HC" : "ZF") + System.currentTimeMillis());
+        reverseBill.set("billno", (isRed ? "HC" : "ZF") + nextBillNoTime());
         reverseBill.set("billdate", new Date());
         reverseBill.set("billsourcetype", isRed ? "B" : "C");
         if (isRed) {
@@ -82,7 +86,7 @@ public class WorkbenchReverseHelper {
     public static DynamicObject createReIssueBill(JSONObject reverseBillJson, boolean isRedFlush) {
         DynamicObject reIssueBill = BusinessDataServiceHelper.newDynamicObject(BILL);
         setFromJson(reverseBillJson, reIssueBill, HEADER_FIELDS);
-        reIssueBill.set("billno", "CK" + System.currentTimeMillis());
+        reIssueBill.set("billno", "CK" + nextBillNoTime());
         reIssueBill.set("billdate", new Date());
         // 重开单为正向单据
         reIssueBill.set("billsourcetype", "A");
@@ -120,6 +124,11 @@ public class WorkbenchReverseHelper {
                 bill.set(field, value);
             }
         }
+    }
+
+    private static long nextBillNoTime() {
+        long now = System.currentTimeMillis();
+        return LAST_BILL_NO_TIME.updateAndGet(last -> Math.max(now, last + 1));
     }
 
     private static void copyFields(DynamicObject source, DynamicObject target, String[] fields) {
