@@ -46,10 +46,13 @@ public class BillSplitHelper {
         BigDecimal invoiceAmount = BigDecimal.ZERO;
         for (DynamicObject billItem : bill.getDynamicObjectCollection(BillMergeHelper.BILL_ITEM)) {
             boolean isDiscountRow = "1".equals(billItem.getString("rowtype"));
-            for (DynamicObject piece : splitItem(billItem, isDiscountRow ? null : limitAmount)) {
+            boolean hasDiscountRow = !isDiscountRow && nextIsDiscountRow(bill, billItem);
+            List<DynamicObject> pieces = splitItem(billItem, isDiscountRow ? null : limitAmount);
+            for (DynamicObject piece : pieces) {
                 BigDecimal amount = BillMergeHelper.zeroIfNull(piece.getBigDecimal("amount"));
+                int reserve = hasDiscountRow && piece == pieces.get(pieces.size() - 1) ? 1 : 0;
                 boolean full = invoice != null && !isDiscountRow
-                        && ((limitLine > 0 && invoice.getDynamicObjectCollection("items").size() >= limitLine)
+                        && ((limitLine > 0 && invoice.getDynamicObjectCollection("items").size() + reserve >= limitLine)
                         || (limitAmount != null && invoiceAmount.add(amount).abs().compareTo(limitAmount) > 0));
                 if (invoice == null || full) {
                     invoice = newInvoice(bill, jqbh);
@@ -110,6 +113,12 @@ public class BillSplitHelper {
             restTax = restTax.subtract(pieceTax);
         }
         return pieces;
+    }
+
+    private static boolean nextIsDiscountRow(DynamicObject bill, DynamicObject billItem) {
+        DynamicObjectCollection billItems = bill.getDynamicObjectCollection(BillMergeHelper.BILL_ITEM);
+        int next = billItems.indexOf(billItem) + 1;
+        return next > 0 && next < billItems.size() && "1".equals(billItems.get(next).getString("rowtype"));
     }
 
     private static DynamicObject newInvoice(DynamicObject bill, String jqbh) {
