@@ -484,8 +484,7 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
             // Stops at the first duplicate number; later rows are not checked.
             if (flag) {
                 String errorMsg = String.format(ResManager.loadKDString("当前发票号码:%s，重复添加发票分录数据", "SimFillInInvoicePlugin_9", "imc-sim-webapi", new Object[0]), invoiceNo);
-                this.getView().showErrorNotification(errorMsg);
-                return;
+                throw new KDBizException(errorMsg);
             }
             // The used-number set is built without row editExit, so a row is not matched against
             // its own number. editExit moves in step with the iteration order of the collection.
@@ -700,13 +699,15 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection billCenterCollection = this.getView().getModel().getEntryEntity("bill_entryentity");
         if (billCenterCollection == null || billCenterCollection.isEmpty()) {
             String errorMsg = ResManager.loadKDString("账单区域的分录数据为空，不能操作取消回填", "SimFillInInvoicePlugin_19", "imc-sim-webapi", new Object[0]);
-            this.getView().showErrorNotification(errorMsg);
-            return;
+            throw new KDBizException(errorMsg);
         }
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String fillInBillType = (String) customParams.get("fillInBillType");
         BillCenterInvoiceCommonService billCenterInvoiceCommonService = new BillCenterInvoiceCommonService();
         BillCenterInvoiceLogService billCenterInvoiceLogService = new BillCenterInvoiceLogService();
+        // The front system is notified before the invoice rows are cleared below, since the notice
+        // reads those rows from the saved bill.
+        this.dealNoticeResultToFrontSystem(billCenterCollection, "2");
         for (DynamicObject dynamicObject : billCenterCollection) {
             String systemCode = dynamicObject.getString("system_code");
             String billNo = dynamicObject.getString("bill_no");
@@ -741,9 +742,6 @@ public class SimBillCenterFillInFormPlugin extends AbstractFormPlugin {
                 }
             }
         }
-        ThreadPools.executeOnceIncludeRequestContext("sync_notice_front_system", () -> {
-            this.dealNoticeResultToFrontSystem(billCenterCollection, "2");
-        });
     }
 
     /**

@@ -185,7 +185,8 @@ class BillCenterJobsTest {
                 "set:invoiceno[0]=123", "set:invoiceno[0]=70000001", "set:invoicecode[0]=12", "set:invoicecode[0]=3100231130",
                 "set:fill_in_amount[0]=200", "item:cofirmaddrelateinvs@toolbarap1", "set:issuetime[0]=2025-08-01", "set:invoiceamount[0]=100",
                 "set:totaltax[0]=13", "set:fill_in_amount[0]=300", "set:fill_in_amount[0]=200", "item:cofirmaddrelateinvs@toolbarap1",
-                "newrow:invoice_entryentity", "set:invoicetype[1]=004", "set:invoicecode[1]=3100231130", "set:invoiceno[1]=70000001");
+                "newrow:invoice_entryentity", "set:invoicetype[1]=004", "set:invoicecode[1]=3100231130", "set:invoiceno[1]=70000001",
+                "set:issuetime[1]=2025-08-01", "set:invoiceamount[1]=100", "set:totaltax[1]=13", "item:cofirmaddrelateinvs@toolbarap1");
         assertTrue(out.contains("error notification: 发票区域的分录数据为空，本次回填金额不允许"), out);
         assertTrue(out.contains("error: 发票区域的分录数据为空，不能操作确认回填"), out);
         assertTrue(out.contains("tip notification: 纸票发票号码只允许输入10位数字"), out);
@@ -194,6 +195,7 @@ class BillCenterJobsTest {
         assertTrue(out.contains("error: 第1行账单的回填金额不合理，请检查后重新填写。具体规则：0<单行回填金额<=（账单总金额-已开票金额）"), out);
         assertTrue(out.contains("error: 回填的总金额超出发票总金额，请检查后重新填写。具体规则：0<回填金额之和<=发票总金额"), out);
         assertTrue(out.contains("error notification: 当前发票号码:70000001，重复添加发票分录数据"), out);
+        assertTrue(out.contains("error: 当前发票号码:70000001，重复添加发票分录数据"), out);
         assertFalse(out.contains("close"), out);
         assertTrue(out.endsWith("saved:\n"), out);
     }
@@ -240,9 +242,18 @@ class BillCenterJobsTest {
         assertEquals(0, bill.getBigDecimal("invoice_amount").compareTo(new java.math.BigDecimal(126)));
         assertEquals(0, bill.getBigDecimal("remain_amount").compareTo(new java.math.BigDecimal(100)));
         assertTrue(bill.getJSONArray("invoice").isEmpty());
-        assertTrue(Api.records(dir, "sim_bill_log").isEmpty());
+        JSONArray logs = Api.records(dir, "sim_bill_log");
+        assertEquals("3", logs.getJSONObject(0).getString("operate_type"));
+        assertEquals(1, logs.size());
+        JSONObject sent = frontSystemRecords().getJSONObject(0);
+        assertEquals("INVOICE.STATUS|70000001|2", sent.getString("msgType") + "|" + sent.getJSONObject("body").getString("invoiceNum")
+                + "|" + sent.getJSONObject("body").getString("remark"));
         out = form("sim_fill_in_invoice", SimBillCenterFillInFormPlugin.class, "item:cancel@toolbarap1");
         assertTrue(out.contains("hide [buttonpane]") && out.contains("event item:cancel@toolbarap1\n  close"), out);
+        out = form("sim_fill_in_invoice", SimBillCenterFillInFormPlugin.class, "param:fillInOpType=2",
+                "param:billRelateInvoices=[{\"inner_param_tag\":\"\"}]", "item:canceladdrelateinvs@toolbarap1");
+        assertTrue(out.contains("error: 账单区域的分录数据为空，不能操作取消回填"), out);
+        assertFalse(out.contains("close"), out);
     }
 
     @Test
