@@ -133,6 +133,10 @@ public class SimIsomerismBillDataListPlugin extends AbstractListPlugin {
 			getView().showErrorNotification(tipMsg);
 			return;
 		}
+		if (orgSet.isEmpty()) {
+			getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "SimIsomerismBillData_8", "imc-sim-webapi"), SimCommonConstant.SHOW_TIME);
+			return;
+		}
 		// A zero-amount bill must be filled in on its own. The fill-in is rejected if two
 		// zero-amount bills are selected, or if one is mixed with positive or negative bills.
 		if (zeroBillList.size() > 1) {
@@ -254,7 +258,7 @@ public class SimIsomerismBillDataListPlugin extends AbstractListPlugin {
 				}
 				String fillInStatus = billCenterObject.getString("fill_in_status");
 				String billNo = billCenterObject.getString("billno");
-				if (StringUtils.isNotBlank(fillInStatus) || "1".equals(fillInStatus)) {
+				if (StringUtils.isNotBlank(fillInStatus) && "1".equals(fillInStatus)) {
 					billNoList.add(billNo);
 				}
 			}

@@ -264,11 +264,12 @@ class BillCenterJobsTest {
                 + ",{\"id\":7014,\"billno\":\"B14\",\"invoice_status\":\"2\",\"pushstatus\":\"1\",\"fill_in_status\":\"1\",\"org\":1,\"total_amount\":5}"
                 + ",{\"id\":7015,\"billno\":\"B15\",\"invoice_status\":\"0\",\"pushstatus\":\"-1\",\"org\":2,\"total_amount\":5}"
                 + ",{\"id\":7016,\"billno\":\"B16\",\"invoice_status\":\"0\",\"pushstatus\":\"-1\",\"org\":1,\"total_amount\":0}"
-                + ",{\"id\":7017,\"billno\":\"B17\",\"invoice_status\":\"0\",\"pushstatus\":\"-1\",\"org\":1,\"total_amount\":-5}]");
+                + ",{\"id\":7017,\"billno\":\"B17\",\"invoice_status\":\"0\",\"pushstatus\":\"-1\",\"org\":1,\"total_amount\":-5}"
+                + ",{\"id\":7018,\"billno\":\"B18\",\"invoice_status\":\"0\",\"pushstatus\":\"-1\",\"total_amount\":5}]");
         String out = form("sim_isomerism_bill_data", SimIsomerismBillDataListPlugin.class, "item:addrelateinvoice", "select:7012",
                 "item:addrelateinvoice", "select:7013", "item:addrelateinvoice", "select:7014", "item:addrelateinvoice", "select:7001,7015",
                 "item:addrelateinvoice", "select:7001,7016", "item:addrelateinvoice", "select:7001,7017", "item:addrelateinvoice",
-                "select:7016", "item:addrelateinvoice", "select:7001,7014", "item:cancelrelateinvoice", "select:7001", "item:cancelrelateinvoice");
+                "select:7016", "item:addrelateinvoice", "select:7001,7014", "item:cancelrelateinvoice", "select:7001", "item:cancelrelateinvoice", "select:7018", "item:addrelateinvoice");
         assertTrue(out.contains("error notification: 当前账单:B12，开票状态只有为：未开票、部分开票、开票结束时，才允许回填发票。"), out);
         assertTrue(out.contains("error notification: 当前账单:B13，下推状态只有为：未下推、部分下推、已下推时，才允许回填发票。"), out);
         assertTrue(out.contains("error notification: 当前账单:B14，已回填发票，不允许再次回填。"), out);
@@ -278,6 +279,7 @@ class BillCenterJobsTest {
         assertTrue(out.contains("\"fillInBillType\":\"Zerotive\""), out);
         assertTrue(out.contains("tip notification: 仅允许选择一个账单进行取消回填"), out);
         assertTrue(out.contains("error notification: 当前账单:BC-7001，还未回填发票，不允许取消回填。"), out);
+        assertTrue(out.contains("tip notification: 请选择要执行的数据。"), out);
         assertEquals(1, out.split("show form").length - 1, out);
     }
 
