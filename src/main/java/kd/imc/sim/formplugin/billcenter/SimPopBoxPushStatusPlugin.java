@@ -361,7 +361,7 @@ public class SimPopBoxPushStatusPlugin extends AbstractFormPlugin implements Bef
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
         String orderNoStr = (String) this.getModel().getValue("order_no");
-        String[] orderNos = orderNoStr.split(";");
+        String[] orderNos = StringUtils.isEmpty(orderNoStr) ? new String[0] : orderNoStr.split(";");
         for (String orderNo : orderNos) {
             JSONObject subObject = new JSONObject();
             subObject.put("billNo", orderNo);
@@ -540,7 +540,7 @@ public class SimPopBoxPushStatusPlugin extends AbstractFormPlugin implements Bef
                     this.getView().showErrorNotification(ResManager.loadKDString("发票订单编号或发票号码不能为空！", "BillCenterScanQrcode_13", "imc-sim-webapi"));
                     return;
                 }
-                String[] invoiceNoArray = invoice_no.split(";");
+                String[] invoiceNoArray = StringUtils.isEmpty(invoice_no) ? new String[]{invoice_no} : invoice_no.split(";");
                 // At most 100 invoice numbers per push. The value "a;b" counts as two.
                 if (invoiceNoArray.length > 100) {
                     this.getView().showErrorNotification(ResManager.loadKDString("发票订单编号不能够超过100！", "BillCenterScanQrcode_15", "imc-sim-webapi"));
