@@ -78,7 +78,9 @@ public class InvoiceMenuOfTabPlugin extends AbstractFormPlugin implements TabClo
         List<Map<String, String>> tabListClose = new ArrayList<>(tabKeys.size());
         for (String tabKey : tabKeys) {
             IFormView formView = getView().getViewNoPlugin(tabKey);
-            formView.close();
+            if (formView != null) {
+                formView.close();
+            }
             Map<String, String> arg = new HashMap<>(4);
             arg.put("pageId", tabKey);
             tabListClose.add(arg);

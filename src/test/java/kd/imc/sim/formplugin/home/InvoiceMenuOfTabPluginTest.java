@@ -30,7 +30,7 @@ class InvoiceMenuOfTabPluginTest {
     @Test
     void iconsOpenTheirMenusInTabsOnceAndClosedTabsAreClosed() {
         String out = Api.form(dir, "sim_invoice_home", InvoiceMenuOfTabPlugin.class, "param:menu=tabs",
-                "click:iconap0", "click:iconap0", "tabclose:cache:formPage_iconap0", "click:iconap1", "control:iconap1");
+                "click:iconap0", "click:iconap0", "tabclose:cache:formPage_iconap0", "tabclose:cache:formPage_iconap0", "click:iconap1", "control:iconap1");
         assertTrue(out.contains("\"key\":\"iconap0\",\"name\":\"发票\""), out);
         assertTrue(out.contains("\"key\":\"iconap1\",\"name\":\"商品\""), out);
         assertFalse(out.contains("iconap2"), out);
@@ -40,6 +40,7 @@ class InvoiceMenuOfTabPluginTest {
         assertTrue(out.contains("\"caption\":\"发票\""), out);
         assertTrue(out.contains("] activate"), out);
         assertTrue(out.contains("client action closeWindow: [{\"pageId\":\"3_"), out);
+        assertTrue(out.lastIndexOf("client action closeWindow") > out.indexOf("client action closeWindow"), out);
         assertTrue(out.contains("show form {\"formId\":\"bos_templatetreelist\",\"billFormId\":\"bdm_goods_info\""), out);
         assertTrue(out.contains("control iconap1: Button"), out);
     }
