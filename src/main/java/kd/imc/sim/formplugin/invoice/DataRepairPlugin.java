@@ -586,13 +586,13 @@ public class DataRepairPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * At least one of code or number is needed. Numbers may be a comma list, while the code must
+     * The number is needed, and the code may be blank. Numbers may be a comma list, while the code must
      * match exactly.
      */
     private void createAndFileUrl(String field) {
         String invoiceCode = (String) this.getModel().getValue("invoicecode");
         String invoiceNo = (String) this.getModel().getValue("invoiceno");
-        if (StringUtils.isBlank(invoiceCode) && StringUtils.isBlank(invoiceNo)) {
+        if (StringUtils.isBlank(invoiceNo)) {
             throw new KDBizException(ResManager.loadKDString("发票代码、发票号码必填", "DataRepairPlugin_9",
                     "imc-sim-webapi"));
         }
@@ -985,6 +985,13 @@ public class DataRepairPlugin extends AbstractFormPlugin {
                     "sim_match_inv_relation",
                     PropertieUtil.getAllPropertiesSplitByComma("sim_match_inv_relation"),
                     new QFilter("tbillid", QCP.equals, redConfirm.getPkValue()).toArray());
+            if (matchBillInvRelations.isEmpty()) {
+                message.add(String.format(
+                        ResManager.loadKDString("红字确认单编号%s对应匹配单不存在。", "DataRepairPlugin_28",
+                                "imc-sim-webapi"),
+                        redConfirm.getString("number")));
+                continue;
+            }
             // The first relation's match bill is used for the whole red confirm.
             long matchBillId = matchBillInvRelations.get(0).getLong("sbillid");
             Map<Object, Map<Object, DynamicObject>> matchItemMap =

@@ -128,6 +128,22 @@ class DataRepairPluginTest {
     }
 
     @Test
+    void aBlankNumberOrAMissingMatchBillIsReportedAndTheOtherRedConfirmsStillRepaired() {
+        Api.seed(dir, "sim_vatinvoice", "[" + INVOICE + "]",
+                "sim_red_confirm_bill", "[{\"id\":4,\"number\":\"RC4\",\"source\":\"10\",\"originalinvoicecode\":\"C1\",\"originalinvoiceno\":\"N1\"},"
+                        + "{\"id\":6,\"number\":\"RC6\",\"source\":\"10\",\"originalinvoicecode\":\"C1\",\"originalinvoiceno\":\"N1\"}]",
+                "sim_match_inv_relation", "[{\"id\":7,\"sbillid\":8,\"tbillid\":6,\"sdetailid\":81,\"ssubdetailid\":82,\"tdetailid\":61}]",
+                "sim_match_bill", "[{\"id\":8,\"sim_original_bill_item\":[{\"id\":81,\"subentryentity\":[{\"id\":82,\"oriitemid\":11,"
+                        + "\"oriitemseq\":1,\"oriitemamount\":200,\"oriitemtax\":26,\"oriitemnum\":20}]}]}]");
+        String out = repair("set:businesstype=4", "set:invoicecode=C1", "click:btnok",
+                "set:businesstype=10", "set:redconfirmbillno=RC4,RC6", "click:btnok");
+        assertTrue(out.contains("error: 发票代码、发票号码必填"), out);
+        assertTrue(out.contains("红字确认单编号RC4对应匹配单不存在。"), out);
+        assertTrue(out.contains("红字确认单编号RC6修复成功。"), out);
+        assertEquals(1, record("sim_red_confirm_bill", 6).getJSONArray("items").size());
+    }
+
+    @Test
     void remainingRedAmountsFromRedConfirmsAreWrittenOnceOntoTheBlueInvoice() {
         Api.seed(dir, "sim_vatinvoice", "[" + INVOICE + "]", "sim_red_confirm_bill", "[" + RED_CONFIRM + "]");
         String out = repair("set:businesstype=12", "click:btnok", "click:btnok");
