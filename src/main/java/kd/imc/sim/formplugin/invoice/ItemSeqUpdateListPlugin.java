@@ -339,7 +339,8 @@ public class ItemSeqUpdateListPlugin extends AbstractListPlugin implements Uploa
                     json.put("success", true);
                     return json;
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LOGGER.error("更新序号失败" + invoiceId, e);
             }
             json.put("success", false);
             return json;
