@@ -109,8 +109,12 @@ public class BillMatchHelper {
             }
             if (result.getBooleanValue("success") && invoiceKeys.size() == 1) {
                 String[] key = invoiceKeys.iterator().next().split("\\|", -1);
+                QFilter blueFilter = new QFilter("invoiceno", "=", key[1]);
+                if (StringUtils.isNotBlank(key[0])) {
+                    blueFilter = blueFilter.and(new QFilter("invoicecode", "=", key[0]));
+                }
                 DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoicetype,issuetime",
-                        new QFilter("invoiceno", "=", key[1]).toArray());
+                        blueFilter.toArray());
                 bill.set("blueinvoicecode", key[0]);
                 bill.set("blueinvoiceno", key[1]);
                 if (blueInvoice != null) {
