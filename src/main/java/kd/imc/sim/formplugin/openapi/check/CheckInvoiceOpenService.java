@@ -309,7 +309,7 @@ public class CheckInvoiceOpenService{
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_BUYERPROPERTY.getCode(), ApiErrCodeEnum.INVOICE_OPEN_BUYERPROPERTY.getMsg());
         }
 
-        if (StringUtils.isEmpty(vo.getInvoiceProperty() + "") && BaseCheckService.isNotOneOrZore(vo.getInvoiceProperty())) {
+        if (StringUtils.isEmpty(vo.getInvoiceProperty() + "") || BaseCheckService.isNotOneOrZore(vo.getInvoiceProperty())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_INVOICEPROPERTY.getCode(), ApiErrCodeEnum.INVOICE_OPEN_INVOICEPROPERTY.getMsg());
         }
         if (!BaseCheckService.checkInvoiceType(vo.getInvoiceType())) {
@@ -330,7 +330,7 @@ public class CheckInvoiceOpenService{
             vo.setBuyerTaxpayerId(vo.getBuyerTaxpayerId().toUpperCase());
         }
 
-        if (StringUtils.isEmpty(vo.getIncludeTaxFlag() + "") && BaseCheckService.isNotOneOrZore(vo.getIncludeTaxFlag())) {
+        if (StringUtils.isEmpty(vo.getIncludeTaxFlag() + "") || BaseCheckService.isNotOneOrZore(vo.getIncludeTaxFlag())) {
             return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getCode(), ApiErrCodeEnum.INVOICE_OPEN_INCLUDETAXFLAG.getMsg());
         }
         // A long remark is cut to 230 GBK bytes rather than rejected.
@@ -612,7 +612,7 @@ public class CheckInvoiceOpenService{
             try {
                 PropertyUtils.copyProperties(copyGood, good);
             } catch (Exception e) {
-                VerifyResult.error(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("创建折扣行失败", "CheckInvoiceOpenService_20", "imc-sim-webapi", new Object[]{}));
+                return VerifyResult.error(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("创建折扣行失败", "CheckInvoiceOpenService_20", "imc-sim-webapi", new Object[]{}));
             }
             // This must run after copyProperties and before anything clears the discount, because
             // copyInvoiceDetailVo turns the copy's discount amount into its line amount; with the
@@ -734,6 +734,8 @@ public class CheckInvoiceOpenService{
             if(!Arrays.asList(ApiVerifyUtil.getIntTaxRate()).contains(taxRate)){
                 return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_GOODRATE.getCode(), ApiErrCodeEnum.INVOICE_OPEN_GOODRATE.getMsg());
             }
+        } else if (!taxRate.contains("%") && !taxRate.contains(".")) {
+            return VerifyResult.error(ApiErrCodeEnum.INVOICE_OPEN_GOODRATE.getCode(), ApiErrCodeEnum.INVOICE_OPEN_GOODRATE.getMsg());
         }
 
         // Rates end up as decimals. For example, "13" becomes 13 × 0.01 = "0.13", and "0" becomes
