@@ -54,6 +54,9 @@ public class ScanVerifyUtil {
                 "026".equals(vo.getInvoiceType())) {
             // For types 028 and 026, org must already be a numeric id. A parse error here is
             // thrown, not returned as a VerifyResult.
+            if (StringUtils.isBlank(vo.getOrg())) {
+                return VerifyResult.error(ApiErrCodeEnum.QR_CHECK_ERROR.getCode(), ResManager.loadKDString("org必传", "ScanVerifyUtil_7", "imc-sim-webapi"));
+            }
             String checkPhone = MsgAuthSettingCacheHelper.getCacheCheckPhoneByOrgId(Long.parseLong(vo.getOrg()));
             // Only under the DEFAULT setting must at least one of mail or mobile be present.
             if (CheckPhoneEnum.DEFAULT.getCode().equals(checkPhone) &&
