@@ -66,6 +66,9 @@ public class AllEAddOrgAndCompanyImpl implements OpenApiService {
 		// 解析参数
 		AllEAddCompanyDTO allEAddCompanyDTO = JSON.parseObject(requestVo.getData(), AllEAddCompanyDTO.class);
 		log.info(String.format("数电api AllEAddOrgAndCompanyImpl requestData：%s", JSON.toJSONString(allEAddCompanyDTO)));
+		if (null == allEAddCompanyDTO) {
+			return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "AllEAddOrgAndCompanyImpl_0", "imc-sim-webapi"));
+		}
 		// 判断参数
 		if (StringUtils.isEmpty(allEAddCompanyDTO.getTaxNo())) {
 			return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("税号不能为空", "AllEAddOrgAndCompanyImpl_1", "imc-sim-webapi"));
@@ -110,8 +113,11 @@ public class AllEAddOrgAndCompanyImpl implements OpenApiService {
 			}
 			DynamicObject org = enterpriseDO.getDynamicObject("org");
 			org = BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bdm_org");
-			org = BusinessDataServiceHelper.loadSingle(org.get("parent"), "bdm_org");
-			if (!orgCode.equals(org.getString("number"))) {
+			DynamicObject parentOrg = BusinessDataServiceHelper.loadSingle(org.get("parent"), "bdm_org");
+			if (parentOrg != null) {
+				org = parentOrg;
+			}
+			if (orgCode == null || !orgCode.equals(org.getString("number"))) {
 				return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("税号已存在，传入systemSource与税号所属组织不一致", "AllEAddOrgAndCompanyImpl_7", "imc-sim-webapi"));
 			} else if (existProduct) {
 				AllEAddOrgResponseDTO allEAddOrgResponseDTO = buildAddOrgResponseDTO(orgCode);
@@ -146,6 +152,9 @@ public class AllEAddOrgAndCompanyImpl implements OpenApiService {
 			//存在集团，不创建直接添加组织
 			rootId = org.getLong("id");
 			allEAddOrgResponseDTO = buildAddOrgResponseDTO(orgCode);
+			if (allEAddOrgResponseDTO == null) {
+				return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("税号未通过此api注册，无业务系统信息", "AllEAddOrgAndCompanyImpl_8", "imc-sim-webapi"));
+			}
 		}
 
 		Long orgId = addChildOrg(allEAddCompanyDTO.getTaxNo(), allEAddCompanyDTO.getCompanyName(), allEAddCompanyDTO.getTaxNo(), allEAddCompanyDTO.getCompanyName(), rootId);
@@ -296,7 +305,7 @@ public class AllEAddOrgAndCompanyImpl implements OpenApiService {
 		// 创建一个子孙部门
 		Long orgId = service.addOrg(orgNumber, orgName, taxno, parent);
 		// 创建一条组织信息
-		service.addBdmOrg(parent, orgId, orgName, orgName, taxno, entName);
+		service.addBdmOrg(parent, orgId, orgNumber, orgName, taxno, entName);
 		return orgId;
 	}
 

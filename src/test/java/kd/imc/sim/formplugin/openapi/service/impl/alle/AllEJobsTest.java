@@ -280,6 +280,10 @@ class AllEJobsTest {
         assertEquals("4", Api.records(dir, "bdm_enterprise_baseinfo").getJSONObject(2).getString("authtype"));
         assertEquals("税号已存在，传入systemSource与税号所属组织不一致",
                 message("ALLE.ADD.ORG.AND.COMPANY", company.replace("apijdy", "apixingcheng")));
+        assertEquals("税号已存在，传入systemSource与税号所属组织不一致",
+                message("ALLE.ADD.ORG.AND.COMPANY", company.replace("'systemSource':'apijdy',", "")));
+        assertEquals("税号未通过此api注册，无业务系统信息",
+                message("ALLE.ADD.ORG.AND.COMPANY", company.replace("apijdy", "ORG4").replace("00X", "00Z")));
         assertEquals("订阅产品不存在", message("ALLE.ADD.ORG.AND.COMPANY", company.replace("'2'", "'3'")));
     }
 
