@@ -65,9 +65,9 @@ public class AllEInvoiceBatchQueryServiceImpl implements OpenApiService {
                 return apiResult;
             }
             //票种
-            if (queryVo.getInvoiceType().equals("01")) {
+            if ("01".equals(queryVo.getInvoiceType())) {
                 filter.and("invoicetype", "=", InvoiceType.ALL_E_SPECIAL.getTypeCode());
-            } else if (queryVo.getInvoiceType().equals("02")) {
+            } else if ("02".equals(queryVo.getInvoiceType())) {
                 filter.and("invoicetype", "=", InvoiceType.ALL_E_NORMAL.getTypeCode());
             } else {
                 return ResponseVo.fail(ApiErrCodeEnum.ALLE_INVOICE_TYPE_ERROR.getCode(), ApiErrCodeEnum.ALLE_INVOICE_TYPE_ERROR.getMsg());

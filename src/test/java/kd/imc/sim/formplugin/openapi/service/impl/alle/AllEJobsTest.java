@@ -244,6 +244,7 @@ class AllEJobsTest {
         assertEquals("查询发票结果为空", message("ALLE.INVOICE.BATCH.QUERY", batch + ",'invoiceStatus':'6'}"));
         assertEquals("查询发票结果为空", message("ALLE.INVOICE.BATCH.QUERY", batch.replace("'02'", "'01'") + "}"));
         assertEquals("数电发票种类有误", message("ALLE.INVOICE.BATCH.QUERY", batch.replace("'02'", "'03'") + "}"));
+        assertEquals("数电发票种类有误", message("ALLE.INVOICE.BATCH.QUERY", "{'sellerTaxpayerId':'" + SELLER + "'}"));
     }
 
     @Test
