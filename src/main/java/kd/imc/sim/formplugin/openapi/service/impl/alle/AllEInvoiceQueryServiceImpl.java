@@ -76,14 +76,15 @@ public class AllEInvoiceQueryServiceImpl implements OpenApiService {
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("发票不存在", "AllEInvoiceQueryServiceImpl_3", "imc-sim-webapi", new Object[0]));
             }
             // For specialtype "02" with an ok issue status, the caller's tax number must be the
-            // buyer's. For any other specialtype it must be the seller's. A mismatch returns the
+            // buyer's. In every other case it must be the seller's. A mismatch returns the
             // same "not found" message as a missing record, so the two cases cannot be told apart.
             if (IssueStatusEnum.ok.getCode().equals(invoiceDO.getString("issuestatus"))
                     && "02".equals(invoiceDO.getString("specialtype"))
                     && !taxNo.equals(invoiceDO.getString("buyertaxno"))) {
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("发票不存在", "AllEInvoiceQueryServiceImpl_3", "imc-sim-webapi", new Object[0]));
             }
-            if (!"02".equals(invoiceDO.getString("specialtype")) && !taxNo.equals(invoiceDO.getString("salertaxno"))) {
+            if (!("02".equals(invoiceDO.getString("specialtype")) && IssueStatusEnum.ok.getCode().equals(invoiceDO.getString("issuestatus")))
+                    && !taxNo.equals(invoiceDO.getString("salertaxno"))) {
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("发票不存在", "AllEInvoiceQueryServiceImpl_3", "imc-sim-webapi", new Object[0]));
             }
             invoiceDO = BusinessDataServiceHelper.loadSingle(invoiceDO.getPkValue(), "sim_vatinvoice");

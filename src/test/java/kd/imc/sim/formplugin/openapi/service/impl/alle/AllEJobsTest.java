@@ -238,6 +238,10 @@ class AllEJobsTest {
         SaveServiceHelper.save(new DynamicObject[]{invoice});
         assertEquals("发票不存在", message("ALLE.INVOICE.QUERY", "{'serialNo':'Q-4010','sellerTaxpayerId':'" + SELLER + "'}"));
         assertEquals("发票不存在", message("ALLE.INVOICE.QUERY", "{'serialNo':'Q-4011','sellerTaxpayerId':'" + SELLER + "'}"));
+        invoice.set("issuestatus", "1");
+        invoice.set("salertaxno", "91110108MA01000003");
+        SaveServiceHelper.save(new DynamicObject[]{invoice});
+        assertEquals("发票不存在", message("ALLE.INVOICE.QUERY", "{'serialNo':'Q-4010','sellerTaxpayerId':'" + SELLER + "'}"));
         String batch = "{'sellerTaxpayerId':'" + SELLER + "','invoiceType':'02'";
         assertEquals("开票日期起格式不正确(yyyy-MM-dd)", message("ALLE.INVOICE.BATCH.QUERY", batch + ",'invoiceDateS':'x','invoiceDateE':'2025-06-10'}"));
         assertEquals("开票日期起止不能只填写一个", message("ALLE.INVOICE.BATCH.QUERY", batch + ",'invoiceDateS':'2025-06-10'}"));
