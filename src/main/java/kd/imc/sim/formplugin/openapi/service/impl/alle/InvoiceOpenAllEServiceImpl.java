@@ -102,14 +102,23 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
             return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(),
                     ResManager.loadKDString("数据传入为空", "InvoiceOpenAllEServiceImpl_0", "imc-sim-webapi", new Object[0]));
         }
-        AllEInvoiceRequestDTO invoiceDTO = JSON.parseObject(requestVo.getData(), AllEInvoiceRequestDTO.class);
+        AllEInvoiceRequestDTO invoiceDTO;
+        try {
+            invoiceDTO = JSON.parseObject(requestVo.getData(), AllEInvoiceRequestDTO.class);
+        } catch (JSONException e) {
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), String.format(ResManager.loadKDString("接收的数据转换异常:%s", "BillPushServiceImpl_46", "imc-sim-webapi", new Object[0]), e.getMessage()));
+        }
         if (StringUtils.isEmpty(invoiceDTO.getSerialNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getCode(), ApiErrCodeEnum.ALLE_ORDER_NO_NULL.getMsg());
         }
         if (log.isInfoEnabled()) {
             log.info(String.format("数电api开票接口请求流水号：%s", invoiceDTO.getSerialNo()));
         }
-        processDetailDiscount(invoiceDTO);
+        try {
+            processDetailDiscount(invoiceDTO);
+        } catch (MsgException msgException) {
+            return ResponseVo.fail(msgException.getErrorCode(), msgException.getErrorMsg());
+        }
         clearDiscountRowInfo(invoiceDTO);
         boolean isDeleteDbWaitInvoice = false;
 
@@ -328,7 +337,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 }
             }
             //删除等待开票表并新增数据
-            deleteAndAddNewWaitInvoice(invoiceDynamicObject, isDeleteDbWaitInvoice, new QFilter("billno", "=", invoiceDTO.getSerialNo()));
+            deleteAndAddNewWaitInvoice(invoiceDynamicObject, isDeleteDbWaitInvoice, invoiceFilter);
             //调用风控
             ApiResult riskControlResult = BillRiskControlService.riskControlSingleOpenApi(invoiceDynamicObject, "sim_vatinvoice", RiskControlRecordConstant.ExecuteActionEnum.EXECUTE_ACTION_ISSUE);
             if (riskControlResult != null) {
@@ -458,7 +467,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                 if (StringUtils.isBlank(extraName) || StringUtils.isBlank(extraType) || StringUtils.isBlank(extraValue)) {
                     //附加要素类型为日期时，以解析出的日期为准
                     if ("2".equals(extraType)) {
-                        if (null == extraDate) {
+                        if (null == extraDate || StringUtils.isBlank(extraName)) {
                             return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                                     String.format(ResManager.loadKDString("单据:%1$s的第:%2$s行附加要素名称、附加要素类型、附加要素值不能为空", "BillValidaterHelper_158", "imc-sim-service", new Object[0]), bill.getOrderNo(), i + 1));
                         }
@@ -466,6 +475,10 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
                         return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
                                 String.format(ResManager.loadKDString("单据:%1$s的第:%2$s行附加要素名称、附加要素类型、附加要素值不能为空", "BillValidaterHelper_158", "imc-sim-service", new Object[0]), bill.getOrderNo(), i + 1));
                     }
+                }
+                if ("2".equals(extraType) && null == extraDate) {
+                    return ResponseVo.fail(ApiErrCodeEnum.BILL_PUSH_BILL_ERROR.getCode(),
+                            String.format(ResManager.loadKDString("单据:%1$s的第:%2$s行附加要素值格式有误", "BillValidaterHelper_160", "imc-sim-service", new Object[0]), bill.getOrderNo(), i + 1));
                 }
                 //附加要素类型值为1 -数字 0 -文本  2-日期
                 if (!"1".equals(extraType) && !"0".equals(extraType) && !"2".equals(extraType)) {
@@ -507,7 +520,7 @@ public class InvoiceOpenAllEServiceImpl implements OpenApiService {
 
         String remark = invoiceDynamicObject.getString("remark");
         boolean isAllEle = InvoiceUtils.isAllEInvoice(invoiceDynamicObject.getString("invoicetype")) ||
-                "1".equals(invoiceDynamicObject.getString(invoiceDynamicObject.getString("iselepaper")));
+                "1".equals(invoiceDynamicObject.getString("iselepaper"));
         if (isAllEle) {
             if (String.valueOf(remark).length() > 450) {
                 if (!isCutStr) {

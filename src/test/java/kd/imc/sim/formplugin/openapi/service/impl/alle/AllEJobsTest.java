@@ -232,6 +232,20 @@ class AllEJobsTest {
     }
 
     @Test
+    void issuingASerialNumberAgainLeavesAnotherOrgsInvoiceOfThatNumber() {
+        DynamicObject earlier = BusinessDataServiceHelper.loadSingle(4010L, "sim_vatinvoice");
+        earlier.set("systemsource", Api.BASE64_SYSTEM);
+        earlier.set("issuestatus", "2");
+        DynamicObject other = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
+        other.set("billno", "Q-4010");
+        other.set("orgid", 4999L);
+        SaveServiceHelper.save(new DynamicObject[]{earlier, other});
+        assertEquals("Q-4010", Api.data(call("INVOICE.OPEN.ALLE", ISSUE.replace("ALLE-4001", "Q-4010"))));
+        assertEquals(4999L, Api.records(dir, "sim_vatinvoice").getJSONObject(0).getLongValue("orgid"));
+        assertEquals(2, Api.records(dir, "sim_vatinvoice").size());
+    }
+
+    @Test
     void queriesShowOnlyTheCallersInvoicesAndCheckTheirFilters() {
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(4010L, "sim_vatinvoice");
         invoice.set("specialtype", "02");
