@@ -56,7 +56,9 @@ class AllEJobsTest {
                 "open_apiservice_new", q("[{'id':4008,'number':'imc_api','appid':'0QHC5B1PZ/Z3','enable':'1'}]"),
                 "sim_vatinvoice", q("[{'id':4010,'orgid':4001,'billno':'Q-4010','invoiceno':'25440300000000004010','invoicetype':'10xdp',"
                         + "'issuestatus':'0','invoicestatus':'0','issuetime':'2025-06-10 10:00:00','salertaxno':'" + SELLER + "',"
-                        + "'buyertaxno':'91110108MA01000002','specialtype':'00','invoiceamount':100,'items':[{'id':4011,'seq':1,'amount':100}]}]"));
+                        + "'buyertaxno':'91110108MA01000002','specialtype':'00','invoiceamount':100,'totaltax':6,'items':[{'id':4011,'seq':1,'rowtype':'0',"
+                        + "'goodscode':'3040201000000000000','goodsname':'*信息技术服务*软件开发','taxrate':'0.06','num':1,'unitprice':100,'amount':100,'tax':6,"
+                        + "'itemremainredamount':100}]}]"));
         Api.startOutside(dir);
     }
 
@@ -304,6 +306,16 @@ class AllEJobsTest {
         assertEquals("税号未通过此api注册，无业务系统信息",
                 message("ALLE.ADD.ORG.AND.COMPANY", company.replace("apijdy", "ORG4").replace("00X", "00Z")));
         assertEquals("订阅产品不存在", message("ALLE.ADD.ORG.AND.COMPANY", company.replace("'2'", "'3'")));
+    }
+
+    @Test
+    void aRedLineFindsItsBlueRowByTheZeroBasedRowNumber() {
+        call("ALLE.INVOICE.RED", "{'invoiceNo':'25440300000000004010','serialNo':'RED-4010','invoiceType':'82','redReason':'02',"
+                + "'invoiceDetail':[{'originalSeq':'0','goodsName':'软件开发','taxRate':'0.06','amount':-30}]}");
+        assertEquals(1, Api.records(dir, "sim_red_confirm_bill").size());
+        JSONObject bill = Api.records(dir, "sim_red_confirm_bill").getJSONObject(0);
+        assertEquals(4011L, bill.getJSONArray("items").getJSONObject(0).getLongValue("originalinvoiceitemid"));
+        assertEquals(-30, bill.getIntValue("invoiceamount"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -435,10 +436,12 @@ public class PartRedService {
                             match = true;
                         }
                     } else {
-                        // originalSeq follows the configured request base. A zero-based blue seq
-                        // is shifted only when requests are 1-based.
+                        // originalSeq follows the configured request base. The blue seq is
+                        // shifted to that base when the two bases differ.
                         if (blueItemStartZero && !redItemStartZero) {
                             blueItemSeq += 1;
+                        } else if (!blueItemStartZero && redItemStartZero) {
+                            blueItemSeq -= 1;
                         }
                         if (blueItemSeq == Integer.parseInt(redItemDto.getOriginalSeq())) {
                             addMatchBlueItem(redAmount, partRedBlueItemList, blueInvoiceItem, blueItemUnitPrice);
@@ -818,7 +821,7 @@ public class PartRedService {
      */
     public void mergeRedItem(DynamicObjectCollection redConfirmBillItems) {
         boolean hasRepeatItem = false;
-        HashMap<String, DynamicObject> mergeHashMap = new HashMap<>();
+        HashMap<String, DynamicObject> mergeHashMap = new LinkedHashMap<>();
         for (int i = 0; i < redConfirmBillItems.size(); i++) {
             DynamicObject redConfirmBillItem = (DynamicObject) redConfirmBillItems.get(i);
             // Seq is numbered here in case no merge happens, because the rebuilt list below is
