@@ -122,7 +122,9 @@ public class BillCancelServiceImpl implements OpenApiService {
                     QFilter qFilter = new QFilter("originalinvoicecode", "=", invoiceDynamicObject.getString("invoicecode"));
                     qFilter.and("originalinvoiceno", "=", invoiceDynamicObject.getString("invoiceno"));
                     DynamicObject redObj = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true), qFilter.toArray());
-                    redInvoiceList.add(redObj);
+                    if (redObj != null) {
+                        redInvoiceList.add(redObj);
+                    }
                 }
             }
         }

@@ -191,6 +191,14 @@ class BillJobsTest {
     }
 
     @Test
+    void cancelOfARedFlushedInvoiceWhoseRedInvoiceIsNotStoredIsSubmitted() {
+        JSONArray invoices = Api.records(dir, "sim_vatinvoice");
+        invoices.getJSONObject(0).put("invoicestatus", "3");
+        Api.seed(dir, "sim_vatinvoice", invoices.toJSONString());
+        assertEquals("批量作废提交成功", ok("BILL.CANCEL", "{\"billNo\":\"BR-0001\",\"canceler\":\"张三\",\"abolishReason\":\"开票有误\"}"));
+    }
+
+    @Test
     void cancelRefusesElectronicInvoicesAndBadCancelers() {
         assertEquals("单据编号BR-0002下的发票是电子发票，无法进行作废",
                 fail("BILL.CANCEL", "{\"billNo\":\"BR-0002\",\"canceler\":\"张三\"}"));
