@@ -34,7 +34,7 @@ public class BillClearCacheServiceImpl implements OpenApiService {
         String currentUserId = json.getString("userId");
         for (DynamicObject bill : originalBills) {
             String cacheUserId = CacheHelper.get(bill.getPkValue() + "workbench");
-            if (currentUserId.equals(cacheUserId)) {
+            if (currentUserId != null && currentUserId.equals(cacheUserId)) {
                 CacheHelper.remove(bill.getPkValue() + "workbench");
             }
         }

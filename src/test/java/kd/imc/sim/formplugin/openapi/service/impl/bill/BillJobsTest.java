@@ -141,6 +141,8 @@ class BillJobsTest {
         ok("BILL.CLEAR.CACHE", "{\"orgNumber\":\"BR01\",\"billNos\":\"BR-0001,BR-0004\",\"userId\":\"7\"}");
         assertNull(CacheHelper.get("2101workbench"));
         assertEquals("8", CacheHelper.get("2104workbench"));
+        ok("BILL.CLEAR.CACHE", "{\"orgNumber\":\"BR01\",\"billNos\":\"BR-0004\"}");
+        assertEquals("8", CacheHelper.get("2104workbench"));
     }
 
     @Test
