@@ -208,7 +208,7 @@ public class BillCreateServiceImpl implements OpenApiService {
                 String actual_invoiceType = warpInvoiceType(paramObject);
 
                 // 下推正式开票申请单数据
-                dealPushOpenInvoiceMethod(partInvoicedList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
+                return dealPushOpenInvoiceMethod(partInvoicedList.toArray(new DynamicObject[0]), paramObject, actual_invoiceType);
 
             } else {
                 // Pushed records with no qualifying part-invoiced row fall through to the re-issue
@@ -507,7 +507,7 @@ public class BillCreateServiceImpl implements OpenApiService {
             Integer num = entryObject.getValue();
             if (num != null && num > 1) {
                 // Reports the part after the first "-". The key "S1-B001" yields "B001".
-                String billNo = key.split("-")[1];
+                String billNo = key.split("-", 2)[1];
                 String errorMsg = String.format(ResManager.loadKDString("当前订单号:%1$s，在账单中心出现多笔相同的数据，不能够提交开票申请！",
                     "BillCreateServiceImpl_7", "imc-sim-webapi", new Object[0]), billNo);
                 return errorMsg;
@@ -620,9 +620,11 @@ public class BillCreateServiceImpl implements OpenApiService {
         } else if ("Y".equals(approval_switch_cfg)) {
             // 需要开启工作流程
             // 修改单据从开票中转为待审批
+            List<String> oldStates = new ArrayList<>(originalBillList.length);
             for (DynamicObject originalBillObject : originalBillList) {
                 // validstate "0" is saved before the external class is resolved. It stays saved if
-                // that class is missing or fails.
+                // no class is configured, and is set back if that class cannot be loaded or fails.
+                oldStates.add(originalBillObject.getString("validstate"));
                 originalBillObject.set("validstate", "0");
             }
             ImcSaveServiceHelper.update(originalBillList);
@@ -638,13 +640,22 @@ public class BillCreateServiceImpl implements OpenApiService {
             try {
                 Class<ExternalApprovalService> clazz =
                     (Class<ExternalApprovalService>)Class.forName(sub_work_flow_class);
-                // The configured class needs a public no-arg constructor. Any failure while
-                // loading it, creating it or running it gives the same "no matching class"
-                // message.
+                // The configured class needs a public no-arg constructor. A failure while
+                // loading or creating it gives the "no matching class" message; a failure while
+                // running it reports its own message.
                 ExternalApprovalService externalApprovalService = clazz.newInstance();
                 externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
                 LOG.info("dealOpenApprovalWorkFlowMethod, 开启流程成功！");
             } catch (Exception e) {
+                LOG.error("dealOpenApprovalWorkFlowMethod error", e);
+                for (int i = 0; i < originalBillList.length; i++) {
+                    originalBillList[i].set("validstate", oldStates.get(i));
+                }
+                ImcSaveServiceHelper.update(originalBillList);
+                if (!(e instanceof ReflectiveOperationException) && !(e instanceof ClassCastException)) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("开启工作流失败，原因是：%1$s",
+                        "BillCreateServiceImpl_17", "imc-sim-webapi", new Object[0]), e.getMessage()));
+                }
                 String errorMsg = ResManager.loadKDString("开启工作流失败，原因是：未匹配到相关的实现子类！", "BillCreateServiceImpl_12",
                     "imc-sim-webapi", new Object[0]);
                 throw new KDBizException(errorMsg);

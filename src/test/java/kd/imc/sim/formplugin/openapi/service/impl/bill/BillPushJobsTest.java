@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dlock.DLock;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.imc.bdm.common.util.ImcConfigUtil;
 import kd.imc.sim.testutil.Api;
 import replacement.Replacements;
 
@@ -146,6 +147,31 @@ class BillPushJobsTest {
         Api.seed(dir, "sim_original_bill", bills.toJSONString());
         assertEquals("当前账单数据关联的开票申请单已经完成开票，请勿重新提交开票！", Api.call("BILL.CREATE", request).getMessage());
         assertEquals("未匹配到相关的账单中心数据！", Api.call("BILL.CREATE", request.replace("BC-1002", "BC-9")).getMessage());
+    }
+
+    @Test
+    void createReportsAFailedApprovalStartAndAFailedPartPush() {
+        Api.seed(dir, GOODS);
+        Api.seed(dir, "bdm_imc_config", "[{\"id\":1014,\"configtype\":\"sim_config\",\"configkey\":\"approval_work_flow_switch\",\"configvalue\":\"Y\"},"
+                + "{\"id\":1015,\"configtype\":\"sim_config\",\"configkey\":\"approval_work_flow_class\",\"configvalue\":\"kd.imc.sim.billcenter.sys.ExternalApprovalService\"}]");
+        Api.seed(dir, "sim_isomerism_bill_data", "[{\"id\":1016,\"billno\":\"BC-1003\",\"system_code\":\"ERP01\",\"invoice_status\":\"0\",\"org\":1,"
+                + "\"sim_isomerism_item_data\":[{\"id\":1017,\"seq\":1,\"product_code\":\"G001\",\"invoicable_switch\":\"1\",\"total_amount\":113}]}]");
+        String request = "{\"billNos\":[\"BC-1003\"],\"invoiceType\":\"02\",\"buyerRecipientPhone\":\"13900000001\"}";
+        ImcConfigUtil.removeCache("sim_config");
+        try {
+            CustomApiResult<String> result = Api.call("BILL.CREATE", request);
+            assertFalse(result.isStatus());
+            assertTrue(result.getMessage().contains("提交审批失败"), result.getMessage());
+            assertFalse("0".equals(only(Api.records(dir, "sim_original_bill"), "BC-1003").getString("validstate")));
+            // the bill, pushed once, is now partly invoiced: its open line is pushed again, and the same failure answers
+            JSONArray centers = Api.records(dir, "sim_isomerism_bill_data");
+            centers.getJSONObject(0).fluentPut("invoice_status", "2").fluentPut("pushstatus", "0")
+                    .getJSONArray("sim_isomerism_item_data").getJSONObject(0).put("rowpushstatus", "-1");
+            Api.seed(dir, "sim_isomerism_bill_data", centers.toJSONString());
+            assertFalse(Api.call("BILL.CREATE", request).isStatus());
+        } finally {
+            ImcConfigUtil.removeCache("sim_config");
+        }
     }
 
     @Test
