@@ -39,6 +39,9 @@ public class BillMatchResultServiceImpl implements OpenApiService {
     @Override
     public ApiResult processer(RequestVo requestVo) {
         BillMatchResultVo billMatchResultVo = JSON.parseObject(requestVo.getData(), BillMatchResultVo.class);
+        if (billMatchResultVo == null) {
+            return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_CHECK_ERROR.getCode(), ApiErrCodeEnum.BILL_MATCH_CHECK_ERROR.getMsg());
+        }
         String batchNo = billMatchResultVo.getBatchNo();
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("sim_billmatch_data",
                 PropertieUtil.getAllPropertiesSplitByComma("sim_billmatch_data"),
