@@ -153,6 +153,9 @@ public class BillMatchServiceImpl implements OpenApiService {
                 }
                 DynamicObject[] orgObjects = BusinessDataServiceHelper.load("bdm_org", String.join(",", "epinfo"),
                     new QFilter("epinfo", "=", dynamicObject.getLong("id")).toArray());
+                if (orgObjects.length == 0) {
+                    return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(), ResManager.loadKDString("销方税号填写错误", "BillMatchServiceImpl_4", "imc-sim-webapi"));
+                }
                 if (orgObjects.length > 1) {
                     return ResponseVo.fail(ApiErrCodeEnum.BILL_MATCH_PULL_FORM_ERROR.getCode(),
                         ResManager.loadKDString("此税号分配给多个组织使用，必须填写组织编码", "BillMatchServiceImpl_9", "imc-sim-webapi"));
@@ -172,6 +175,7 @@ public class BillMatchServiceImpl implements OpenApiService {
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bdm_invice_title_strate", "taxno", buyerFilter.toArray());
                 if (dynamicObject != null) {
                     billMatchVo.setBuyerTaxNo(dynamicObject.getString("taxno"));
+                    isBuyerTaxEmpty = StringUtils.isBlank(billMatchVo.getBuyerTaxNo());
                 }
             }
             if ((InvoiceUtils.isSpecialInvoice(billMatchVo.getInvoiceType()) || InvoiceUtils.isAllESpecialInvoice(billMatchVo.getInvoiceType())) && isBuyerTaxEmpty) {

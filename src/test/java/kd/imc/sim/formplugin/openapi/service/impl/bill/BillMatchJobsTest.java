@@ -68,6 +68,16 @@ class BillMatchJobsTest {
         assertEquals(0, line.getBigDecimal("matchTaxAmount").compareTo(new java.math.BigDecimal("-65")));
     }
 
+    @Test
+    void specialRequestTakesTheBuyerTaxNumberOfItsTitleAndASellerOfNoOrgIsRefused() {
+        Api.seed(dir, "bdm_invice_title_strate", "[{\"id\":1044,\"name\":\"示例采购有限公司\",\"taxno\":\"91110108MA01000002\"}]");
+        String coded = "\"revenueCode\":\"1090511030000000000\",\"amount\":\"-500\",\"taxRate\":\"0.13\"";
+        CustomApiResult<String> result = Api.call("BILL.MATCH", match("BM-1010", "01", coded).replace("10xdp", "08xdp"));
+        assertTrue(result.isStatus(), result.getMessage());
+        Api.seed(dir, "bdm_org", "[]");
+        assertEquals("销方税号填写错误", Api.call("BILL.MATCH", match("BM-1011", "01", coded)).getMessage());
+    }
+
     /** A bill of the batch asking for -AMOUNT of the blue line's goods, with its remark and unit. */
     static String bill(String billNo, String amount, String remark, String unit, String more) {
         return match(billNo, "01", "\"revenueCode\":\"1090511030000000000\",\"amount\":\"-" + amount + "\",\"taxRate\":\"0.13\",\"unit\":\"" + unit + "\"")
