@@ -647,6 +647,7 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
                     return ResponseVo.success(ResManager.loadKDString("开票申请单推送成功", "BillPushServiceImpl_8", "imc-sim-webapi", new Object[0]),
                             jsonObject.getString("url_link"));
                 }
+                return ResponseVo.fail(msgResponse.getErrorCode(), ResManager.loadKDString("获取扫码开票链接失败", "BillPushNewServiceImpl_3", "imc-sim-webapi", new Object[0]));
 
             } else {
 
@@ -1070,7 +1071,9 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
         OriginInvoiceInfoVo originInvoiceInfo = billNewVo.getOriginInvoiceInfo();
         if (null != originInvoiceInfo) {
             // 原发票号码
-            billVo.setBlueinvoiceNo(originInvoiceInfo.getOriginalInvoiceNo());
+            if (StringUtils.isBlank(originInvoiceInfo.getOriginalEtaxInvoiceNo())) {
+                billVo.setBlueinvoiceNo(originInvoiceInfo.getOriginalInvoiceNo());
+            }
 
             // 原发票类型
             String invoiceType = InvoiceTypeNewEnum.getInvoiceTypeOldCode(originInvoiceInfo.getOriginalInvoiceType());

@@ -237,6 +237,19 @@ class BillPushJobsTest {
     }
 
     @Test
+    void negativeNewFormatBillKeepsTheBlueElectronicInvoiceNumber() {
+        Api.seed(dir, "sim_vatinvoice", "[{\"id\":1031,\"invoiceno\":\"25440300000000000002\",\"invoicetype\":\"10xdp\",\"issuetime\":\"2025-06-10 10:00:00\",\"remainredamount\":100,\"canredtaxamount\":13}]");
+        String request = "[{\"billNo\":\"BPN-1002\",\"sellerTaxNo\":\"" + SELLER + "\",\"buyerName\":\"示例采购有限公司\",\"buyerTaxNo\":\"91110108MA01000002\","
+                + "\"invoiceType\":\"82\",\"includeTaxFlag\":1,\"originInvoiceInfo\":{\"originalEtaxInvoiceNo\":\"25440300000000000002\",\"originalInvoiceType\":\"82\"},"
+                + "\"billLineDetail\":[{\"goodsDiscript\":\"电阻\",\"taxCode\":\"1090511030000000000\",\"taxRate\":\"0.13\",\"quantity\":\"-10\",\"price\":\"11.3\",\"lineAmount\":-113,\"lineProperty\":2}]}]";
+        CustomApiResult<String> result = Api.call("BILL.PUSH.NEW", request);
+        assertTrue(result.isStatus(), result.getMessage());
+        JSONObject saved = only(Api.records(dir, "sim_original_bill"), "BPN-1002");
+        assertEquals("25440300000000000002", saved.getString("blueinvoiceno"));
+        assertEquals("2025-06-10 10:00:00", saved.getString("originalissuetime"));
+    }
+
+    @Test
     void scanSourcedBillAnswersTheImacLinkInsteadOfIssuing() {
         Api.seed(dir, "bdm_scaninvoice_setting", "[{\"id\":1050,\"number\":\"QK1000\",\"systemcode\":\"KINGDEECLOUD\","
                 + "\"invoicetype\":\"10xdp\",\"eqinfotaxno\":\"" + SELLER + "\"}]");
