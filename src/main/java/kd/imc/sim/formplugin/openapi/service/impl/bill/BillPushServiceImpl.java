@@ -385,7 +385,10 @@ public class BillPushServiceImpl implements OpenApiService {
                 if (updateNo.contains(bill.getBillNo())) {
                     for (DynamicObject dynamicObject : updateList) {//对已存在的单据处理自动开票
                         if (dynamicObject.getString("billno").equals(bill.getBillNo())) {
-                            warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
+                            ApiResult updateErrorResult = warpDataByAutoInvoice(autoInvoice, autoMerge, bill, dynamicObject);
+                            if (updateErrorResult != null) {
+                                return updateErrorResult;
+                            }
                         }
                     }
                 } else {
@@ -1551,15 +1554,18 @@ public class BillPushServiceImpl implements OpenApiService {
                     StringUtils.isEmpty(msgException.getErrorCode()) ? ApiErrCodeEnum.ERROR.getCode() : msgException
                             .getErrorCode());
             apiResult.setMessage(errorMsg);
+            apiResult.setSuccess(false);
             return apiResult;
         } catch (KDBizException e) {
             apiResult.setErrorCode(StringUtils.isEmpty(e.getErrorCode().getCode()) ? ApiErrCodeEnum.ERROR.getCode()
                     : e.getErrorCode().getCode());
             apiResult.setMessage(e.getMessage());
+            apiResult.setSuccess(false);
             return apiResult;
         } catch (Exception e) {
             apiResult.setErrorCode(ApiErrCodeEnum.ERROR.getCode());
             apiResult.setMessage(e.getMessage());
+            apiResult.setSuccess(false);
             return apiResult;
         }
         return null;
