@@ -55,7 +55,11 @@ public class BillQueryRejectImpl implements OpenApiService {
             // 如果id不为空
             if (StringUtils.isNotBlank(pkId)) {
                 // When both wxid and id are given, the two conditions are combined with AND.
-                qFilter = qFilter.and("id", "=", Long.valueOf(pkId));
+                try {
+                    qFilter = qFilter.and("id", "=", Long.valueOf(pkId));
+                } catch (NumberFormatException e) {
+                    return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("驳回的记录数据不存在", "BillCreateServiceImpl_15", "imc-sim-webapi", new Object[0]));
+                }
             }
             String selectProperties = PropertieUtil.getAllPropertiesSplitByComma("sim_bill_log", true);
             DynamicObject[] billLogArray = BusinessDataServiceHelper.load("sim_bill_log", selectProperties, qFilter.toArray());
