@@ -60,6 +60,9 @@ public class BillReIssueCreateServiceImpl extends AbstractBillReverseServiceImpl
 
         //2. 校验是否存在对应逆向单
         DynamicObject reverseBill = checkCreateReIssueBill(reIssueBillRequest, billIds);
+        if (null == reverseBill) {
+            throw new MsgException(ResManager.loadKDString("未找到对应逆向单", "BillReIssueCreateServiceImpl_0", "imc-sim-webapi", new Object[]{}));
+        }
 
         //3. 创建重开单据
         JSONObject reverseBillJson = JSONObject.parseObject(SerializationUtils.toJsonString(reverseBill));

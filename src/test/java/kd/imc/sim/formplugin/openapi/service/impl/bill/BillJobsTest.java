@@ -280,6 +280,15 @@ class BillJobsTest {
     }
 
     @Test
+    void reIssueCreateForAnInvoiceWithoutItsOwnReverseBillAnswersNotFound() {
+        ok("BILL.REVERSE.CREATE", "{\"type\":\"B\",\"invoiceNo\":\"00002002\"}");
+        JSONArray links = Api.records(dir, "sim_bill_inv_relation");
+        links.add(JSON.parseObject("{\"id\": 2309, \"sbillid\": 2102, \"tbillid\": 2201, \"ttable\": \"sim_vatinvoice\"}"));
+        Api.seed(dir, "sim_bill_inv_relation", links.toJSONString());
+        assertEquals("未找到对应逆向单", fail("BILL.RE.ISSUE.CREATE", "{\"invoiceCode\":\"4403251320\",\"invoiceNo\":\"00002001\"}"));
+    }
+
+    @Test
     void receiveStoresTheBillsInTheBillCenterOnce() {
         String bills = "[{\"billNo\":\"RCV-1\",\"buyerName\":\"B\",\"billDetail\":[{\"goodsName\":\"G\",\"amount\":226}]},"
                 + "{\"billNo\":\"RCV-2\",\"includeTaxFlag\":0,\"billDetail\":[{\"goodsName\":\"G\",\"amount\":100,\"taxAmount\":13}]}]";
