@@ -82,6 +82,9 @@ public class BillWithdrawImpl implements OpenApiService {
             return ApiResult.fail(ApiErrCodeEnum.BILL_WITHDRAW_ILLEGAL_PARAM.getMsg(), ApiErrCodeEnum.BILL_WITHDRAW_ILLEGAL_PARAM.getCode());
         }
         BillWithdrawRequestVo withdrawRequestVo = JSON.parseObject(requestVo.getData(), BillWithdrawRequestVo.class);
+        if (null == withdrawRequestVo) {
+            return ApiResult.fail(ApiErrCodeEnum.BILL_WITHDRAW_ILLEGAL_PARAM.getMsg(), ApiErrCodeEnum.BILL_WITHDRAW_ILLEGAL_PARAM.getCode());
+        }
         //获取组织ID
         Object orgId = getOrgId(requestVo,withdrawRequestVo);
         // 获取组织失败时直接返回错误结果
@@ -236,6 +239,9 @@ public class BillWithdrawImpl implements OpenApiService {
             QFilter qFilter = new QFilter("epinfo", "=", epInfoObj.getPkValue());
             qFilter.and("enterprisemainorg", "=", "1");
             DynamicObject org1 = BusinessDataServiceHelper.loadSingle("bdm_org", "", qFilter.toArray());
+            if (null == org1) {
+                return ApiResult.fail(ApiErrCodeEnum.BILL_WITHDRAW_NON_EPINFO.getMsg(), ApiErrCodeEnum.BILL_WITHDRAW_NON_EPINFO.getCode());
+            }
             return org1.getPkValue();
         }
     }

@@ -172,6 +172,13 @@ class BillJobsTest {
     }
 
     @Test
+    void withdrawByTaxNoWithoutAMainOrgAnswersItsError() {
+        Api.seed(dir, "bdm_org", "[{\"id\": 2001, \"number\": \"BR01\", \"epinfo\": 2002, \"enterprisemainorg\": \"0\"}]");
+        assertEquals("税号对应的企业信息不存在",
+                fail("BILL.WITHDRAW", "{\"sellerTaxpayerId\":\"91440300MA5G000001\",\"serialNos\":[\"BR-0004\"]}"));
+    }
+
+    @Test
     void cancelAbolishesTheBillsPaperInvoiceOnTheDevice() throws IOException {
         Api.startOutside(dir);
         assertEquals("批量作废提交成功", ok("BILL.CANCEL", "{\"billNo\":\"BR-0001\",\"canceler\":\"张三\",\"abolishReason\":\"开票有误\"}"));
