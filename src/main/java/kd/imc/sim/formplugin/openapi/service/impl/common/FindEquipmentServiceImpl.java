@@ -97,7 +97,7 @@ public class FindEquipmentServiceImpl implements OpenApiService {
         }
         // devlist_tag holds comma-separated device ids, for example "101,102" gives [101, 102].
         // Each piece must parse as a long.
-        String devs = org.get("devlist_tag") + "";
+        String devs = org.get("devlist_tag") == null ? "" : org.get("devlist_tag") + "";
         if (StringUtils.isNotEmpty(devs)) {
             return Arrays.stream(devs.split(",")).map(Long::new).collect(Collectors.toList());
         }
