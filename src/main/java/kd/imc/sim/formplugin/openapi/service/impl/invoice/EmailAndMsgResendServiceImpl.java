@@ -79,7 +79,7 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
     public static String doResend(DynamicObject invoice, Object resendtype, JSONObject json) {
         String result = "",
                 resendTypeStr = String.valueOf(resendtype),
-                pushStatus = "",
+                pushStatus = invoice.getString("pushstatus"),
                 email = StringUtils.isEmpty(json.getString("email")) ? invoice.getString("buyeremail") : json.getString("email"),
                 phone = StringUtils.isEmpty(json.getString("phone")) ? invoice.getString("buyerphone") : json.getString("phone");
         String[] emails = email.split(";");
@@ -118,6 +118,7 @@ public class EmailAndMsgResendServiceImpl implements OpenApiService {
             pushStatus = SendMsgEmailService.getPushStatus(phoneResponse, emailResponse, new JSONObject());
         } catch (MsgException e) {
             LOGGER.error("sendMsg_接口推送短信邮件失败", e);
+            result = EmailAndMsgErrorType.DEFEAT.getName();
             pushStatus = PushStatusEnum.failed.getCode();
         } finally {
             invoice.set("pushstatus", pushStatus);

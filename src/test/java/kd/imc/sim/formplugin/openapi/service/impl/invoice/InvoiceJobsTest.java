@@ -320,6 +320,8 @@ class InvoiceJobsTest {
         assertEquals(EmailAndMsgErrorType.UNELCINVOICE.getName(), answer.getString("P_1"));
         assertEquals(EmailAndMsgErrorType.NOURLINOVICE.getName(), answer.getString("E_1"));
         assertEquals(EmailAndMsgErrorType.EMAILSTYLEERROR.getName(), answer.getString("E_2"));
+        assertEquals(EmailAndMsgErrorType.DEFEAT.getName(), JSON.parseObject(ok("EMAIL.AND.MSG.RESEND",
+                "{'params':[{'invoicecode':'E','invoiceno':'2','email':'b@example.com'}]}")).getString("E_2"));
     }
 
     @Test
