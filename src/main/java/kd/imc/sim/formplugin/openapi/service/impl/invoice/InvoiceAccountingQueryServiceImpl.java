@@ -80,6 +80,9 @@ public class InvoiceAccountingQueryServiceImpl implements OpenApiService {
         } catch (Exception e) {
             throw new kd.imc.bdm.common.message.exception.MsgException(ApiErrCodeEnum.VEHICLE_INVOICE_OPEN_PARAM_ERROR.getCode(), ResManager.loadKDString("传入发票查询业务数据不合法", "InvoiceQueryServiceImpl_7", "imc-sim-webapi", new Object[0]));
         }
+        if (queryVo == null) {
+            throw new kd.imc.bdm.common.message.exception.MsgException(ApiErrCodeEnum.VEHICLE_INVOICE_OPEN_PARAM_ERROR.getCode(), ResManager.loadKDString("传入发票查询业务数据不合法", "InvoiceQueryServiceImpl_7", "imc-sim-webapi", new Object[0]));
+        }
         if (StringUtils.isBlank(queryVo.getSellerTaxpayerId())) {
             throw new kd.imc.bdm.common.message.exception.MsgException(ApiErrCodeEnum.VEHICLE_INVOICE_OPEN_PARAM_ERROR.getCode(), ResManager.loadKDString("纳税人识别号未传入值", "InvoiceQueryServiceImpl_9", "imc-sim-webapi", new Object[0]));
         }

@@ -337,6 +337,7 @@ class InvoiceJobsTest {
         assertEquals("发票25440300000000000002不存在", fail("INVOICE.ACCOUNTING.QUERY", String.format(query, "25440300000000000002")));
         assertEquals("发票为税控票时，发票代码必填", fail("INVOICE.ACCOUNTING.QUERY", String.format(query, "00000001")));
         assertEquals("开票日期不能为空", fail("INVOICE.ACCOUNTING.QUERY", String.format(query, "25440300000000000001").replace(",'invoiceDate':'2025-06-10'", "")));
+        assertEquals("传入发票查询业务数据不合法", fail("INVOICE.ACCOUNTING.QUERY", "null"));
         Api.seed(dir, "bdm_enterprise_baseinfo", q("[{'id':1,'number':'" + S + "','issuechannel':'0'}]"));
         assertEquals("暂不支持非乐企通道查询入账状态。", fail("INVOICE.ACCOUNTING.QUERY", String.format(query, "25440300000000000001")));
     }
