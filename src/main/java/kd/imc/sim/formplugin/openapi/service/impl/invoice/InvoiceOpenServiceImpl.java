@@ -218,6 +218,7 @@ public class InvoiceOpenServiceImpl implements OpenApiService {
 					return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), e.getMessage());
 				}
 			}
+			pkValue.addAll(issueFailInvoice.values().stream().map(inv -> inv.get("id")).collect(Collectors.toList()));
 		} else {
 			//有失败的处理
 			if (issueFailInvoice.size() > 0) {

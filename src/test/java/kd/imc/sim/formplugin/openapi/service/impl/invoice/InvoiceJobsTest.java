@@ -135,6 +135,10 @@ class InvoiceJobsTest {
         assertEquals("BI", ok("INVOICE.OPEN", open("OPEN-I", LINE)));
         assertEquals(2, Api.records(dir, "sim_vatinvoice").size());
         assertEquals("\"OF\"", queue().trim());
+        Api.seed(dir, "sim_vatinvoice", q("[{'id':33,'billno':'OPEN-G','orderno':'OG','issuestatus':'1','batchbelong':'BG'}]"));
+        ok("INVOICE.OPEN", open("OPEN-N", LINE).replaceAll("]$", ",") + open("OPEN-G", LINE).substring(1));
+        assertEquals("3", record("sim_vatinvoice", "id", 33).getString("issuestatus"));
+        assertTrue(queue().contains("\"OG\""), queue());
     }
 
     @Test
