@@ -66,6 +66,7 @@ public class IMacMsgResendServiceImpl implements OpenApiService {
             }
         } catch (Exception e) {
             LOGGER.error("移动云邮件重发失败：", e);
+            return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("移动云邮件重发失败", "IMacMsgResendServiceImpl_4", "imc-sim-webapi"));
         }
         return ResponseVo.success(null);
     }

@@ -249,6 +249,8 @@ class QrJobsTest {
         assertEquals("发票号码或邮箱不能为空", Api.call("IMAC.MSG.RESEND", "{\"invoiceno\":\"00000050\"}").getMessage());
         assertEquals("根据PKvalue未找到对应的发票", Api.call("IMAC.MSG.RESEND", "{\"invoiceno\":\"9\",\"email\":\"b@example.com\"}").getMessage());
         assertEquals("发票代码不能为空", Api.call("IMAC.MSG.RESEND", "{\"invoiceno\":\"00000051\",\"email\":\"b@example.com\"}").getMessage());
+        Replacements.stop();
+        assertEquals("移动云邮件重发失败", Api.call("IMAC.MSG.RESEND", "{\"invoicecode\":\"044031900111\",\"invoiceno\":\"00000050\",\"email\":\"b@example.com\"}").getMessage());
     }
 
     @Test
