@@ -71,6 +71,9 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
             // 单据为空走提交开票流程
             String qrKey = scanInvoiceVo.getQrKey();
             DynamicObject qrKeyDO = BusinessDataServiceHelper.loadSingle("bdm_scaninvoice_setting", PropertieUtil.getAllPropertiesSplitByComma("bdm_scaninvoice_setting"), new QFilter("number", "=", qrKey).toArray());
+            if (qrKeyDO == null) {
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("未查询到扫码开票配置", "QRInvoiceOpenServiceImpl_3", "imc-sim-webapi", new Object[0]));
+            }
             List<BillVo> billList = new ArrayList<>(1);
             billVo.setAutoInvoice(1);
             billVo.setWxId(scanInvoiceVo.getUserId());
@@ -85,7 +88,7 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
         }
         // 更新买方信息
         billDO.set("buyername" ,billVo.getBuyerName());
-        billDO.set("buyertaxno" ,billVo.getBuyerTaxpayerId().replaceAll(" " ,"").toUpperCase());
+        billDO.set("buyertaxno" ,billVo.getBuyerTaxpayerId() == null ? null : billVo.getBuyerTaxpayerId().replaceAll(" " ,"").toUpperCase());
         billDO.set("buyeraddr" ,billVo.getBuyerAddressAndTel());
         billDO.set("buyerbank" ,billVo.getBuyerBankAndAccount());
         billDO.set("buyerphone" ,billVo.getBuyerRecipientPhone());
@@ -152,7 +155,7 @@ public class QRInvoiceOpenServiceImpl implements OpenApiService {
         DynamicObject invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice");
         DynamicObjectUtil.copyDynamicObject(giftReceipt, invoice, false, true, true);
         invoice.set("buyername" ,billVo.getBuyerName());
-        invoice.set("buyertaxno" ,billVo.getBuyerTaxpayerId().replaceAll(" " ,"").toUpperCase());
+        invoice.set("buyertaxno" ,billVo.getBuyerTaxpayerId() == null ? null : billVo.getBuyerTaxpayerId().replaceAll(" " ,"").toUpperCase());
         invoice.set("buyeraddr" ,billVo.getBuyerAddressAndTel());
         invoice.set("buyerbank" ,billVo.getBuyerBankAndAccount());
         invoice.set("buyerphone" ,billVo.getBuyerRecipientPhone());

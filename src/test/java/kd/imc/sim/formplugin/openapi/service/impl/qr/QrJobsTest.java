@@ -194,6 +194,18 @@ class QrJobsTest {
         assertTrue(new String(Files.readAllBytes(dir.resolve("mq/imc/imc.sim.sim_queue.jsonl")), StandardCharsets.UTF_8).contains(invoice.getString("orderno")));
 
         assertEquals("数据传入为空", imac("QR.INVOICE.OPEN", "{\"billNo\":\"QRV-1\"}").getMessage());
+        assertEquals("未查询到扫码开票配置", imac("QR.INVOICE.OPEN", "{\"qrKey\":\"NOPE\",\"billNo\":\"QRV-9\",\"bill\":{}}").getMessage());
+    }
+
+    @Test
+    void individualBuyerWithoutTaxIdIsSubmittedForIssue() {
+        Api.seed(dir, "sim_gift_receipt", "[{\"id\":40,\"billno\":\"GR-1\",\"receiptstate\":\"1\",\"org\":1,\"salertaxno\":\"" + SELLER + "\",\"totalamount\":113,"
+                + "\"totaltax\":13,\"items\":[{\"id\":41,\"seq\":1,\"goodsname\":\"电阻\",\"rowtype\":\"0\",\"taxrate\":\"0.13\",\"num\":10,\"tax\":13,\"taxamount\":113}]}]");
+        String buyer = "\"userId\":\"wx-4\",\"bill\":{\"buyerName\":\"张三\",\"buyerProperty\":\"1\",\"buyerRecipientMail\":\"b@example.com\",\"invoiceType\":\"026\"}}";
+        assertTrue(imac("QR.INVOICE.OPEN", "{\"qrKey\":\"QRK-1\",\"billNo\":\"QRV-1\"," + buyer).isStatus());
+        assertTrue(imac("QR.INVOICE.OPEN", "{\"billSource\":\"giftReceipt\",\"billNo\":\"GR-1\"," + buyer).isStatus());
+        JSONArray invoices = Api.records(dir, "sim_vatinvoice");
+        assertEquals("QRV-1|GR-1", invoices.getJSONObject(0).getString("billno") + "|" + invoices.getJSONObject(1).getString("billno"));
     }
 
     @Test
