@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -104,8 +105,8 @@ public class QRSaveBuyerServiceImpl implements OpenApiService {
                     }
                     originalBill.set("buyername", requestDataVO.getBuyerName());
                     originalBill.set("buyertaxno", requestDataVO.getBuyerTaxNo());
-                    originalBill.set("buyeraddr", requestDataVO.getAddress() + requestDataVO.getInvoicePhone());
-                    originalBill.set("buyerbank", requestDataVO.getBank() + requestDataVO.getBankAccount());
+                    originalBill.set("buyeraddr", Objects.toString(requestDataVO.getAddress(), "") + Objects.toString(requestDataVO.getInvoicePhone(), ""));
+                    originalBill.set("buyerbank", Objects.toString(requestDataVO.getBank(), "") + Objects.toString(requestDataVO.getBankAccount(), ""));
                     originalBill.set("buyerphone", requestDataVO.getMobileNumber());
                     originalBill.set("buyeremail", requestDataVO.getMail());
                     originalBill.set("buyerproperty", requestDataVO.getBuyerProperty());

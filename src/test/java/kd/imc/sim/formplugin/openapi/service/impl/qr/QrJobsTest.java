@@ -171,6 +171,7 @@ class QrJobsTest {
         JSONObject bill = Api.records(dir, "sim_original_bill").getJSONObject(0);
         assertEquals("丙公司", bill.getString("buyername"));
         assertEquals("北京010-1", bill.getString("buyeraddr"));
+        assertEquals("", bill.getString("buyerbank"));
 
         assertEquals("名称不能为空", imac("QR.SAVE.BUYER", "{\"org\":\"1\",\"buyerTaxNo\":\"9\"}").getMessage());
         assertEquals("购方税号不能为空", imac("QR.SAVE.BUYER", "{\"org\":\"1\",\"buyerName\":\"甲\"}").getMessage());
