@@ -121,7 +121,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
         // of them.
         if(redConfirmBills!=null && redConfirmBills.length > 1){
             return ResponseVo.fail(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getCode(),
-                    String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getMsg(), requestDTO.getSerialNo()));
+                    String.format(ApiErrCodeEnum.REDCONFIRMBILL_BILLNO_MORE_FAIL.getMsg(), requestDTO.getOrderNo()));
         }
         if(redConfirmBills!=null && redConfirmBills.length==1){
             DynamicObject redConfirmBill = redConfirmBills[0];
@@ -408,9 +408,14 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
         //设置开票账号
         redConfirm.set("account", requestDTO.getAccount());
         //设置开票人
-        boolean isLeqiChannel = EnterpriseHelper.isLqptChannel(blueInvoiceDO.getString("salertaxno"));
+        String taxNo = blueInvoiceDO.getString("salertaxno");
+        String blueSpecialType = blueInvoiceDO.getString("specialtype");
+        if ("E12".equals(blueSpecialType) || "02".equals(blueSpecialType)) {
+            taxNo = blueInvoiceDO.getString("buyertaxno");
+        }
+        boolean isLeqiChannel = EnterpriseHelper.isLqptChannel(taxNo);
         if (StringUtils.isNotBlank(requestDTO.getAccount()) && !isLeqiChannel) {
-            String drawer = AllEleAuthHelper.getDrawerByAccount(blueInvoiceDO.getString("salertaxno"), requestDTO.getAccount());
+            String drawer = AllEleAuthHelper.getDrawerByAccount(taxNo, requestDTO.getAccount());
             if (StringUtils.isNotBlank(drawer)) {
                 redConfirm.set("drawer", drawer);
             }

@@ -17,7 +17,10 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.openapi.common.result.CustomApiResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.helper.AllEleServiceHelper;
 import kd.imc.sim.testutil.Api;
 import replacement.Replacements;
@@ -246,5 +249,18 @@ class RedConfirmJobsTest {
         assertEquals(2, bill.getIntValue("createorg"));
         assertEquals("1", bill.getString("enteridentity"));
         assertEquals("1", bureau().getJSONArray("redConfirms").getJSONObject(0).getString("enterIdentity"));
+    }
+
+    @Test
+    void aPartOfAPurchaseInvoiceTakesTheDrawerOfTheBuyersAccount() {
+        Api.seed(dir, "bdm_einvoice_account", "[{\"id\":5006,\"taxno\":\"" + BUYER + "\",\"enable\":\"1\",\"entryentity\":[{\"id\":5007,"
+                + "\"account\":\"13900000002\",\"isenable\":\"1\",\"isdefault\":\"1\",\"drawer\":\"李四\"}]}]");
+        DynamicObject blue = BusinessDataServiceHelper.loadSingle(5001L, "sim_vatinvoice");
+        blue.set("specialtype", "02");
+        SaveServiceHelper.save(new DynamicObject[]{blue});
+        CustomApiResult<String> result = Api.call(APPLY, apply("RC000000000000005001", ",\"applicant\":\"1\",\"account\":\"13900000002\","
+                + "\"invoiceDetail\":[" + line("-30", "10", "-300") + "]"));
+        assertTrue(result.isStatus(), result.getMessage());
+        assertEquals("李四", bill().getString("drawer"));
     }
 }
