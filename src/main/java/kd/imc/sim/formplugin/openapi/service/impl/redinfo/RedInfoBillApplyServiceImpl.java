@@ -89,9 +89,11 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
 		List<RedInfoBillApplyVo> redApplyVoList = JSON.parseArray(data, RedInfoBillApplyVo.class);
 		// The source system is stamped on every item before the empty and size checks. Only one
 		// item survives those checks.
-		redApplyVoList.forEach(o -> o.setSystemSource(businessSystemCode));
+		if (redApplyVoList != null) {
+			redApplyVoList.forEach(o -> o.setSystemSource(businessSystemCode));
+		}
 		// 判空
-		if (redApplyVoList.isEmpty()) {
+		if (redApplyVoList == null || redApplyVoList.isEmpty()) {
 			return ApiResult.fail(ResManager.loadKDString("红字信息表请求参数不合法", "RedInfoBillApplyServiceImpl_0", "imc-sim-webapi"), ApiErrCodeEnum.ILLEGAL_PARAM.getCode());
 		}
 		// 保证每次只有一条数据
@@ -295,7 +297,7 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
 				// The first ten characters of the stored issue time must equal the request date.
 				String issueTime = StringUtils.isNotBlank(issueObj.getString("issuetime")) ? issueObj.getString("issuetime").substring(0, 10) : null;
 				if (!originalInvoiceDate.equals(issueTime)) {
-					return String.format(ResManager.loadKDString("原发票日期与原蓝字发票日期不匹配,原蓝票日期是:>>>>%s", "RedInfoBillApplyServiceImpl_10", "imc-sim-webapi"), issueTime, ApiErrCodeEnum.ILLEGAL_PARAM.getCode());
+					return String.format(ResManager.loadKDString("原发票日期与原蓝字发票日期不匹配,原蓝票日期是:%1$s>>>>%2$s", "RedInfoBillApplyServiceImpl_10", "imc-sim-webapi"), issueTime, ApiErrCodeEnum.ILLEGAL_PARAM.getCode());
 				}
 			}
 		}
@@ -518,7 +520,8 @@ public class RedInfoBillApplyServiceImpl implements OpenApiService {
 		}
 
 		String sellerAddrTel = vo.getSellerAddressAndTel();
-		if (RedInfoConstant.ApplicantEnum.SALER.getCode().equals(applyer)) {
+		if (RedInfoConstant.ApplicantEnum.BUYERDEDUCTED.getCode().equals(applyer)
+				|| RedInfoConstant.ApplicantEnum.BUYERNODEDUCTED.getCode().equals(applyer)) {
 			if (StringUtils.isBlank(sellerAddrTel)) {
 				return String.format(ResManager.loadKDString("红字信息表申请方为购方,销方地址电话不能为空>>>>%s", "RedInfoBillApplyServiceImpl_33", "imc-sim-webapi"), ApiErrCodeEnum.NON_SELLER_INFO.getCode());
 			}

@@ -98,11 +98,12 @@ class RedInfoJobsTest {
 
     @Test
     void applyRequiredFieldsAndLimitsAnswerTheirErrors() {
+        assertFails("1002", "红字信息表请求参数不合法", Api.call("RED.INFO.BILL.APPLY", " "));
         assertFails("1023", "红字信息表申请编号不能为空", Api.call("RED.INFO.BILL.APPLY", "[{}]"));
         assertFails("1002", "红字信息表申请记录含税标识不能为空", Api.call("RED.INFO.BILL.APPLY", request(detail("-100"))));
         assertFails("1021", "申请方为购方申请--未抵扣或销方申请，原发票号码、代码必填",
                 Api.call("RED.INFO.BILL.APPLY", request(",\"includeTaxFlag\":0" + detail("-100")).replace("00000001", "")));
-        assertFails("2025-06-01", "原发票日期与原蓝字发票日期不匹配,原蓝票日期是:",
+        assertFails("1002", "原发票日期与原蓝字发票日期不匹配,原蓝票日期是:2025-06-01",
                 Api.call("RED.INFO.BILL.APPLY", request(",\"includeTaxFlag\":0" + detail("-100")).replace("2025-06-01", "2025-06-02")));
         assertFails("1027", "红字信息表申请记录红冲金额不能大于原发票可红冲金额",
                 Api.call("RED.INFO.BILL.APPLY", request(",\"includeTaxFlag\":0" + detail("-1100").replace("-10\"", "-110\""))));
