@@ -67,9 +67,9 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
         if (StringUtils.isEmpty(redInfoBillDownloadVo.getDeviceNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_NO_DEVICE.getCode(), ResManager.loadKDString("设备编号未传入值", "RedInfoBillDownloadServiceImpl_2", "imc-sim-webapi"));
         }
-        // The disabled check is keyed by seller taxpayer id and device number. It runs before the
+        // The disabled check is keyed by applicant taxpayer id and device number. It runs before the
         // seller id format is checked.
-        if (EquipmentHelper.isDisableJQBH(redInfoBillDownloadVo.getSellerTaxpayerId(), redInfoBillDownloadVo.getDeviceNo())) {
+        if (EquipmentHelper.isDisableJQBH(redInfoBillDownloadVo.getApplyTaxpayerId(), redInfoBillDownloadVo.getDeviceNo())) {
             return ResponseVo.fail(ApiErrCodeEnum.REDINFOBILLDOWNLOAD_NO_DEVICE.getCode(), String.format(ResManager.loadKDString("设备编号%s被禁用", "RedInfoBillDownloadServiceImpl_3", "imc-sim-webapi"), redInfoBillDownloadVo.getDeviceNo()));
         }
         if(StringUtils.isEmpty(redInfoBillDownloadVo.getInvoiceType())){
@@ -130,10 +130,10 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
         }
         try {
             RedInfoDownloadRequestDTO redInfoDownloadRequestDTO = new RedInfoDownloadRequestDTO();
-            // The device number fills both the jh and sbbh fields, and the seller id fills both
-            // kjf_nsrsbh and xhf_nsrsbh.
+            // The device number fills both the jh and sbbh fields, the applicant id fills
+            // kjf_nsrsbh and the seller id fills xhf_nsrsbh.
             redInfoDownloadRequestDTO.setKjf_jh(redInfoBillDownloadVo.getDeviceNo());
-            redInfoDownloadRequestDTO.setKjf_nsrsbh(redInfoBillDownloadVo.getSellerTaxpayerId());
+            redInfoDownloadRequestDTO.setKjf_nsrsbh(redInfoBillDownloadVo.getApplyTaxpayerId());
             redInfoDownloadRequestDTO.setKjf_sbbh(redInfoBillDownloadVo.getDeviceNo());
             redInfoDownloadRequestDTO.setQstkrq(redInfoBillDownloadVo.getApplyDateS());
             redInfoDownloadRequestDTO.setJstkrq(redInfoBillDownloadVo.getApplyDateE());
@@ -166,6 +166,7 @@ public class RedInfoBillDownloadServiceImpl implements OpenApiService {
 
             return ResponseVo.success(JSON.toJSONString(responseRedInfoBillDownloadVo));
         } catch (KDException e) {
+            LOG.error("下载红字信息表失败", e);
             String message = e.getMessage();
             if (!StringUtils.isEmpty(message)) {
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), message);

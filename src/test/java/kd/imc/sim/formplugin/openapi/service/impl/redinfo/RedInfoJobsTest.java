@@ -145,5 +145,8 @@ class RedInfoJobsTest {
                 "{" + device + ",\"invoiceType\":\"004\",\"applyDateS\":\"2026-02-01\",\"applyDateE\":\"2026-01-01\"}"));
         assertFails("1705", "纳税人91440300MA5G000001设备499000000009不存在", Api.call("RED.INFO.BILL.DOWNLOAD",
                 "{" + device.replace("499000000001", "499000000009") + ",\"invoiceType\":\"004\"}"));
+        // a disabled device of the applicant is refused though the request names no seller
+        Api.seed(dir, "bdm_tax_equipment", "[{\"id\":5104,\"equipmentno\":\"499000000001\",\"epinfo\":5103,\"authstatus\":\"1\",\"disen\":\"0\"}]");
+        assertFails("1706", "设备编号499000000001被禁用", Api.call("RED.INFO.BILL.DOWNLOAD", "{" + device + ",\"invoiceType\":\"004\"}"));
     }
 }
