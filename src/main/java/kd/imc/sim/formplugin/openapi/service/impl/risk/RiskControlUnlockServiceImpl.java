@@ -43,7 +43,7 @@ public class RiskControlUnlockServiceImpl implements OpenApiService {
             riskNumberArr = riskNumberArr.stream().map(Object::toString).filter(StringUtils::isNotBlank)
                     .collect(JSONArray::new,JSONArray::add,JSONArray::addAll);
         }else{
-            if(StringUtils.isBlank(String.valueOf(riskNumberObject))){
+            if(riskNumberObject == null || StringUtils.isBlank(String.valueOf(riskNumberObject))){
                 //数据传入为空
                 return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("数据传入为空", "AllEQuickRedInvoiceServiceImpl_0", "imc-sim-webapi"));
 
