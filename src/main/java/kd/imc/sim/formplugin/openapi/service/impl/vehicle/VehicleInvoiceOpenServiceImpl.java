@@ -143,6 +143,10 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
         // not copied onto it, and it goes straight to issuing as stored.
         if (invoice == null) {
             invoice = BusinessDataServiceHelper.newDynamicObject("sim_vatinvoice_vehicles");
+            //购方性质为空时默认为0
+            if (InvoiceUtils.isAllEVehicleInv(vehicleInvoice.getInvoiceType()) && StringUtils.isEmpty(vehicleInvoice.getBuyerProperty())) {
+                vehicleInvoice.setBuyerProperty("0");
+            }
             // 入参转发票实体对象
             DynamicObjectUtil.bean2DynamicObject(vehicleInvoice, invoice);
             //二手车对象
@@ -166,10 +170,6 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
                 fillInInvoiceData(invoice, saleInfo);
                 //填充二手车发票开票方信息
                 fillUsedCarIssueInfo(invoice, saleInfo,vehicleInvoice);
-                //购方性质为空时默认为0
-                if (InvoiceUtils.isAllEVehicleInv(invoice.getString("invoicetype")) && StringUtils.isEmpty(vehicleInvoice.getBuyerProperty())) {
-                    vehicleInvoice.setBuyerProperty("0");
-                }
 
                 // Device checks apply only to paper-style vehicle invoices. The device number must
                 // exist with authstatus "1" under the seller tax number and be in the seller's
@@ -406,7 +406,7 @@ public class VehicleInvoiceOpenServiceImpl implements OpenApiService {
             throw new KDBizException(ResManager.loadKDString("卖方性质不能为空", "VehicleInvoiceOpenServiceImpl_5", "imc-sim-webapi", new Object[0]));
         }
 
-        if (StringUtils.isEmpty(salerProperty)) {
+        if (StringUtils.isEmpty(buyerProperty)) {
             throw new KDBizException(ResManager.loadKDString("买方性质不能为空", "VehicleInvoiceOpenServiceImpl_6", "imc-sim-webapi", new Object[0]));
         }
         //08企业资质二手车经销企业

@@ -111,6 +111,7 @@ class VehicleJobsTest {
         assertEquals("", invoice.getString("invoiceCode"));
         JSONObject saved = Api.records(dir, "sim_vatinvoice_vehicles").getJSONObject(0);
         assertEquals("13800000001", saved.getString("account"));
+        assertEquals("0", saved.getString("buyerproperty"));
         assertEquals(null, saved.getString("jqbh"));
         String bureau = new String(Files.readAllBytes(dir.resolve("replacement/taxbureau.json")), StandardCharsets.UTF_8);
         assertTrue(bureau.contains(invoice.getString("invoiceNo")) && bureau.contains(saved.getString("orderno")));
@@ -126,6 +127,7 @@ class VehicleJobsTest {
         Api.seed(dir, "bdm_enterprise_info", "[{\"id\":8,\"epinfo\":2,\"tobaccomark\":\"8\"}]", "bd_country", "[{\"id\":9,\"number\":\"156\"}]");
         String usedCar = OPEN + ",\"invoiceType\":\"84xdp\",\"usedCarInfo\":{\"sellerName\":\"乙公司\",\"sellerTaxNo\":\"91440300MA5G000009\",\"buyerProperty\":\"1\",\"sellerProperty\":";
         assertEquals("企业资质是二手车经销企业时正向开票卖方性质只能为企业", Api.call("VEHICLE.INVOICE.OPEN", usedCar + "\"1\"}}").getMessage());
+        assertEquals("买方性质不能为空", Api.call("VEHICLE.INVOICE.OPEN", usedCar.replace("\"buyerProperty\":\"1\",", "") + "\"0\"}}").getMessage());
         assertEquals("91440300MA5G000009", JSON.parseObject(Api.data(Api.call("VEHICLE.INVOICE.OPEN", usedCar + "\"0\"}}"))).getString("salerTaxNo"));
         JSONObject saved = Api.records(dir, "sim_vatinvoice_vehicles").getJSONObject(0);
         assertEquals(SELLER, saved.getString("issuetaxno"));
