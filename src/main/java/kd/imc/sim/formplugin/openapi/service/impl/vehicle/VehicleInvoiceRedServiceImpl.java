@@ -44,7 +44,7 @@ public class VehicleInvoiceRedServiceImpl extends AbstractVehicleInvoiceServiceI
 
             String invoiceStatus = vehicle.getString("invoicestatus");
             if ("2".equals(invoiceStatus)) {
-                return ResponseVo.success(ResManager.loadKDString("该发票已作废，无法红冲", "VehicleInvoiceRedServiceImpl_0", "imc-sim-webapi", new Object[0]), null);
+                return ResponseVo.fail(ApiErrCodeEnum.ERROR.getCode(), ResManager.loadKDString("该发票已作废，无法红冲", "VehicleInvoiceRedServiceImpl_0", "imc-sim-webapi", new Object[0]));
             }
 
             if ("3".equals(invoiceStatus)) {

@@ -1,6 +1,7 @@
 package kd.imc.sim.formplugin.openapi.service.impl.vehicle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -212,7 +213,9 @@ class VehicleJobsTest {
         assertEquals("红字确认单未录入，请先录入红字确认单。", Api.call("VEHICLE.INVOICE.RED", "{\"invoiceNo\":\"25440300000000000010\",\"infoCode\":\"RC-22\"}").getMessage());
         assertEquals("未找到红字确认单RC-9，请先将红字确认单下载到发票云。",
                 Api.call("VEHICLE.INVOICE.RED", "{\"invoiceNo\":\"25440300000000000010\",\"infoCode\":\"RC-9\"}").getMessage());
-        assertEquals(null, Api.data(Api.call("VEHICLE.INVOICE.RED", "{\"invoiceNo\":\"25440300000000000011\"}")));
+        CustomApiResult<String> voided = Api.call("VEHICLE.INVOICE.RED", "{\"invoiceNo\":\"25440300000000000011\"}");
+        assertEquals(null, Api.data(voided));
+        assertFalse(voided.isStatus());
     }
 
     @Test
