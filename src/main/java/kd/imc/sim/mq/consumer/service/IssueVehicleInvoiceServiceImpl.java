@@ -60,7 +60,7 @@ public class IssueVehicleInvoiceServiceImpl {
         JSONObject data = response == null ? null : response.getData();
         if (response == null || !response.getSuccess() || data == null || StringUtils.isBlank(data.getString("invoiceNo"))) {
             LOG.info("机动车发票开具未成功:" + (response == null ? null : response.getDescription()));
-            responseDTO.setErrorCode(response == null || StringUtils.isBlank(response.getErrcode())
+            responseDTO.setErrorCode(response == null || response.getSuccess() || StringUtils.isBlank(response.getErrcode())
                     ? ErrorType.FAIL.getCode() : response.getErrcode());
             return responseDTO;
         }
@@ -105,6 +105,7 @@ public class IssueVehicleInvoiceServiceImpl {
         if (data == null || !ErrorType.SUCCESS.getCode().equals(response.getString("errcode"))) {
             LOG.info("机动车发票设备开具未成功:" + (response == null ? null : response.getString("description")));
             responseDTO.setErrorCode(response == null || StringUtils.isBlank(response.getString("errcode"))
+                    || ErrorType.SUCCESS.getCode().equals(response.getString("errcode"))
                     ? ErrorType.FAIL.getCode() : response.getString("errcode"));
             return responseDTO;
         }
