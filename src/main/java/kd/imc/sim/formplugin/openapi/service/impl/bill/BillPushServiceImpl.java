@@ -1609,13 +1609,15 @@ public class BillPushServiceImpl implements OpenApiService {
     private void dealOpenApprovalWorkFlowMethod(DynamicObject[] originalBillList) {
         // A blank switch, or any value other than "Y", issues directly. With "Y", every bill gets
         // validstate "0" stored before the bills go to the configured ExternalApprovalService
-        // class.
+        // class, and its old state back if that class cannot be loaded or fails.
         String approval_switch_cfg = ImcConfigUtil.getValue(CacheKeyEnum.APPROVAL_WORK_FLOW_SWITCH.getConfigType(), CacheKeyEnum.APPROVAL_WORK_FLOW_SWITCH.getConfigKey());
         if (org.apache.commons.lang3.StringUtils.isBlank(approval_switch_cfg)) {
             //开关未配置，直接调用开票；
             IssueInvoiceControlHelper.issueInvoice(originalBillList, 1, false, false);
         } else if ("Y".equals(approval_switch_cfg)) {
+            List<String> oldStates = new ArrayList<>(originalBillList.length);
             for (DynamicObject originalBillObject : originalBillList) {
+                oldStates.add(originalBillObject.getString("validstate"));
                 originalBillObject.set("validstate", "0");
             }
             //开关为Y时，更新单据校验状态
@@ -1627,13 +1629,22 @@ public class BillPushServiceImpl implements OpenApiService {
                         "BillCreateServiceImpl_11", "imc-sim-webapi");
                 throw new KDBizException(errorMsg);
             }
-            // A failure to load or instantiate the class, or an exception from its call, is
-            // reported as the same missing-implementation error.
+            // A failure to load or instantiate the class is reported as the missing-implementation
+            // error; an exception from its call reports its own message.
             try {
                 Class<ExternalApprovalService> clazz = (Class<ExternalApprovalService>) Class.forName(sub_work_flow_class);
                 ExternalApprovalService externalApprovalService = clazz.newInstance();
                 externalApprovalService.dealOpenApprovalWorkFlowMethod(new JSONObject(), originalBillList);
             } catch (Exception e) {
+                LOGGER.error("dealOpenApprovalWorkFlowMethod error", e);
+                for (int i = 0; i < originalBillList.length; i++) {
+                    originalBillList[i].set("validstate", oldStates.get(i));
+                }
+                ImcSaveServiceHelper.update(originalBillList);
+                if (!(e instanceof ReflectiveOperationException) && !(e instanceof ClassCastException)) {
+                    throw new KDBizException(String.format(ResManager.loadKDString("开启工作流失败，原因是：%1$s",
+                            "BillCreateServiceImpl_17", "imc-sim-webapi"), e.getMessage()));
+                }
                 String errorMsg = ResManager.loadKDString("开启工作流失败，原因是：未匹配到相关的实现子类！",
                         "BillCreateServiceImpl_12", "imc-sim-webapi");
                 throw new KDBizException(errorMsg);
