@@ -716,7 +716,7 @@ public class BillPushServiceImpl implements OpenApiService {
             LOGGER.info("autoInvoiceSize:" + autoInvoice.size());
             // Scan-sourced requests never auto-issue. On a successful scan response, version "2"
             // returns the whole JSON and other versions return only url_link. A failed scan
-            // response falls through to the plain success.
+            // response is a failure.
             if (billFromScan) {
                 MsgResponse msgResponse =  ImacScanService.getWeChatScanUrl(saveList.toArray(new DynamicObject[0]), requestVo);
                 if (ErrorType.SUCCESS.getCode().equalsIgnoreCase(msgResponse.getErrorCode())) {
@@ -731,6 +731,7 @@ public class BillPushServiceImpl implements OpenApiService {
                                 "imc-sim-webapi"), jsonObject.getString("url_link"));
                     }
                 }
+                return ResponseVo.fail(msgResponse.getErrorCode(), ResManager.loadKDString("获取扫码开票链接失败", "BillPushNewServiceImpl_3", "imc-sim-webapi"));
 
             } else {
                 // canIssueFlag holds auto-issue back until the batch is complete (see
