@@ -20,11 +20,20 @@ public class BillCenterCallBackServiceImpl {
 
     /**
      * @param billNo    订单编号（为空时取发票上的单据编号）
-     * @param invoiceNo 发票号码
+     * @param invoiceNo 发票号码（为空时回传订单编号下的每张发票）
      * @param pushType  推送类型，作为回调类型放在备注中
      */
     public void callbackToSystem(String billNo, String invoiceNo, String pushType) {
         if (StringUtils.isEmpty(invoiceNo)) {
+            if (StringUtils.isNotEmpty(billNo)) {
+                for (DynamicObject invoice : BusinessDataServiceHelper.load("sim_vatinvoice", "invoiceno",
+                        new QFilter("billno", "=", billNo).toArray())) {
+                    if (StringUtils.isNotEmpty(invoice.getString("invoiceno"))) {
+                        callbackToSystem(billNo, invoice.getString("invoiceno"), pushType);
+                    }
+                }
+                return;
+            }
             LOG.info("callbackToSystem, 发票号码为空，不回传");
             return;
         }

@@ -141,6 +141,9 @@ class BillCenterJobsTest {
         assertEquals("INVOICE.STATUS", sent.getString("msgType"));
         assertEquals("70400001", sent.getJSONObject("body").getString("invoiceNum"));
         assertEquals("1", sent.getJSONObject("body").getString("remark"));
+        form("sim_push_status_condition", SimPopBoxPushStatusPlugin.class, "set:bill_no=SO-0001", "set:invoice_no=", "set:push_type=2", "click:btnok");
+        sent = frontSystemRecords().getJSONObject(1);
+        assertEquals("70400001|2", sent.getJSONObject("body").getString("invoiceNum") + "|" + sent.getJSONObject("body").getString("remark"));
     }
 
     @Test
