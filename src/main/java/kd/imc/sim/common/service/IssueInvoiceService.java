@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.enums.IssueStatusEnum;
 import kd.imc.bdm.common.helper.ComponentServiceHelper;
@@ -133,7 +134,7 @@ public class IssueInvoiceService {
         if (response != null && ErrorType.SUCCESS.getCode().equals(response.getErrorCode())) {
             invoice.set("issuestatus", IssueStatusEnum.ok.getCode());
             if (StringUtils.isBlank(invoice.getString("invoicestatus"))) {
-                invoice.set("invoicestatus", "0");
+                invoice.set("invoicestatus", InvoiceStatus.NORMAL);
             }
         } else {
             invoice.set("issuestatus", IssueStatusEnum.submit.getCode());

@@ -59,7 +59,7 @@ public class RedInvoiceUtil {
         redInvoice.set("originalinvoiceno", blueNo);
         redInvoice.set("originalissuetime", blueInvoice.get("issuetime"));
         redInvoice.set("issuestatus", IssueStatusEnum.none.getCode());
-        redInvoice.set("invoicestatus", "0");
+        redInvoice.set("invoicestatus", InvoiceStatus.NORMAL);
         redInvoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         redInvoice.set("remainredamount", BigDecimal.ZERO);
         redInvoice.set("createtime", new Date());

@@ -20,6 +20,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.ApiErrCodeEnum;
+import kd.imc.bdm.common.constant.InvoiceStatus;
 import kd.imc.bdm.common.constant.InvoiceType;
 import kd.imc.bdm.common.constant.IssueType;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
@@ -230,7 +231,7 @@ public class RedConfirmBillHelper {
         invoice.set("orderno", StringUtils.defaultIfBlank(redConfirm.getString("orderno"), UUID.next()));
         invoice.set("billno", StringUtils.defaultIfBlank(invoice.getString("billno"), "RC_" + redConfirm.getString("number")));
         invoice.set("issuestatus", IssueStatusEnum.submit.getCode());
-        invoice.set("invoicestatus", "0");
+        invoice.set("invoicestatus", InvoiceStatus.NORMAL);
         invoice.set("issuetype", IssueType.RED_INVOICE.getTypeCode());
         invoice.set("createtime", new Date());
         invoice.set("remark", String.format(ResManager.loadKDString("被红冲蓝字数电发票号码：%1$s 红字发票信息确认单编号：%2$s",
