@@ -24,7 +24,7 @@ public enum RedConfirmStatusEnum {
     /**
      * 已作废的状态：这些确认单不再有效，可以重新提交或回退。
      */
-    public static final Set<String> validConfirmStatus = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+    public static final Set<String> voidedConfirmStatus = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             SELLER_DENIED.billCode, BUYER_DENIED.billCode, TIMEOUT.billCode, REVOKED.billCode,
             CONFIRMED_REVOKED.billCode, ABNORMAL.billCode)));
 

@@ -87,7 +87,7 @@ public class RedInfoHelper {
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s编号%2$s已开具红字发票", "RedInfoHelper_2",
                         "imc-sim-common", new Object[0]), billName, infoCode));
             }
-            if (RedConfirmStatusEnum.validConfirmStatus.contains(found.getString("confirmstatus"))) {
+            if (RedConfirmStatusEnum.voidedConfirmStatus.contains(found.getString("confirmstatus"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s编号%2$s已失效，不能开具红字发票",
                         "RedInfoHelper_3", "imc-sim-common", new Object[0]), billName, infoCode));
             }

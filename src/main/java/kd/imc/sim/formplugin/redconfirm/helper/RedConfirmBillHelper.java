@@ -166,7 +166,7 @@ public class RedConfirmBillHelper {
             return true;
         }
         String status = ((RedConfirmDetailResponse) response.getData()).getHzqrxxztDm();
-        return RedConfirmStatusEnum.validConfirmStatus.contains(status);
+        return RedConfirmStatusEnum.voidedConfirmStatus.contains(status);
     }
 
     /**

@@ -37,7 +37,7 @@ public class RedConfirmBillRollbackOp {
                 continue;
             }
             if ("1".equals(redConfirm.getString("uploadstatus")) && StringUtils.isNotBlank(redConfirm.getString("number"))
-                    && !RedConfirmStatusEnum.validConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
+                    && !RedConfirmStatusEnum.voidedConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
                 revoke(redConfirm);
             }
             ids.add(redConfirm.getPkValue());

@@ -115,7 +115,7 @@ public class AllEQuickRedInvoiceServiceImpl implements OpenApiService {
                 new QFilter("billno", "=", quickRequest.getSerialNo()).and("org", "=", saleInfo.getOrgId()).toArray());
         if (redConfirm == null) {
             QFilter redFilter = new QFilter("originalinvoiceno", "=", blueInvoice.getString("invoiceno"))
-                    .and("confirmstatus", "not in", RedConfirmStatusEnum.validConfirmStatus);
+                    .and("confirmstatus", "not in", RedConfirmStatusEnum.voidedConfirmStatus);
             String blueStatus = blueInvoice.getString("invoicestatus");
             if (InvoiceStatus.ALL_RED.equals(blueStatus) || InvoiceStatus.PART_RED.equals(blueStatus)
                     || QueryServiceHelper.exists("sim_red_confirm_bill", redFilter.toArray())) {

@@ -2338,7 +2338,7 @@ public class BillPushServiceImpl implements OpenApiService {
         for (DynamicObject redConfirm : redConfirms) {
             // Only uploaded red confirm bills count. An issued one ends the push, and one whose
             // invoiceamount differs from the bill total is an error. Among the rest, the last
-            // whose confirmstatus is not in validConfirmStatus is returned.
+            // whose confirmstatus is not in voidedConfirmStatus is returned.
             if ("1".equals(redConfirm.getString("uploadstatus"))) {
                 if ("0".equals(redConfirm.getString("issuestatus"))) {
                     throw new KDBizException(String.format(
@@ -2350,7 +2350,7 @@ public class BillPushServiceImpl implements OpenApiService {
                             ResManager.loadKDString("开票申请单：%1$s,已存在红字确认单，红字确认单编号：%2$s，价税合计：%3$s", "BillPushServiceImpl_55", "imc-sim-webapi"),
                             billVo.getBillNo(), redConfirm.getString("number"), redConfirm.getString("totalamount")));
                 }
-                if (!RedConfirmStatusEnum.validConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
+                if (!RedConfirmStatusEnum.voidedConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
                     redConfirmBill = redConfirm;
                 }
             }

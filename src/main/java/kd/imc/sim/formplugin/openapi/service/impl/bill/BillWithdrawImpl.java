@@ -426,9 +426,9 @@ public class BillWithdrawImpl implements OpenApiService {
                 }
                 for (DynamicObject redConfirm : redConfirms) {
                     // The red confirmation can be withdrawn when it is not uploaded ("0") or its
-                    // confirm status is in validConfirmStatus. Upload status "2" replaces this
+                    // confirm status is in voidedConfirmStatus. Upload status "2" replaces this
                     // with the helper's answer.
-                    boolean isBack = "0".equals(redConfirm.getString("uploadstatus")) || RedConfirmStatusEnum.validConfirmStatus.contains(redConfirm.getString("confirmstatus"));
+                    boolean isBack = "0".equals(redConfirm.getString("uploadstatus")) || RedConfirmStatusEnum.voidedConfirmStatus.contains(redConfirm.getString("confirmstatus"));
                     if ("2".equals(redConfirm.getString("uploadstatus"))) {
                         // 确认单提交成功,可能会被查询为已匹配或抵扣
                         isBack = RedConfirmBillHelper.isAllowDelFailRedComfrimBill(redConfirm.getPkValue());

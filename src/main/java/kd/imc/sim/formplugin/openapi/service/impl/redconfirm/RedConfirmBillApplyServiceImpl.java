@@ -127,7 +127,7 @@ public class RedConfirmBillApplyServiceImpl implements OpenApiService {
             DynamicObject redConfirmBill = redConfirmBills[0];
             //已经上传且红字确认状态不属于有效状态时，不再处理
             if (!"1".equals(redConfirmBill.getString("uploadstatus"))
-                    || RedConfirmStatusEnum.validConfirmStatus.contains(redConfirmBill.getString("confirmstatus"))) {
+                    || RedConfirmStatusEnum.voidedConfirmStatus.contains(redConfirmBill.getString("confirmstatus"))) {
                 // The first load selected only four fields, so the full bill is reloaded here
                 // before the tax numbers, remark and account are read or set.
                 redConfirmBill = BusinessDataServiceHelper.loadSingle(redConfirmBill.getPkValue(), "sim_red_confirm_bill");

@@ -742,7 +742,7 @@ public class PartRedService {
         // The bill is submitted unless it is already uploaded with a confirm status outside the
         // valid set. A non-null submit result ends the call with that result.
         if (!"1".equals(redConfirm.getString("uploadstatus"))
-                || RedConfirmStatusEnum.validConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
+                || RedConfirmStatusEnum.voidedConfirmStatus.contains(redConfirm.getString("confirmstatus"))) {
             try {
                 // 提交红字确认单
                 ApiResult result = RedConfirmBillHelper.submit(redConfirm);
