@@ -52,8 +52,7 @@ public class ScanVerifyUtil {
         //客户邮箱和手机号校验
         if ("028".equals(vo.getInvoiceType()) ||
                 "026".equals(vo.getInvoiceType())) {
-            // For types 028 and 026, org must already be a numeric id. A parse error here is
-            // thrown, not returned as a VerifyResult.
+            // For types 028 and 026, org must already be given as a numeric id.
             if (StringUtils.isBlank(vo.getOrg())) {
                 return VerifyResult.error(ApiErrCodeEnum.QR_CHECK_ERROR.getCode(), ResManager.loadKDString("org必传", "ScanVerifyUtil_7", "imc-sim-webapi"));
             }
