@@ -19,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.dto.BillVo;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
+import kd.imc.bdm.common.util.InvoiceUtils;
 import kd.imc.bdm.common.util.PropertieUtil;
 import kd.imc.sim.common.constant.table.MatchBillConstant;
 
@@ -109,12 +110,8 @@ public class BillMatchHelper {
             }
             if (result.getBooleanValue("success") && invoiceKeys.size() == 1) {
                 String[] key = invoiceKeys.iterator().next().split("\\|", -1);
-                QFilter blueFilter = new QFilter("invoiceno", "=", key[1]);
-                if (StringUtils.isNotBlank(key[0])) {
-                    blueFilter = blueFilter.and(new QFilter("invoicecode", "=", key[0]));
-                }
                 DynamicObject blueInvoice = BusinessDataServiceHelper.loadSingle("sim_vatinvoice", "invoicetype,issuetime",
-                        blueFilter.toArray());
+                        InvoiceUtils.getInvoiceFilter(key[0], key[1]).toArray());
                 bill.set("blueinvoicecode", key[0]);
                 bill.set("blueinvoiceno", key[1]);
                 if (blueInvoice != null) {
