@@ -1281,7 +1281,6 @@ public class BillPushNewServiceImpl extends BillPushServiceImpl {
             if (null == billDBs || billDBs.length == 0) {
                 return apiResult;
             }
-            apiResult.setSuccess(true);
             if (null != apiResult.getData()) {
                 return apiResult;
             }

@@ -2382,10 +2382,8 @@ public class BillPushServiceImpl implements OpenApiService {
             if (null == billDBs || billDBs.length == 0) {
                 return apiResult;
             }
-            // Once any bill number of the request exists for the first bill's org, the result is
-            // marked successful even when the push itself failed. The error code and message stay
-            // as they were. Status data is added only when no data is set yet.
-            apiResult.setSuccess(true);
+            // The push's own success or failure stays. Status data is added only when no data is
+            // set yet.
             if (null != apiResult.getData()) {
                 return apiResult;
             }

@@ -82,6 +82,8 @@ class BillPushJobsTest {
         assertFalse(Api.call("BILL.PUSH.NEW", request.replace("113", "120")).isStatus());
         CustomApiResult<String> result = Api.call("BILL.PUSH.NEW", request);
         assertTrue(result.isStatus(), result.getMessage());
+        // the stored bill does not turn a refused push of it into a success
+        assertFalse(Api.call("BILL.PUSH.NEW", request.replace("91110108MA01000002", SELLER)).isStatus());
         JSONObject saved = only(Api.records(dir, "sim_original_bill"), "BPN-1001");
         assertEquals("10xdp", saved.getString("invoicetype"));
         assertEquals("北京, 010-1", saved.getString("buyeraddr"));
@@ -281,6 +283,7 @@ class BillPushJobsTest {
         String wrong = bill("BP-1013", "", CODED).replace("\"amount\":113", "\"amount\":120");
         assertFalse(Api.call("BILL.PUSH", "[" + wrong + "]").isStatus());
         assertTrue(Api.call("BILL.PUSH", "[" + bill("BP-1013", "", CODED) + "]").isStatus());
+        assertFalse(Api.call("BILL.PUSH", "[" + wrong.replace("BP-1013", "BP-1014") + "," + bill("BP-1013", "", CODED) + "]").isStatus());
         assertFalse(Api.call("BILL.PUSH", "[" + wrong.replace("BP-1013", "BP-1014") + "," + bill("BP-1015", "", CODED) + "]").isStatus());
         DLock running = DLock.create("BILL_PUSH_" + SELLER + "BP-1014");
         running.tryLock();
