@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * 开票申请单拆分为待开发票：按拆分规则（bdm_inv_split_rule_strate）的单张限额 limitamount（不含税金额）
- * 与单张明细行数 limitline 拆分，超限额的单行按金额比例拆成多行；折扣行随被折扣行
+ * 与单张明细行数 limitline 拆分，超限额的单行按金额比例拆成多行；折扣行随被折扣行（被折扣行拆分时折扣同比例拆分）
  */
 public class BillSplitHelper {
 
@@ -44,14 +44,26 @@ public class BillSplitHelper {
         List<DynamicObject> invoices = new ArrayList<>(2);
         DynamicObject invoice = null;
         BigDecimal invoiceAmount = BigDecimal.ZERO;
-        for (DynamicObject billItem : bill.getDynamicObjectCollection(BillMergeHelper.BILL_ITEM)) {
+        DynamicObjectCollection billItems = bill.getDynamicObjectCollection(BillMergeHelper.BILL_ITEM);
+        boolean discountSplit = false;
+        for (DynamicObject billItem : billItems) {
             boolean isDiscountRow = "1".equals(billItem.getString("rowtype"));
+            if (isDiscountRow && discountSplit) {
+                // 已随被折扣行按比例拆分
+                discountSplit = false;
+                continue;
+            }
             boolean hasDiscountRow = !isDiscountRow && nextIsDiscountRow(bill, billItem);
             List<DynamicObject> pieces = splitItem(billItem, isDiscountRow ? null : limitAmount);
+            if (hasDiscountRow && pieces.size() > 1) {
+                pieces = withDiscountPieces(pieces, billItem, billItems.get(billItems.indexOf(billItem) + 1));
+                discountSplit = true;
+            }
             for (DynamicObject piece : pieces) {
                 BigDecimal amount = BillMergeHelper.zeroIfNull(piece.getBigDecimal("amount"));
-                int reserve = hasDiscountRow && piece == pieces.get(pieces.size() - 1) ? 1 : 0;
-                boolean full = invoice != null && !isDiscountRow
+                boolean isDiscountPiece = "1".equals(piece.getString("rowtype"));
+                int reserve = hasDiscountRow && !isDiscountPiece ? 1 : 0;
+                boolean full = invoice != null && !isDiscountPiece
                         && ((limitLine > 0 && invoice.getDynamicObjectCollection("items").size() + reserve >= limitLine)
                         || (limitAmount != null && invoiceAmount.add(amount).abs().compareTo(limitAmount) > 0));
                 if (invoice == null || full) {
@@ -96,13 +108,7 @@ public class BillSplitHelper {
             BigDecimal pieceAmount = last ? restAmount : step;
             BigDecimal ratio = pieceAmount.divide(amount, 10, RoundingMode.HALF_UP);
             BigDecimal pieceTax = last ? restTax : tax.multiply(ratio).setScale(2, RoundingMode.HALF_UP);
-            DynamicObject piece = BusinessDataServiceHelper.newDynamicObject(INVOICE).getDynamicObjectCollection("items").addNew();
-            DynamicObjectUtil.copyDynamicObject(billItem, piece);
-            piece.set("amount", pieceAmount);
-            piece.set("tax", pieceTax);
-            if (DynamicObjectUtil.checkDynamicObjectHasField(piece, "taxamount")) {
-                piece.set("taxamount", pieceAmount.add(pieceTax));
-            }
+            DynamicObject piece = newPiece(billItem, pieceAmount, pieceTax);
             if (num != null && num.signum() != 0) {
                 BigDecimal pieceNum = last ? restNum : num.multiply(ratio).setScale(8, RoundingMode.HALF_UP);
                 piece.set("num", pieceNum);
@@ -113,6 +119,44 @@ public class BillSplitHelper {
             restTax = restTax.subtract(pieceTax);
         }
         return pieces;
+    }
+
+    /**
+     * 拆成多行的被折扣行，其折扣行按各行金额比例拆分（税额同比例，最后一行取余），每行折扣紧跟其被折扣行
+     */
+    private static List<DynamicObject> withDiscountPieces(List<DynamicObject> pieces, DynamicObject billItem, DynamicObject discountRow) {
+        BigDecimal amount = BillMergeHelper.zeroIfNull(billItem.getBigDecimal("amount"));
+        BigDecimal discount = BillMergeHelper.zeroIfNull(discountRow.getBigDecimal("amount"));
+        BigDecimal discountTax = BillMergeHelper.zeroIfNull(discountRow.getBigDecimal("tax"));
+        BigDecimal restAmount = discount;
+        BigDecimal restTax = discountTax;
+        List<DynamicObject> result = new ArrayList<>(pieces.size() * 2);
+        for (int i = 0; i < pieces.size(); i++) {
+            boolean last = i == pieces.size() - 1;
+            BigDecimal ratio = BillMergeHelper.zeroIfNull(pieces.get(i).getBigDecimal("amount")).divide(amount, 10, RoundingMode.HALF_UP);
+            BigDecimal pieceAmount = last ? restAmount : discount.multiply(ratio).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal pieceTax = last ? restTax : discountTax.multiply(ratio).setScale(2, RoundingMode.HALF_UP);
+            DynamicObject piece = newPiece(discountRow, pieceAmount, pieceTax);
+            result.add(pieces.get(i));
+            result.add(piece);
+            restAmount = restAmount.subtract(pieceAmount);
+            restTax = restTax.subtract(pieceTax);
+        }
+        return result;
+    }
+
+    /**
+     * 按明细复制出一行拆分行，金额、税额（及价税合计）取给定值
+     */
+    private static DynamicObject newPiece(DynamicObject row, BigDecimal amount, BigDecimal tax) {
+        DynamicObject piece = BusinessDataServiceHelper.newDynamicObject(INVOICE).getDynamicObjectCollection("items").addNew();
+        DynamicObjectUtil.copyDynamicObject(row, piece);
+        piece.set("amount", amount);
+        piece.set("tax", tax);
+        if (DynamicObjectUtil.checkDynamicObjectHasField(piece, "taxamount")) {
+            piece.set("taxamount", amount.add(tax));
+        }
+        return piece;
     }
 
     private static boolean nextIsDiscountRow(DynamicObject bill, DynamicObject billItem) {

@@ -107,6 +107,22 @@ class BillPushJobsTest {
     }
 
     @Test
+    void previewSplitsADiscountWithTheRowItFollows() {
+        String lines = "\"quantity\":\"10\",\"price\":\"113\",\"amount\":1130,\"lineProperty\":2},{\"goodsName\":\"电阻\"," + CODED + "\"amount\":-113,\"lineProperty\":1}]}";
+        Api.call("BILL.PUSH", "[" + bill("BP-1016", "", CODED).replaceFirst("\"quantity\".*", java.util.regex.Matcher.quoteReplacement(lines)) + "]");
+        JSONArray bills = Api.records(dir, "sim_original_bill");
+        bills.getJSONObject(0).put("splitrule", "S300");
+        Api.seed(dir, "sim_original_bill", bills.toJSONString(), "bdm_inv_split_rule_strate", "[{\"id\":1070,\"number\":\"S300\",\"limitamount\":300}]");
+        CustomApiResult<String> result = Api.call("BILL.PREVIEW", "{\"billNo\":[\"BP-1016\"],\"orgCode\":\"1001\"}");
+        assertTrue(result.isStatus(), result.getMessage());
+        // 1000 at a limit of 300 gives 300, 300, 300 and 100, each with its tenth of the discount
+        JSONArray invoices = JSON.parseArray(Api.records(dir, "sim_invoice_preview_data").getJSONObject(0).getString("jsonstring_tag"));
+        assertEquals(4, invoices.size());
+        assertEquals(0, invoices.getJSONObject(0).getBigDecimal("invoiceamount").compareTo(new java.math.BigDecimal("270")));
+        assertEquals(0, invoices.getJSONObject(3).getBigDecimal("invoiceamount").compareTo(new java.math.BigDecimal("90")));
+    }
+
+    @Test
     void createPushesTheBillCenterRecordAndQueuesItsInvoice() throws Exception {
         Api.seed(dir, GOODS);
         Api.seed(dir, "sim_isomerism_bill_data", "[{\"id\":1010,\"billno\":\"BC-1001\",\"system_code\":\"ERP01\",\"invoice_status\":\"0\",\"org\":1,"
