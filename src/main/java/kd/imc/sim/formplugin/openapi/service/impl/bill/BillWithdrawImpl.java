@@ -122,19 +122,21 @@ public class BillWithdrawImpl implements OpenApiService {
                 deleteReverseBill(checkOverBill);
                 // 4 删除原始单据
                 DeleteServiceHelper.delete("sim_original_bill", new QFilter("id", "=", checkOverBill.getBillId()).toArray());
-                // Reached only when every delete succeeded. On an exception the bill keeps the
-                // message and code it got during checking.
+                // Reached only when every delete succeeded. On an exception the bill answers the
+                // exception's message with the irrevocable code.
                 checkOverBill.setMessage(ApiErrCodeEnum.BILL_WITHDRAW_OK.getMsg());
                 checkOverBill.setErrorCode(ApiErrCodeEnum.BILL_WITHDRAW_OK.getCode());
             } catch (Exception e) {
                 LOGGER.error(String.format("回退开票申请单报错，开票申请单单据编号[%s]", checkOverBill.getBillNo()), e);
+                checkOverBill.setMessage(StringUtils.defaultIfBlank(e.getMessage(), ApiErrCodeEnum.BILL_WITHDRAW_IRREVOCABLE.getMsg()));
+                checkOverBill.setErrorCode(ApiErrCodeEnum.BILL_WITHDRAW_IRREVOCABLE.getCode());
                 tx.markRollback();
             } finally {
                 tx.close();
             }
         }
-        // allBIllNos holds the same ExceptionBillNo objects as the filtered list, so the success
-        // messages set in the loop appear in the response.
+        // allBIllNos holds the same ExceptionBillNo objects as the filtered list, so the messages
+        // set in the loop appear in the response.
         return ResponseVo.success(JSON.toJSONString(allBIllNos));
     }
 
