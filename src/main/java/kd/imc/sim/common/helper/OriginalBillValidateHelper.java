@@ -22,7 +22,7 @@ public class OriginalBillValidateHelper {
     private static final String APP = "imc-sim-common";
 
     /**
-     * 开票申请单数据传入校验：单据编号必填且本次不重复，明细非空；购方税号为空时按空串处理。返回错误信息，通过时为空，
+     * 开票申请单数据传入校验：单据编号必填且本次不重复；购方税号为空时按空串处理（明细非空由 BillValidaterHelper 校验）。返回错误信息，通过时为空，
      * 并以首张单据记下本次推送的推送锁
      */
     public static String dealCheckBillVoMethod(List<BillVo> bills) {
